@@ -1,0 +1,244 @@
+package co.dalnorex.terra.healthconnect
+
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import co.dalnorex.terra.samsung.models.Meals
+import co.dalnorex.terra.samsung.models.NutritionData
+import com.google.gson.Gson
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+
+/**
+ * Reads Health Connect nutrition and hydration data one UTC day at a time and sends it on through
+ * healthConnect under devId.
+ */
+class Nutrition(internal val healthConnectClient: HealthConnectClient,internal val devId :String, internal val healthConnect: HealthConnect) : CoroutineScope {
+    /**
+     * This is the parent of every coroutine started by this scope, so cancelling it stops reads
+     * that are still in progress.
+     */
+    private val job: CompletableJob = Job()
+    /**
+     * This getter runs on every access, so each launch gets a new single-thread dispatcher. All of
+     * them share one parent job.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+
+    internal val gson = Gson()
+    /**
+     * startDate and endDate are epoch seconds. The work runs in the background, and the returned
+     * Job can be joined or cancelled.
+     */
+    fun getNutrition(startDate:Long, endDate:Long, callback: (Boolean) -> Unit):Job{
+        return launch{
+            // Instant.truncatedTo(DAYS) cuts to midnight UTC, not local midnight. For example,
+            // 1700000000 becomes 1699920000 (19675 × 86400), so days follow UTC boundaries.
+            val startTime = Instant.ofEpochSecond(startDate).truncatedTo(ChronoUnit.DAYS).epochSecond
+            val endTime = Instant.ofEpochSecond(endDate).truncatedTo(ChronoUnit.DAYS).epochSecond
+            // mutableSetOf keeps insertion order, so the posted JSON array lists days oldest
+            // first.
+            val nutritionDataList = mutableSetOf<NutritionData>()
+            // One entry per day between the truncated start and end days
+            for (i in startTime .. endTime step 86400) {
+
+                // This set is created fresh for each day, so meals never carry over into the next
+                // day's entry.
+                val mealsSet = mutableSetOf<Meals>()
+                val startTimeInstant = Instant.ofEpochSecond(i)
+                // Each window ends at the next day's start, so consecutive windows meet with no
+                // gap.
+                val endTimeInstant = Instant.ofEpochSecond(i+86400)
+                val readMeals = ReadRecordsRequest(
+                    NutritionRecord::class,
+                    TimeRangeFilter.between(
+                        startTimeInstant,
+                        endTimeInstant
+                    )
+                )
+                val netAmountRequest = AggregateRequest(
+                    metrics = setOf(
+                        NutritionRecord.BIOTIN_TOTAL,
+                        NutritionRecord.CAFFEINE_TOTAL,
+                        NutritionRecord.CALCIUM_TOTAL,
+                        NutritionRecord.ENERGY_TOTAL,
+                        NutritionRecord.CHLORIDE_TOTAL,
+                        NutritionRecord.CHOLESTEROL_TOTAL,
+                        NutritionRecord.ENERGY_FROM_FAT_TOTAL,
+                        NutritionRecord.CHROMIUM_TOTAL,
+                        NutritionRecord.COPPER_TOTAL,
+                        NutritionRecord.DIETARY_FIBER_TOTAL,
+                        NutritionRecord.FOLATE_TOTAL,
+                        NutritionRecord.FOLIC_ACID_TOTAL,
+                        NutritionRecord.IODINE_TOTAL,
+                        NutritionRecord.IRON_TOTAL,
+                        NutritionRecord.MAGNESIUM_TOTAL,
+                        NutritionRecord.MANGANESE_TOTAL,
+                        NutritionRecord.MOLYBDENUM_TOTAL,
+                        NutritionRecord.MONOUNSATURATED_FAT_TOTAL,
+                        NutritionRecord.NIACIN_TOTAL,
+                        NutritionRecord.PANTOTHENIC_ACID_TOTAL,
+                        NutritionRecord.PHOSPHORUS_TOTAL,
+                        NutritionRecord.POTASSIUM_TOTAL,
+                        NutritionRecord.PROTEIN_TOTAL,
+                        NutritionRecord.POLYUNSATURATED_FAT_TOTAL,
+                        NutritionRecord.RIBOFLAVIN_TOTAL,
+                        NutritionRecord.SELENIUM_TOTAL,
+                        NutritionRecord.SATURATED_FAT_TOTAL,
+                        NutritionRecord.SODIUM_TOTAL,
+                        NutritionRecord.SUGAR_TOTAL,
+                        NutritionRecord.THIAMIN_TOTAL,
+                        NutritionRecord.TOTAL_FAT_TOTAL,
+                        NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                        NutritionRecord.TRANS_FAT_TOTAL,
+                        NutritionRecord.UNSATURATED_FAT_TOTAL,
+                        NutritionRecord.VITAMIN_A_TOTAL,
+                        NutritionRecord.VITAMIN_B12_TOTAL,
+                        NutritionRecord.VITAMIN_B6_TOTAL,
+                        NutritionRecord.VITAMIN_C_TOTAL,
+                        NutritionRecord.VITAMIN_D_TOTAL,
+                        NutritionRecord.VITAMIN_E_TOTAL,
+                        NutritionRecord.VITAMIN_K_TOTAL,
+                        NutritionRecord.ZINC_TOTAL,
+                        HydrationRecord.VOLUME_TOTAL),
+                    timeRangeFilter = TimeRangeFilter.between(
+                        Instant.ofEpochSecond(i.toLong()),
+                        Instant.ofEpochSecond(i.toLong()+86400)
+                    ))
+                // One aggregate call covers both nutrition and hydration metrics for the day.
+                // Water volume comes only from here, never from the per-meal records. A metric
+                // with no data returns null from get, and that field is left null.
+                val aggregateResults  = healthConnectClient.aggregate(netAmountRequest)
+                // The response may be null, and then the day keeps an empty meals set while its
+                // totals still come from the aggregate.
+                val response = HealthConnect.readRecordsIfPermissionsIncluded<NutritionRecord>(healthConnectClient,readMeals)
+                // Each stored record becomes one Meals entry. Masses are in grams and energy in
+                // kilocalories, and a field the record lacks stays null.
+                response?.records?.forEach {
+                    mealsSet.add(
+                        Meals(
+                            record_name = it.name,
+                            cholesterol = it.cholesterol?.grams,
+                            energy = it.energy?.kilocalories,
+                            biotin = it.biotin?.grams,
+                            caffeine = it.caffeine?.grams,
+                            calcium = it.calcium?.grams,
+                            energyFromFat = it.energyFromFat?.kilocalories,
+                            chloride = it.chloride?.grams,
+                            chromium = it.chromium?.grams,
+                            copper = it.copper?.grams,
+                            folate = it.folate?.grams,
+                            folicAcid = it.folicAcid?.grams,
+                            iodine = it.iodine?.grams,
+                            iron = it.iron?.grams,
+                            magnesium = it.magnesium?.grams,
+                            manganese = it.manganese?.grams,
+                            molybdenum = it.molybdenum?.grams,
+                            monounsaturatedFat = it.monounsaturatedFat?.grams,
+                            niacin = it.niacin?.grams,
+                            pantothenicAcid = it.pantothenicAcid?.grams,
+                            phosphorus = it.phosphorus?.grams,
+                            potassium = it.potassium?.grams,
+                            polyunsaturatedFat = it.polyunsaturatedFat?.grams,
+                            protein = it.protein?.grams,
+                            riboflavin = it.riboflavin?.grams,
+                            saturatedFat = it.saturatedFat?.grams,
+                            selenium = it.selenium?.grams,
+                            sodium = it.sodium?.grams,
+                            sugar = it.sugar?.grams,
+                            thiamin = it.thiamin?.grams,
+                            totalCarbohydrate = it.totalCarbohydrate?.grams,
+                            totalFat = it.totalFat?.grams,
+                            transFat = it.transFat?.grams,
+                            unsaturatedFat = it.unsaturatedFat?.grams,
+                            vitaminA = it.vitaminA?.grams,
+                            vitaminB12 = it.vitaminB12?.grams,
+                            vitaminB6 = it.vitaminB6?.grams,
+                            vitaminC = it.vitaminC?.grams,
+                            vitaminD = it.vitaminD?.grams,
+                            vitaminE = it.vitaminE?.grams,
+                            vitaminK = it.vitaminK?.grams,
+                            zinc = it.zinc?.grams,
+                            meal_type = it.mealType,
+                        )
+                    )
+                }
+                // Day bounds go out in epoch milliseconds, while the loop runs in seconds. For
+                // example, 1699920000 becomes 1699920000000. Both are Long, so the multiply does
+                // not overflow for real dates.
+                val start_time = i*1000
+                val end_time = (i+86400)*1000
+                // This holds the day's totals alongside the individual meals they were summed
+                // from.
+                val nutritionData = NutritionData(
+                    day_start_time = start_time,
+                    day_end_time = end_time,
+                    biotin = aggregateResults.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
+                    cholesterol = aggregateResults.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
+                    energy = aggregateResults.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
+                    dietaryFiber = aggregateResults.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
+                    caffeine = aggregateResults.get(NutritionRecord.CAFFEINE_TOTAL)?.grams,
+                    calcium = aggregateResults.get(NutritionRecord.CALCIUM_TOTAL)?.grams,
+                    energyFromFat = aggregateResults.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
+                    chloride = aggregateResults.get(NutritionRecord.CHLORIDE_TOTAL)?.grams,
+                    chromium = aggregateResults.get(NutritionRecord.CHROMIUM_TOTAL)?.grams,
+                    copper = aggregateResults.get(NutritionRecord.COPPER_TOTAL)?.grams,
+                    folate = aggregateResults.get(NutritionRecord.FOLATE_TOTAL)?.grams,
+                    folicAcid = aggregateResults.get(NutritionRecord.FOLIC_ACID_TOTAL)?.grams,
+                    iodine = aggregateResults.get(NutritionRecord.IODINE_TOTAL)?.grams,
+                    iron = aggregateResults.get(NutritionRecord.IRON_TOTAL)?.grams,
+                    magnesium = aggregateResults.get(NutritionRecord.MAGNESIUM_TOTAL)?.grams,
+                    manganese = aggregateResults.get(NutritionRecord.MANGANESE_TOTAL)?.grams,
+                    molybdenum = aggregateResults.get(NutritionRecord.MOLYBDENUM_TOTAL)?.grams,
+                    monounsaturatedFat = aggregateResults.get(NutritionRecord.MONOUNSATURATED_FAT_TOTAL)?.grams,
+                    niacin = aggregateResults.get(NutritionRecord.NIACIN_TOTAL)?.grams,
+                    pantothenicAcid = aggregateResults.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.grams,
+                    phosphorus = aggregateResults.get(NutritionRecord.PHOSPHORUS_TOTAL)?.grams,
+                    polyunsaturatedFat = aggregateResults.get(NutritionRecord.POLYUNSATURATED_FAT_TOTAL)?.grams,
+                    potassium = aggregateResults.get(NutritionRecord.POTASSIUM_TOTAL)?.grams,
+                    protein = aggregateResults.get(NutritionRecord.PROTEIN_TOTAL)?.grams,
+                    riboflavin = aggregateResults.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.grams,
+                    saturatedFat = aggregateResults.get(NutritionRecord.SATURATED_FAT_TOTAL)?.grams,
+                    selenium = aggregateResults.get(NutritionRecord.SELENIUM_TOTAL)?.grams,
+                    sodium = aggregateResults.get(NutritionRecord.SODIUM_TOTAL)?.grams,
+                    sugar = aggregateResults.get(NutritionRecord.SUGAR_TOTAL)?.grams,
+                    thiamin = aggregateResults.get(NutritionRecord.THIAMIN_TOTAL)?.grams,
+                    totalCarbohydrate = aggregateResults.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.grams,
+                    totalFat = aggregateResults.get(NutritionRecord.TOTAL_FAT_TOTAL)?.grams,
+                    transFat = aggregateResults.get(NutritionRecord.TRANS_FAT_TOTAL)?.grams,
+                    unsaturatedFat = aggregateResults.get(NutritionRecord.UNSATURATED_FAT_TOTAL)?.grams,
+                    vitaminA = aggregateResults.get(NutritionRecord.VITAMIN_A_TOTAL)?.grams,
+                    vitaminB12 = aggregateResults.get(NutritionRecord.VITAMIN_B12_TOTAL)?.grams,
+                    vitaminB6 = aggregateResults.get(NutritionRecord.VITAMIN_B6_TOTAL)?.grams,
+                    vitaminC = aggregateResults.get(NutritionRecord.VITAMIN_C_TOTAL)?.grams,
+                    vitaminD = aggregateResults.get(NutritionRecord.VITAMIN_D_TOTAL)?.grams,
+                    vitaminE = aggregateResults.get(NutritionRecord.VITAMIN_E_TOTAL)?.grams,
+                    vitaminK = aggregateResults.get(NutritionRecord.VITAMIN_K_TOTAL)?.grams,
+                    waterML = aggregateResults.get(HydrationRecord.VOLUME_TOTAL)?.milliliters,
+                    zinc = aggregateResults.get(NutritionRecord.ZINC_TOTAL)?.grams,
+                    meals = mealsSet,
+                )
+                // There is one entry per day, even when the day has no data, so the list length
+                // equals the number of days in the range.
+                nutritionDataList.add(nutritionData)
+
+            }
+            // Everything is posted in one request after every day has been read. If any read
+            // throws, nothing is posted for the whole range.
+            healthConnect.postDataToTerra(gson.toJson(nutritionDataList),"nutrition",devId)
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package co.dalnorex.terra.backend.models
+
+/**
+ * Numeric fields start null, while nested sections start as empty instances.
+ */
+data class TerraDailyDistanceData(
+    var floors_climbed: Double? = null,
+    var swimming: TerraSwimmingData? = TerraSwimmingData(),
+    var elevation: TerraElevationData? = TerraElevationData(),
+    var distance_meters: Double? = null,
+    var steps: Double? = null,
+    var detailed : TerraDistanceDetailedData? = TerraDistanceDetailedData()
+)

@@ -1,0 +1,270 @@
+package co.dalnorex.terra.healthconnect.getters
+
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.time.TimeRangeFilter
+import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.healthconnect.HealthConnect
+import co.dalnorex.terra.healthconnect.models.Meals
+import co.dalnorex.terra.healthconnect.models.NutritionData
+import co.dalnorex.terra.timeZone
+import com.google.gson.Gson
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Reads Health Connect nutrition and hydration for a date range and reports one entry per day,
+ * each with that day's totals and meals.
+ */
+internal class Nutrition(
+    private val healthConnectClient: HealthConnectClient,
+    private val devId: String,
+    private val healthConnect: HealthConnect
+) {
+    private val gson = Gson()
+    /**
+     * Offset from UTC in seconds, read once when this object is created. ZoneOffset.ofTotalSeconds
+     * below throws if it is outside ±18 hours.
+     */
+    private val timezone = timeZone
+
+    companion object {
+        /**
+         * Maps the Health Connect meal type constants 0 to 4 to names. Any other value falls back
+         * to "unknown".
+         */
+        fun mealTypeConverter(mealType: Int): String {
+            return when (mealType) {
+                0 -> "unknown"
+                1 -> "breakfast"
+                2 -> "lunch"
+                3 -> "dinner"
+                4 -> "snack"
+                else -> "unknown"
+            }
+        }
+    }
+
+    fun getNutrition(
+        packageName: String,
+        startDate: Long,
+        endDate: Long,
+        triggeredByScheduler: Boolean,
+        toWebhook: Boolean, callback: (isSuccess: Boolean, payload: String, error: TerraError?) -> Unit
+    ): Job {
+        return healthConnect.launch {
+            // An empty set means no origin filter, so every app's data is read.
+            var dataOrigin: Set<DataOrigin> = setOf()
+            // Filter by the source app, unless it is Health Connect itself
+            if (packageName != "com.google.android.apps.healthdata") {
+                dataOrigin = setOf(
+                    DataOrigin(
+                        packageName
+                    )
+                )
+            }
+
+
+            // Truncation picks the UTC calendar day of startDate. Going through atOffset and back
+            // leaves the instant unchanged, so this is still UTC midnight.
+            val startOfTheDay =
+                Instant.ofEpochMilli(startDate).truncatedTo(ChronoUnit.DAYS).atOffset(
+                    ZoneOffset.ofTotalSeconds(timezone)
+                ).toInstant()
+
+            // Shifts UTC midnight to local midnight. With timezone = 3600 (UTC+1), midnight UTC
+            // minus 3600 s is 00:00 local, i.e. 23:00 UTC the day before.
+            val startTime = startOfTheDay.minusSeconds(timezone.toLong())
+            val endDay = Instant.ofEpochMilli(endDate).truncatedTo(ChronoUnit.DAYS).atOffset(
+                ZoneOffset.ofTotalSeconds(timezone)
+            )
+                .toInstant()
+
+
+            // Exclusive end at the local midnight after endDate's day. If start and end fall on
+            // the same day, the window is exactly 86400 s.
+            val endTime: Instant = endDay.plusSeconds(86400).minusSeconds(timezone.toLong())
+
+            val nutritionData = mutableListOf<NutritionData>()
+
+            val meals = mutableListOf<Meals>()
+
+
+            val timeFilter = TimeRangeFilter.between(startTime, endTime)
+
+            // Every metric read below with agg?.get must be in this set, or its value comes back
+            // null.
+            val aggRequest = HealthConnect.readAggregateDataByDay(
+                healthConnectClient,
+                aggregateMetrics = setOf(
+                    NutritionRecord.BIOTIN_TOTAL,
+                    NutritionRecord.CAFFEINE_TOTAL,
+                    NutritionRecord.CALCIUM_TOTAL,
+                    NutritionRecord.ENERGY_TOTAL,
+                    NutritionRecord.CHLORIDE_TOTAL,
+                    NutritionRecord.CHOLESTEROL_TOTAL,
+                    NutritionRecord.ENERGY_FROM_FAT_TOTAL,
+                    NutritionRecord.CHROMIUM_TOTAL,
+                    NutritionRecord.COPPER_TOTAL,
+                    NutritionRecord.DIETARY_FIBER_TOTAL,
+                    NutritionRecord.FOLATE_TOTAL,
+                    NutritionRecord.FOLIC_ACID_TOTAL,
+                    NutritionRecord.IODINE_TOTAL,
+                    NutritionRecord.IRON_TOTAL,
+                    NutritionRecord.MAGNESIUM_TOTAL,
+                    NutritionRecord.MANGANESE_TOTAL,
+                    NutritionRecord.MOLYBDENUM_TOTAL,
+                    NutritionRecord.MONOUNSATURATED_FAT_TOTAL,
+                    NutritionRecord.NIACIN_TOTAL,
+                    NutritionRecord.PANTOTHENIC_ACID_TOTAL,
+                    NutritionRecord.PHOSPHORUS_TOTAL,
+                    NutritionRecord.POTASSIUM_TOTAL,
+                    NutritionRecord.PROTEIN_TOTAL,
+                    NutritionRecord.POLYUNSATURATED_FAT_TOTAL,
+                    NutritionRecord.RIBOFLAVIN_TOTAL,
+                    NutritionRecord.SELENIUM_TOTAL,
+                    NutritionRecord.SATURATED_FAT_TOTAL,
+                    NutritionRecord.SODIUM_TOTAL,
+                    NutritionRecord.SUGAR_TOTAL,
+                    NutritionRecord.THIAMIN_TOTAL,
+                    NutritionRecord.TOTAL_FAT_TOTAL,
+                    NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                    NutritionRecord.UNSATURATED_FAT_TOTAL,
+                    NutritionRecord.VITAMIN_A_TOTAL,
+                    NutritionRecord.VITAMIN_B12_TOTAL,
+                    NutritionRecord.VITAMIN_B6_TOTAL,
+                    NutritionRecord.VITAMIN_C_TOTAL,
+                    NutritionRecord.VITAMIN_D_TOTAL,
+                    NutritionRecord.VITAMIN_E_TOTAL,
+                    NutritionRecord.VITAMIN_K_TOTAL,
+                    NutritionRecord.ZINC_TOTAL,
+                    HydrationRecord.VOLUME_TOTAL
+                ),
+                timeRangeFilter = timeFilter, dataOrigin
+            )
+
+
+            val readRecords = HealthConnect.readRecordsIfPermissionsIncluded(
+                healthConnectClient,
+                NutritionRecord::class,
+                timeRangeFilter = timeFilter,
+                dataOrigin,
+
+                )
+            // Collects every page before the day loop, because the loop filters this full meal
+            // list for each day.
+            readRecords.collect {
+                for (x in it.records) {
+                    // A meal is placed by its start time only, so one that crosses midnight counts
+                    // for the day it began.
+                    meals.add(
+                        Meals(x.startTime.toEpochMilli(), x.name, null, x.cholesterol?.grams, x.energy?.kilocalories, x.biotin?.grams, x.caffeine?.grams,
+                            x.calcium?.grams, x.energy?.kilocalories, x.chloride?.grams, x.chromium?.grams, x.copper?.grams, x.folate?.grams, x.folicAcid?.grams,
+                            x.iodine?.grams, x.iron?.grams, x.magnesium?.grams, x.manganese?.grams, x.molybdenum?.grams, x.monounsaturatedFat?.grams, x.niacin?.grams,
+                            x.pantothenicAcid?.grams, x.phosphorus?.grams, x.polyunsaturatedFat?.grams, x.potassium?.grams, x.protein?.grams, x.riboflavin?.grams,
+                            x.saturatedFat?.grams, x.selenium?.grams, x.sodium?.grams, x.sugar?.grams, x.thiamin?.grams, x.totalCarbohydrate?.grams, x.totalFat?.grams, x.transFat?.grams,
+                            x.unsaturatedFat?.grams, x.vitaminA?.grams, x.vitaminB12?.grams, x.vitaminB6?.grams, x.vitaminB12?.grams, x.vitaminD?.grams, x.vitaminE?.grams,
+                            x.vitaminK?.grams, x.zinc?.grams, mealTypeConverter(x.mealType))
+                    )
+                }
+            }
+
+
+            // One bucket per 86400 s from local midnight, so the bucket count equals the number of
+            // days in the range. x is in epoch seconds.
+            for (x in startTime.epochSecond until endTime.epochSecond step 86400) {
+
+                // Matches the aggregate bucket that starts exactly at x. With no match, agg is
+                // null: every total is null, but the day is still emitted with its meals.
+                val agg = aggRequest.filter { day ->
+                    day.startTime.epochSecond == x
+                }.getOrNull(0)?.result
+
+
+                // Bounds are converted from seconds to milliseconds. The meal filter is half-open
+                // [x, x + 86400 s), so each meal lands in exactly one day.
+                nutritionData.add(
+                    NutritionData(
+                        startTimeInMilli = x * 1000,
+                        endTimeInMilli = (x + 86400) * 1000,
+                        meals.filter { it.timestampInMilli >= x * 1000 && it.timestampInMilli < (x + 86400) * 1000},
+                        dietary_fiber = agg?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
+                        caffeine = agg?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
+                        alcohol_consumed = agg?.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
+                        biotin = agg?.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
+                        caffeine_consumed = agg?.get(NutritionRecord.CAFFEINE_TOTAL)?.grams,
+                        calcium = agg?.get(NutritionRecord.CALCIUM_TOTAL)?.grams,
+                        energy = agg?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
+                        chloride = agg?.get(NutritionRecord.CHLORIDE_TOTAL)?.grams,
+                        chromium = agg?.get(NutritionRecord.CHROMIUM_TOTAL)?.grams,
+                        copper = agg?.get(NutritionRecord.COPPER_TOTAL)?.grams,
+                        folate = agg?.get(NutritionRecord.FOLATE_TOTAL)?.grams,
+                        folic_acid = agg?.get(NutritionRecord.FOLIC_ACID_TOTAL)?.grams,
+                        iodide = agg?.get(NutritionRecord.IODINE_TOTAL)?.grams,
+                        iron = agg?.get(NutritionRecord.IRON_TOTAL)?.grams,
+                        magnesium = agg?.get(NutritionRecord.MAGNESIUM_TOTAL)?.grams,
+                        manganese = agg?.get(NutritionRecord.MANGANESE_TOTAL)?.grams,
+                        molybdenum = agg?.get(NutritionRecord.MOLYBDENUM_TOTAL)?.grams,
+                        monounsaturated_fat = agg?.get(NutritionRecord.MONOUNSATURATED_FAT_TOTAL)?.grams,
+                        niacin = agg?.get(NutritionRecord.NIACIN_TOTAL)?.grams,
+                        pantothenic_acid = agg?.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.grams,
+                        phosphorus = agg?.get(NutritionRecord.PHOSPHORUS_TOTAL)?.grams,
+                        polyunsaturated_fat = agg?.get(NutritionRecord.POLYUNSATURATED_FAT_TOTAL)?.grams,
+                        potassium = agg?.get(NutritionRecord.POTASSIUM_TOTAL)?.grams,
+                        protein = agg?.get(NutritionRecord.PROTEIN_TOTAL)?.grams,
+                        riboflavin = agg?.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.grams,
+                        saturated_fat = agg?.get(NutritionRecord.SATURATED_FAT_TOTAL)?.grams,
+                        selenium = agg?.get(NutritionRecord.SELENIUM_TOTAL)?.grams,
+                        sodium = agg?.get(NutritionRecord.SODIUM_TOTAL)?.grams,
+                        sugar = agg?.get(NutritionRecord.SUGAR_TOTAL)?.grams,
+                        thiamin = agg?.get(NutritionRecord.THIAMIN_TOTAL)?.grams,
+                        total_carbohydrate = agg?.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.grams,
+                        total_fat = agg?.get(NutritionRecord.TOTAL_FAT_TOTAL)?.grams,
+                        trans_fat = agg?.get(NutritionRecord.TRANS_FAT_TOTAL)?.grams,
+                        unsaturated_fat = agg?.get(NutritionRecord.UNSATURATED_FAT_TOTAL)?.grams,
+                        vitamin_a = agg?.get(NutritionRecord.VITAMIN_A_TOTAL)?.grams,
+                        vitamin_b12 = agg?.get(NutritionRecord.VITAMIN_B12_TOTAL)?.grams,
+                        vitamin_b6 = agg?.get(NutritionRecord.VITAMIN_B6_TOTAL)?.grams,
+                        vitamin_c = agg?.get(NutritionRecord.VITAMIN_C_TOTAL)?.grams,
+                        vitamin_d = agg?.get(NutritionRecord.VITAMIN_D_TOTAL)?.grams,
+                        vitamin_e = agg?.get(NutritionRecord.VITAMIN_E_TOTAL)?.grams,
+                        vitamin_k = agg?.get(NutritionRecord.VITAMIN_K_TOTAL)?.grams,
+                        water = agg?.get(HydrationRecord.VOLUME_TOTAL)?.milliliters,
+                        zinc = agg?.get(NutritionRecord.ZINC_TOTAL)?.grams,
+                    )
+                )
+            }
+
+            // The whole range is serialised as one JSON array, one element per day.
+            val data = gson.toJson(nutritionData)
+            if (toWebhook) {
+                // A fresh marker for each upload, passed both to the upload and to the callback.
+                val marker = UUID.randomUUID().toString()
+
+                healthConnect.postDataToTerra(
+                    data,
+                    "nutrition",
+                    devId,
+                    packageName,
+                    marker, triggeredByScheduler
+                )
+
+
+                // In webhook mode the callback gets the marker, not the JSON. The data only goes
+                // through postDataToTerra.
+                callback(true, marker, null)
+            } else {
+                // Without the webhook, the JSON is handed straight back to the caller.
+                callback(true, data, null)
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package co.dalnorex.terra.healthconnect.models
+
+/**
+ * One BMR reading; bmr may be null, but the timestamp is always present.
+ */
+data class BMRSampleS(
+    val timestampInMilli: Long,
+    val bmr: Double?,
+)

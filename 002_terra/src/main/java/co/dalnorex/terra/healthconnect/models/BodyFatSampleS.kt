@@ -1,0 +1,9 @@
+package co.dalnorex.terra.healthconnect.models
+
+/**
+ * bodyFat may be null, but the timestamp is always present.
+ */
+data class BodyFatSampleS(
+    val timestampInMilli: Long,
+    val bodyFat: Double?
+)

@@ -1,0 +1,3 @@
+package co.dalnorex.terra.models
+
+data class SetCustomPermissions(val customPermissions: Set<String>)

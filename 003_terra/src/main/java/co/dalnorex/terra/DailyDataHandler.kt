@@ -1,0 +1,46 @@
+package co.dalnorex.terra
+
+import co.dalnorex.terra.backend.models.TerraDailyDataPayload
+import co.dalnorex.terra.enums.Connections
+
+///Call back that is a layer between our backend and user
+internal class DailyDataHandler(
+    private val toWebhook: Boolean,
+    private val completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit,
+    private val receiver: TerraManager,
+    private val type: Connections
+) : (Boolean, String?, TerraError?) -> Unit {
+
+    override fun invoke(success: Boolean, data: String?, err: TerraError?) {
+        // Only successful, non-webhook results are normalized; data must then be non-null, or this
+        // throws before any request is sent.
+        if (success && !this.toWebhook) {
+            // For google_fit the user id gets "gsdk" appended, e.g. "abc" becomes "abcgsdk".
+            HTTPRequestClient.Builder()
+                .setUrl("https://api.dalnorex.co/v2/normalize/daily/"+type.name.lowercase()+"?resource_user_id=${receiver.getUniqueId()}${if(type.name.lowercase()=="google_fit") "gsdk" else ""}")
+                .setHeaders(hashMapOf("dev-id" to receiver.devId))
+                .withOutput(data!!)
+                .withInput(TerraDailyDataPayload::class.java)
+                .build()
+                .getResponseFromRequest {
+                    try {
+                        completion(
+                            success,
+                            it as TerraDailyDataPayload,
+                            null
+                        )
+                    } catch (ex: ClassCastException) {
+                        // A null or wrongly typed response is reported with success true, no
+                        // payload and an UnexpectedError.
+                        completion(true, null, UnexpectedError("Unexpected Error occurred while parsing data from server"))
+                    } catch (ex: NullPointerException) {
+                        completion(true, null, UnexpectedError("Unexpected Error occurred while parsing data from server"))
+                    }
+                }
+            return
+        }
+        // Failures and webhook uploads pass the raw string through in outputString.
+        completion(success, TerraDailyDataPayload(outputString = data), err)
+    }
+
+}

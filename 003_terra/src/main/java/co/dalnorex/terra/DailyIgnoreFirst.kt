@@ -1,0 +1,11 @@
+package co.dalnorex.terra
+
+import co.dalnorex.terra.backend.models.TerraDailyDataPayload
+
+/**
+ * Does nothing, so a daily result can be discarded.
+ */
+internal object DailyIgnoreFirst : Function3<Boolean, TerraDailyDataPayload?, TerraError?, Unit> {
+  override fun invoke(p1: Boolean, p2: TerraDailyDataPayload?, p3: TerraError?) {
+  }
+}

@@ -1,0 +1,9 @@
+package co.dalnorex.terra
+
+/**
+ * Discards every result, so passing it as completion ignores the outcome.
+ */
+internal object InitConnectionNoOpHandler : (Boolean, TerraError?) -> Unit {
+    override fun invoke(success: Boolean, err: TerraError?) {
+    }
+}

@@ -1,0 +1,7 @@
+package co.dalnorex.terra
+
+import co.dalnorex.terra.backend.models.TerraActivityDataPayload
+
+internal object NoopActivityCallback: ((Boolean, TerraActivityDataPayload?, TerraError?) -> Unit) {
+    override fun invoke(p1: Boolean, p2: TerraActivityDataPayload?, p3: TerraError?) {}
+}

@@ -1,0 +1,3 @@
+package co.dalnorex.terra
+
+class UnSupportedResource(message: String) : TerraError(message)

@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * @property message To show the reason for the request failure
+ */
+class Unauthorised(message: String) : TerraError(message)

@@ -1,0 +1,84 @@
+@file:JvmName("UtilsKt")
+
+package co.dalnorex.terra
+
+import android.annotation.SuppressLint
+import java.net.InetAddress
+import java.net.UnknownHostException
+import java.security.Key
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Base64
+import java.util.TimeZone
+import java.util.stream.Stream
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+
+private val timeZone = TimeZone.getDefault().rawOffset / 1000
+
+fun convertMillisecondsToDateTime(timestampInMilli: Long): String {
+    val sdf: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+    val instant = Instant.ofEpochMilli(timestampInMilli).atZone(ZoneId.systemDefault())
+    return instant.format(sdf)
+}
+
+fun checkInternetConnection(): Boolean {
+    return try {
+        //resolve a known host; failure to resolve means no connection
+        val address: InetAddress = InetAddress.getByName("healthsync.example")
+        !address.equals("")
+    } catch (e: UnknownHostException) {
+        false
+    }
+}
+
+fun <T, W> Stream<T>?.appendWithInitialSet(
+    initial: Set<W>? = null,
+    function: (T) -> W
+): Set<W> {
+    if (this == null) return emptySet()
+    var initialSet: Set<W> = initial ?: mutableSetOf()
+    for (el in this) {
+        initialSet += function(el)
+    }
+    return initialSet
+}
+
+fun <T, W> Stream<T>?.appendWithInitialList(
+    initial: List<W>? = null,
+    function: (T) -> W
+): List<W> {
+    if (this == null) return emptyList()
+    var initialList: List<W> = initial ?: mutableListOf()
+    for (el in this) {
+        initialList += function(el)
+    }
+    return initialList
+}
+
+fun <E, W: Number> Collection<E>.average(function: (E) -> W): Double? {
+    if (this.isEmpty()) return null
+
+    var double = 0.0
+
+    for (i in this) double += function(i).toDouble()
+
+    return double / this.size
+}
+
+@SuppressLint("GetInstance")
+fun encrypt(strToEncrypt: String): String? {
+    try {
+        val aesKey: Key = SecretKeySpec("YOUR_AES_KEY_16B".toByteArray(), "AES")
+        val cipher =
+            Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, aesKey)
+        return Base64.getEncoder().encodeToString(cipher.doFinal(strToEncrypt.encodeToByteArray()))
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return null
+}
+
+fun getTimeZone(): Int = timeZone

@@ -1,0 +1,7 @@
+package co.dalnorex.terra.samsung;
+
+/**
+ * Declares no fields or methods, so it provides no behavior.
+ */
+public class Utils {
+}
