@@ -1,5 +1,7 @@
 package co.dalnorex.terra
 
+import co.dalnorex.terra.models.Users
+
 /**
  * Gson matches fields to JSON keys by name, so renaming one such as webhook_intervals breaks
  * parsing.

@@ -35,7 +35,7 @@ class Terra private constructor() {
             devId: String,
             referenceId: String?,
             context: Context,
-            completion: ((TerraManager?, TerraError) -> Unit)
+            completion: ((TerraManager?, TerraError?) -> Unit)
         ) {
             // The manager is stored from the return value, and the completion also receives it.
             terraInterface.terra = TerraManager.createInstance(
