@@ -50,7 +50,7 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
         // 600,000. An event at 350,000 ms then maps to 950,000.
         val systemTimeSinceBoot = System.currentTimeMillis() - SystemClock.elapsedRealtimeNanos() / 1000000
         val correctTimestamp = Instant.ofEpochMilli(systemTimeSinceBoot + timestampSinceBootInMilli)
-        val data = generateSequence{TerraData(diff, correctTimestamp)}.take(1).toList()
+        val data = generateSequence{TerraData(diff.toDouble(), correctTimestamp)}.take(1).toList()
         prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
         prefs.edit().putLong("co.dalnorex.last.steps.value", step.toLong()).apply()
 

@@ -6,4 +6,4 @@ package co.dalnorex.terra.backend.models
 data class TerraErrorResponse(override var reference: String? = null,
                          override var status: String? = "error",
                          override var message: String? = "An error occured while making the request") 
-    : TerraDataPayload(reference, status, message)
+    : TerraDataPayload()

@@ -1,13 +1,16 @@
 package co.dalnorex.terra.backend.models
 
 /**
- * Only status is required; every other field may be null.
+ * Every field defaults to null. A payload built from a raw string keeps it in outputString.
  */
 data class TerraSleepDataPayload (
-    var message: String?,
-    var reference: String?,
-    var type: String?,
-    var status: String,
-    var user: TerraUser?,
-    var data: List<TerraSleep>?
-)
+    var message: String? = null,
+    var reference: String? = null,
+    var type: String? = null,
+    var status: String? = null,
+    var user: TerraUser? = null,
+    var data: List<TerraSleep>? = null,
+    var outputString: String? = null
+) {
+    constructor(data: String?) : this(outputString = data)
+}

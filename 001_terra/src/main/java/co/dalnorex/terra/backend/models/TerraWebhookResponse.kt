@@ -8,4 +8,4 @@ data class TerraWebhookResponse(override var reference: String? = null,
                                 override var message: String? = "Data sent to webhook", 
                                 var type: String? = "sent_to_webhook",
                                 var user: TerraUser? = null) 
-    : TerraDataPayload(reference, status, message)
+    : TerraDataPayload()

@@ -9,5 +9,8 @@ data class TerraDailyDataPayload(
     var type: String?=null,
     override var status: String?=null,
     var user: TerraUser?=null,
-    var data: MutableList<TerraDaily>?=null
-    ) : TerraDataPayload()
+    var data: MutableList<TerraDaily>?=null,
+    var outputString: String?=null
+    ) : TerraDataPayload() {
+    constructor(data: String?) : this(outputString = data)
+}

@@ -1,0 +1,6 @@
+package co.dalnorex.terra.backend.models
+
+/**
+ * A daily section the SDK neither reads nor writes; present so a default TerraDaily has it.
+ */
+class TerraMETData
