@@ -28,8 +28,8 @@ class ApiServer {
     /** A user the API knows: the developer's, from one source (resource) on one device. */
     class User(val userId: String, val devId: String, val resource: String, val deviceId: String, val referenceId: String?)
 
-    /** What a hook push or a normalize call was sent. */
-    class Received(val path: String, val devId: String?, val userParam: String?, val body: String)
+    /** What a hook push or a normalize call was sent (a push may carry the reference its sender gave out). */
+    class Received(val path: String, val devId: String?, val userParam: String?, val body: String, val reference: String? = null)
 
     val developers = HashMap<String, Developer>()
     val users = CopyOnWriteArrayList<User>()
@@ -81,8 +81,12 @@ class ApiServer {
             path == "/v2/auth/authenticateSDKUser" ->
                 200 to authenticateSdkUser(dev, exchange.requestHeaders.getFirst("token"), query)
             parts[0] == "hooks" -> {
-                received.add(Received(path, devId, query["resource_user_id"], body))
+                received.add(Received(path, devId, query["resource_user_id"], body, query["reference"]))
                 200 to gson.toJson(mapOf("status" to "success"))
+            }
+            path == "/v2/freestylelibre/calibrate" -> {
+                received.add(Received(path, devId, null, body))
+                calibrate(JsonParser.parseString(body).asJsonObject)
             }
             parts[0] == "normalize" && parts.size == 3 -> {
                 received.add(Received(path, devId, query["resource_user_id"], body))
@@ -186,7 +190,8 @@ class ApiServer {
 
     private fun authenticateSdkUser(dev: Developer, token: String?, query: Map<String, String>): String {
         if (token == null || !dev.tokens.remove(token)) return error("Unauthorised: invalid token")
-        val resource = query["resource"] ?: return error("Unsupported resource")
+        // Resource names are matched without regard to case (the Samsung connection sends "samsung").
+        val resource = query["resource"]?.uppercase() ?: return error("Unsupported resource")
         if (resource !in RESOURCES) return error("Unsupported resource: $resource")
         val deviceId = query["resource_user_identifier"] ?: ""
         val user = users.firstOrNull { it.devId == dev.devId && it.resource == resource && it.deviceId == deviceId }
@@ -219,6 +224,24 @@ class ApiServer {
         payload.addProperty("source", source)
         payload.add("data", data)
         return gson.toJson(payload)
+    }
+
+    /**
+     * A glucose sensor's raw memory (hex) calibrated: each trend and history record's raw value
+     * (its first 13 bits) over 8.5 in mg/dL, newest first as the body's ring indices (bytes 26, 27)
+     * say, and the activation time the sensor's age in minutes (bytes 316-317) gives.
+     */
+    private fun calibrate(request: JsonObject): Pair<Int, String> {
+        val hex = request.get("rawBytes")?.asString ?: return 400 to error("no rawBytes")
+        val raw = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        if (raw.size < 344) return 400 to error("sensor memory too short: ${raw.size} bytes")
+        fun u(i: Int) = raw[i].toInt() and 0xFF
+        fun mgdl(at: Int) = Math.round((u(at) or ((u(at + 1) and 0x1F) shl 8)) / 8.5 * 10) / 10.0
+        val trend = (1..16).map { mgdl(28 + ((u(26) - it + 32) % 16) * 6) }
+        val history = (1..32).map { mgdl(124 + ((u(27) - it + 64) % 32) * 6) }
+        val activation = java.time.Instant.now().minusSeconds((u(316) or (u(317) shl 8)) * 60L)
+            .truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
+        return 200 to gson.toJson(mapOf("data" to history, "activationTimestamp" to activation.toString(), "trend" to trend))
     }
 
     private fun iso(value: JsonElement): String =

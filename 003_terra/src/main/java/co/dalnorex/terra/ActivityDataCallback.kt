@@ -17,7 +17,7 @@ internal class ActivityDataCallback (
         // If not to webhook
         if (success && !toWebhook) {
             HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/activity/${type.name.lowercase()}?resource_user_id=${terraManager.uniqueId}${if (type.name.lowercase() == "google_fit") "gsdk" else ""}")
+                .setUrl("https://api.dalnorex.co/v2/normalize/activity/${type.name.lowercase()}?resource_user_id=${terraManager.getUniqueId()}${if (type.name.lowercase() == "google_fit") "gsdk" else ""}")
                 .setHeaders(hashMapOf("dev-id" to terraManager.devId))
                 .withOutput(data!!)
                 .withInput(TerraActivityDataPayload::class.java)

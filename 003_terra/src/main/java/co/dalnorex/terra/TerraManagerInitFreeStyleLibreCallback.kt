@@ -33,9 +33,9 @@ internal class TerraManagerInitFreeStyleLibreCallback(
         startIntent?.let { terraManager.preferences.edit().putString("co.dalnorex.terra.fslsdkscan",it).apply() }
 
         val preferencesDev = context.getSharedPreferences(
-            "co.dalnorex.co.devid", Context.MODE_PRIVATE
+            "co.dalnorex.terra.prefs", Context.MODE_PRIVATE
         )
-        preferencesDev.edit().putString("co.dalnorex.co.devid",terraManager.devId).apply()
+        preferencesDev.edit().putString("co.dalnorex.dev.id",terraManager.devId).apply()
 
         TerraManager.users.add(
             Users(

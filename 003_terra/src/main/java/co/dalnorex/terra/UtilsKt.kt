@@ -15,7 +15,7 @@ import java.util.stream.Stream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-private val timeZone = TimeZone.getDefault().rawOffset / 1000
+@JvmField val timeZone = TimeZone.getDefault().rawOffset / 1000
 
 fun convertMillisecondsToDateTime(timestampInMilli: Long): String {
     val sdf: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME

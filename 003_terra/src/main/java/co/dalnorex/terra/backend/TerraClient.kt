@@ -32,7 +32,7 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
             val headers = hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey)
 
             val request = HTTPRequestClient.Builder()
-                .setHeaders1(headers)
+                .setHeaders(headers)
                 .method("DELETE")
                 .setUrl(urlString)
                 .build()
@@ -54,7 +54,7 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
             val headers = hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey)
 
             val request = HTTPRequestClient.Builder()
-                .setHeaders1(headers)
+                .setHeaders(headers)
                 .method("POST")
                 .setUrl(urlString)
                 .withInput(AuthenticateUser::class.java)
@@ -99,7 +99,7 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
         val request = HTTPRequestClient.Builder()
             .method("GET")
             .setUrl(serverURL)
-            .setHeaders1(hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey))
+            .setHeaders(hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey))
             .run {
                 // The dType string picks the class the response is read into and must match one of
                 // these cases. Any other value builds the request with no input class, so the

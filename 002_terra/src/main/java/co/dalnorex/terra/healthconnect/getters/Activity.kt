@@ -235,7 +235,10 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
             HeartRateRecord.BPM_MIN,
             PowerRecord.POWER_AVG,
             PowerRecord.POWER_MAX,
-            PowerRecord.POWER_MIN
+            PowerRecord.POWER_MIN,
+            SpeedRecord.SPEED_AVG,
+            SpeedRecord.SPEED_MIN,
+            SpeedRecord.SPEED_MAX
         )
         // If this returns null, every aggregate-derived field below is null, and the step count
         // falls back to the cadence estimate.
@@ -243,7 +246,7 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
             healthConnectClient,
             aggregateDataTypes,
             TimeRangeFilter.between(startDate, endDate),
-            origin = metadataOrigin
+            dataOrigins = metadataOrigin
         )
         val startTime = startDate.toEpochMilli()
         val endTime = endDate.toEpochMilli()
@@ -277,7 +280,7 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
             isEstimated,
             endTime,
             hrSeries,
-            emptyList(), activityName, emptyList(), powerSeries, cadenceSeries, emptyList(), elevationSeries,
+            emptyList(), activityName, locationSeries, powerSeries, cadenceSeries, emptyList(), elevationSeries,
             hrMin, hrAvg, hrMax, null, null, durationSeconds, kcalBurned, BMR, distanceCovered,
             avgSpeed, minSpeed, maxSpeed, speedSeries, null, null, null, elevationGain,
             floorsClimbed, stepCount, null, totalCals, null

@@ -50,12 +50,12 @@ import java.time.Instant
  * from them, and hands back the JSON or sends it on.
  */
 internal class Body (
-        private val healthConnectClient: HealthConnectClient,
-        private val devId: String,
-        private val healthConnect: HealthConnect
+        internal val healthConnectClient: HealthConnectClient,
+        internal val devId: String,
+        internal val healthConnect: HealthConnect
         ) {
-    private val gson = Gson()
-    private val timezone = getTimeZone()
+    internal val gson = Gson()
+    internal val timezone = getTimeZone()
 
     fun getBody(
         packageName: String,

@@ -160,14 +160,14 @@ internal suspend fun Body.fetchBodyData(
         OxygenSaturationRecord::class,
         timeRange,
         origin
-    ).collect(OxygenSatCollector(oxygenSat))
+    ).collect(Spo2Collector(oxygenSat))
 
     HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         LeanBodyMassRecord::class,
         timeRange,
         origin
-    ).collect(LeanBodyCollector(leanBodyMass))
+    ).collect(LeanBodyMassCollector(leanBodyMass))
 
     HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
@@ -219,19 +219,19 @@ internal suspend fun Body.fetchBodyData(
             BodyData(
                 dayStartEpochSec*1000,
                 dayEndEpochSec*1000,
-                height = dayHeight,
-                weight = dayWeight,
-                vo2max = dayVO2,
-                body_fat = dayBodyFat,
+                heightInM = dayHeight,
+                weightInKg = dayWeight,
+                vo2MaxSeries = dayVO2,
+                bodyFat = dayBodyFat,
                 hrv = dayHRV,
-                heart_rates = dayHR,
+                hr = dayHR,
                 bmr = dayBMR,
                 spo2 = dayOxygen,
-                blood_glucose = dayGlucose,
-                blood_pressure = dayBP,
-                temperature = dayTemp,
-                bone_mass = dayBoneMass,
-                lean_body_mass = dayLeanBody
+                bloodGlucose = dayGlucose,
+                bloodPressure = dayBP,
+                bodyTemperature = dayTemp,
+                boneMass = dayBoneMass,
+                leanBodyMass = dayLeanBody
             )
         )
     }

@@ -144,6 +144,7 @@ internal class Nutrition(
                     NutritionRecord.VITAMIN_E_TOTAL,
                     NutritionRecord.VITAMIN_K_TOTAL,
                     NutritionRecord.ZINC_TOTAL,
+                    NutritionRecord.TRANS_FAT_TOTAL,
                     HydrationRecord.VOLUME_TOTAL
                 ),
                 timeRangeFilter = timeFilter, dataOrigin
@@ -153,7 +154,7 @@ internal class Nutrition(
             val readRecords = HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
                 NutritionRecord::class,
-                timeRangeFilter = timeFilter,
+                timeRange = timeFilter,
                 dataOrigin,
 
                 )
@@ -164,12 +165,12 @@ internal class Nutrition(
                     // A meal is placed by its start time only, so one that crosses midnight counts
                     // for the day it began.
                     meals.add(
-                        Meals(x.startTime.toEpochMilli(), x.name, null, x.cholesterol?.grams, x.energy?.kilocalories, x.biotin?.grams, x.caffeine?.grams,
-                            x.calcium?.grams, x.energy?.kilocalories, x.chloride?.grams, x.chromium?.grams, x.copper?.grams, x.folate?.grams, x.folicAcid?.grams,
+                        Meals(x.startTime.toEpochMilli(), x.name, x.dietaryFiber?.grams, x.cholesterol?.grams, x.energy?.kilocalories, x.biotin?.grams, x.caffeine?.grams,
+                            x.calcium?.grams, x.energyFromFat?.kilocalories, x.chloride?.grams, x.chromium?.grams, x.copper?.grams, x.folate?.grams, x.folicAcid?.grams,
                             x.iodine?.grams, x.iron?.grams, x.magnesium?.grams, x.manganese?.grams, x.molybdenum?.grams, x.monounsaturatedFat?.grams, x.niacin?.grams,
                             x.pantothenicAcid?.grams, x.phosphorus?.grams, x.polyunsaturatedFat?.grams, x.potassium?.grams, x.protein?.grams, x.riboflavin?.grams,
                             x.saturatedFat?.grams, x.selenium?.grams, x.sodium?.grams, x.sugar?.grams, x.thiamin?.grams, x.totalCarbohydrate?.grams, x.totalFat?.grams, x.transFat?.grams,
-                            x.unsaturatedFat?.grams, x.vitaminA?.grams, x.vitaminB12?.grams, x.vitaminB6?.grams, x.vitaminB12?.grams, x.vitaminD?.grams, x.vitaminE?.grams,
+                            x.unsaturatedFat?.grams, x.vitaminA?.grams, x.vitaminB12?.grams, x.vitaminB6?.grams, x.vitaminC?.grams, x.vitaminD?.grams, x.vitaminE?.grams,
                             x.vitaminK?.grams, x.zinc?.grams, mealTypeConverter(x.mealType))
                     )
                 }
@@ -195,12 +196,12 @@ internal class Nutrition(
                         endTimeInMilli = (x + 86400) * 1000,
                         meals.filter { it.timestampInMilli >= x * 1000 && it.timestampInMilli < (x + 86400) * 1000},
                         dietary_fiber = agg?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
-                        caffeine = agg?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
-                        alcohol_consumed = agg?.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
+                        cholesterol = agg?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
+                        energy = agg?.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
                         biotin = agg?.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
                         caffeine_consumed = agg?.get(NutritionRecord.CAFFEINE_TOTAL)?.grams,
                         calcium = agg?.get(NutritionRecord.CALCIUM_TOTAL)?.grams,
-                        energy = agg?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
+                        energy_from_fat = agg?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
                         chloride = agg?.get(NutritionRecord.CHLORIDE_TOTAL)?.grams,
                         chromium = agg?.get(NutritionRecord.CHROMIUM_TOTAL)?.grams,
                         copper = agg?.get(NutritionRecord.COPPER_TOTAL)?.grams,

@@ -85,8 +85,8 @@ class Sleep(
             for (record in response.records) {
                 for (sample in record.samples) {
                     heartRate = HRSampleS(
-                        bpm = sample.beatsPerMinute,
-                        timestamp = sample.time.toEpochMilli()
+                        hr = sample.beatsPerMinute,
+                        timestampInMilli = sample.time.toEpochMilli()
                     )
                     heartRateSeries.add(heartRate)
                 }
@@ -102,7 +102,7 @@ class Sleep(
         ).collect { response ->
             for (record in response.records) {
                 hrv = HRVSampleS(
-                    timestamp = record.time.toEpochMilli(),
+                    timestampInMilli = record.time.toEpochMilli(),
                     hrv = record.heartRateVariabilityMillis
                 )
                 hrvSeries.add(hrv)
@@ -118,8 +118,8 @@ class Sleep(
         ).collect { response ->
             for (record in response.records) {
                 spo2 = Spo2SampleS(
-                    spo2 = record.percentage.value,
-                    timestamp = record.time.toEpochMilli(),
+                    Spo2Percentage = record.percentage.value,
+                    timestampInMilli = record.time.toEpochMilli(),
                 )
                 spo2Series.add(spo2)
             }
@@ -134,8 +134,8 @@ class Sleep(
         ).collect { response ->
             for (record in response.records) {
                 breath = BreathSampleS(
-                    breath = record.rate,
-                    timestamp = record.time.toEpochMilli(),
+                    breathPerMin = record.rate,
+                    timestampInMilli = record.time.toEpochMilli(),
                 )
                 breathSeries.add(breath)
             }
@@ -154,18 +154,18 @@ class Sleep(
         )
 
         val sleepData = SleepData (
-            timestamp_start = sDate.toEpochMilli(),
-            timestamp_end = eDate.toEpochMilli(),
-            is_nap = sleepSession.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY,
-            spo2_samples = spo2Series,
-            hr_samples = heartRateSeries,
-            hrv_samples = hrvSeries,
-            sleep_stages = sleepStageSeries,
-            avg_hr = data?.get(HeartRateRecord.BPM_AVG),
-            min_hr = data?.get(HeartRateRecord.BPM_MIN),
-            max_hr = data?.get(HeartRateRecord.BPM_MAX),
-            avg_hrv = if (hrvSeries.isNotEmpty()) hrvSeries.sumOf { it.hrv } / hrvSeries.size.toDouble() else null,
-            breaths_samples = breathSeries
+            startTimeInMilli = sDate.toEpochMilli(),
+            endTimeInMilli = eDate.toEpochMilli(),
+            manual = sleepSession.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY,
+            spo2 = spo2Series,
+            hr = heartRateSeries,
+            hrv = hrvSeries,
+            sleepSamples = sleepStageSeries,
+            avgHr = data?.get(HeartRateRecord.BPM_AVG),
+            minHr = data?.get(HeartRateRecord.BPM_MIN),
+            maxHr = data?.get(HeartRateRecord.BPM_MAX),
+            avgHrv = if (hrvSeries.isNotEmpty()) hrvSeries.sumOf { it.hrv } / hrvSeries.size.toDouble() else null,
+            respiratoryData = breathSeries
         )
 
         return@coroutineScope sleepData

@@ -24,4 +24,35 @@ data class BodyData(
     var bodyTemperature: List<BodyTemperatureS>? = emptyList(),
     var boneMass: List<BoneMassSampleS>? = emptyList(),
     var leanBodyMass: List<LeanBodySampleS>? = emptyList()
-)
+) {
+    /** Summary and metadata of a one-window read; null for the per-day reads. */
+    var summary: BodyAvgSummary? = null
+    var metadata: BodyMetadata? = null
+
+    /** A one-window read: the window comes from the metadata. */
+    constructor(
+        summary: BodyAvgSummary,
+        metadata: BodyMetadata,
+        hr: List<HRSampleS>,
+        spo2: List<Spo2SampleS>,
+        bodyFat: List<BodyFatSampleS>,
+        weight: List<WeightSampleS>,
+        height: List<HeightSampleS>,
+        leanBody: List<LeanBodySampleS>,
+        boneMass: List<BoneMassSampleS>,
+        bodyTemperature: List<BodyTemperatureS>,
+        bmr: List<BMRSampleS>,
+        vo2Max: List<VO2SampleS>,
+        bloodPressure: List<BloodPressureSampleS>,
+        hrv: List<HRVSampleS>,
+        bloodGlucose: List<BloodGlucoseSampleS>,
+    ) : this(
+        metadata.startTime.time, metadata.endTime.time,
+        heightInM = height, weightInKg = weight, vo2MaxSeries = vo2Max, bodyFat = bodyFat, hrv = hrv, hr = hr,
+        bmr = bmr, spo2 = spo2, bloodGlucose = bloodGlucose, bloodPressure = bloodPressure,
+        bodyTemperature = bodyTemperature, boneMass = boneMass, leanBodyMass = leanBody,
+    ) {
+        this.summary = summary
+        this.metadata = metadata
+    }
+}

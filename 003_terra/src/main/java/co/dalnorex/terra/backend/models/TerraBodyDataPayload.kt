@@ -9,4 +9,7 @@ data class TerraBodyDataPayload(override var message: String? = null,
                                 var type: String? = null,
                                 override var status: String? = null,
                                 var user: TerraUser? = null,
-                                var data: MutableList<TerraBody?>? = null) : TerraDataPayload()
+                                var data: MutableList<TerraBody?>? = null,
+                                var outputString: String? = null) : TerraDataPayload() {
+    constructor(data: String?) : this(outputString = data)
+}

@@ -56,10 +56,10 @@ class Body(
             for (i in startTime..endTime step 86400){
 
                 // Create time range for getting data for a certain date.
-                val requestStartTime = Instant.ofEpochSecond(i).minusSeconds(timeZone)
+                val requestStartTime = Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
                 // Each window is 86400 s long and is moved back by timeZone seconds; with timeZone
                 // 3600 the day starts at 23:00 UTC on the previous date.
-                val requestEndTime = Instant.ofEpochSecond(i+86400).minusSeconds(timeZone)
+                val requestEndTime = Instant.ofEpochSecond(i+86400).minusSeconds(timeZone.toLong())
 
                 // The window is kept in milliseconds, the same values passed to every read for
                 // that day.
@@ -149,58 +149,58 @@ class Body(
                 hrResult?.use { hrResponse ->
                     body.hr = hrResponse.map { data: HealthData ->
                         HRSampleS(data.getFloat("heart_rate").toLong(), data.getLong("start_time"))
-                    }.toSet()
+                    }.toList()
                 }
 
-                // Six sets come from the same weight records, so one record adds one entry to each
+                // Six lists come from the same weight records, so one record adds one entry to each
                 // of them.
                 weightResult?.use { weightResponse ->
                     body.weightInKg = weightResponse.map { data ->
                         WeightSampleS(data.getLong("start_time"), data.getFloat("weight").toDouble())
-                    }.toSet()
+                    }.toList()
 
                     body.heightInM = weightResponse.map { data ->
                         HeightSampleS(data.getLong("start_time"),  data.getFloat("height").toDouble())
-                    }.toSet()
+                    }.toList()
 
                     body.bodyFat = weightResponse.map { data ->
                         BodyFatSampleS(data.getLong("start_time"), data.getFloat("body_fat").toDouble())
-                    }.toSet()
+                    }.toList()
 
                     body.boneMass = weightResponse.map { data ->
                         BoneMassSampleS(data.getLong("start_time"),  data.getFloat("skeletal_muscle_mass").toDouble())
-                    }.toSet()
+                    }.toList()
 
                     body.leanBodyMass = weightResponse.map { data ->
                         LeanBodySampleS(data.getLong("start_time"),  data.getFloat("muscle_mass").toDouble())
-                    }.toSet()
+                    }.toList()
 
                     body.bmr = weightResponse.map { data ->
                         BMRSampleS(data.getLong("start_time"), data.getInt("basal_metabolic_rate").toDouble())
-                    }.toSet()
+                    }.toList()
                 }
                 oxygenSatResult?.use { oxygenSatResultsresponse ->
                     body.spo2 = oxygenSatResultsresponse.map { data ->
                         Spo2SampleS(data.getFloat("spo2").toDouble(), data.getLong("start_time"))
-                    }.toSet()
+                    }.toList()
                 }
                 bloodPressureResult?.use { bloodPressureRes ->
                     body.bloodPressure = bloodPressureRes.map { data ->
                         BloodPressureSampleS(data.getLong("start_time"), data.getFloat("systolic").toDouble(), data.getFloat("diastolic").toDouble())
-                    }.toSet()
+                    }.toList()
                 }
                 // Stored glucose is multiplied by 18, the usual mmol/L to mg/dL factor, so 5.5
                 // becomes 99.0.
                 bloodGlucoseResult?.use { bloodGlucoseRes ->
                     body.bloodGlucose = bloodGlucoseRes.map { data ->
                         BloodGlucoseSampleS(data.getLong("start_time"), data.getFloat("glucose").toDouble()*18)
-                    }.toSet()
+                    }.toList()
                 }
 
                 bodyTemperatureResult?.use { bodyTempRes ->
                     body.bodyTemperature = bodyTempRes.map { data ->
                         BodyTemperatureS(data.getLong("start_time"),  data.getFloat("temperature").toDouble())
-                    }.toSet()
+                    }.toList()
                 }
 
                 // Add to set

@@ -57,9 +57,10 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
 					now
 				)
 
-				// A missing sync time defaults to now and returns early. The timer is in
+				// A missing sync time is stored as now and the run returns early. The timer is in
 				// milliseconds, so the default 28800000 ms is 28800 s, or 8 hours.
 				if (lastUpdated == now) {
+					preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.activity", now).apply()
 					return Result.success()
 				} else if (lastUpdated + (preferences.getLong(
 						"co.dalnorex.activity.timer",

@@ -57,9 +57,10 @@ class BodyScheduler(val context: Context, private val workerParameters: WorkerPa
 					now
 				)
 
-				// A missing sync time defaults to now and returns early. Timer milliseconds become
+				// A missing sync time is stored as now and the run returns early. Timer milliseconds become
 				// seconds: 28800000 / 1000 = 28800 s between fetches.
 				if (lastUpdated == now) {
+					preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.body", now).apply()
 					return Result.success()
 				} else if (lastUpdated + (preferences.getLong(
 						"co.dalnorex.body.timer",

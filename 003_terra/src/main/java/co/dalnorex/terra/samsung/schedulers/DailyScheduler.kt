@@ -60,9 +60,10 @@ class DailyScheduler(val context: Context, private val workerParameters: WorkerP
 					now
 				)
 
-				// A missing sync time defaults to now and returns early. The default timer,
+				// A missing sync time is stored as now and the run returns early. The default timer,
 				// 28800000 ms, means a fetch once 28800 s have passed.
 				if (lastUpdated == now) {
+					preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.daily", now).apply()
 					return Result.success()
 				} else if (lastUpdated + (preferences.getLong(
 						"co.dalnorex.daily.timer",

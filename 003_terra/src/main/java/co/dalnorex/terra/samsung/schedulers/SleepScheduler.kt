@@ -57,9 +57,10 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
 					now
 				)
 
-				// A missing sync time defaults to now and returns early. The default timer,
+				// A missing sync time is stored as now and the run returns early. The default timer,
 				// 28800000 ms, is 28800 s between fetches.
 				if (lastUpdated == now) {
+					preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.sleep", now).apply()
 					return Result.success()
 				} else if (lastUpdated + (preferences.getLong(
 						"co.dalnorex.sleep.timer",
@@ -69,7 +70,7 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
 					val start = Date.from(Instant.ofEpochSecond(lastUpdated))
 					val stop = Date.from(Instant.now())
 					//Get data from last updated value from Preferences
-					healthManager.getDaily(start, stop, true)
+					healthManager.getSleep(start, stop, true)
 					// Saves the construction time, not the stop time, as the next start.
 					preferences.edit().putLong(
 						"co.dalnorex.last.update.samsung.sdk.sleep",

@@ -52,9 +52,9 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
                 // The UTC day [i, i + 86400) is moved back by timeZone seconds; with timeZone =
                 // 3600 the window is [i - 3600, i + 82800).
                 var endOfDay =
-                    Instant.ofEpochSecond(i + 86400).minusSeconds(timeZone)
+                    Instant.ofEpochSecond(i + 86400).minusSeconds(timeZone.toLong())
                 var startOfDay =
-                    Instant.ofEpochSecond(i).minusSeconds(timeZone)
+                    Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
 
                 val dailyData = DailyData(startOfDay.toEpochMilli(), endOfDay.toEpochMilli())
 
@@ -182,21 +182,20 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
                     }
                 }
 
-                var hrSamples = setOf<HRSampleS>()
+                var hrSamples = listOf<HRSampleS>()
 
-                // Heart rate floats are truncated toward zero, so 71.9 becomes 71; toSet drops
-                // samples that compare equal.
+                // Heart rate floats are truncated toward zero, so 71.9 becomes 71.
                 hrRead?.use {resp ->
                     hrSamples = resp.map {
                         HRSampleS(
                             it.getFloat("heart_rate").toLong(),
                             it.getLong("start_time"),
                         )
-                    }.toSet()
+                    }.toList()
                 }
 
                 dailyData.hr = hrSamples
-                dailyData.avgHr = average(hrSamples) { it.hr }?.toLong()
+                dailyData.avgHr = hrSamples.average { it.hr }?.toLong()
                 // With no samples, minByOrNull and maxByOrNull give null, so the min and max are
                 // null.
                 dailyData.minHr = hrSamples.minByOrNull { it.hr }?.hr

@@ -108,15 +108,15 @@ internal class Sleep(
 
                     // Stays empty when the read returns null, so avgHr, maxHr and minHr are left
                     // null.
-                    var hrSamples: Set<HRSampleS> = setOf()
+                    var hrSamples: List<HRSampleS> = listOf()
                     hrRead?.use { hrResponse ->
                         hrSamples = hrResponse.map { resp ->
                             HRSampleS(resp.getFloat("heart_rate").toLong(), resp.getLong("start_time"))
-                        }.toSet()
+                        }.toList()
                     }
 
                     sleepData.hr = hrSamples
-                    sleepData.avgHr = average(hrSamples) { it.hr }?.toLong()
+                    sleepData.avgHr = hrSamples.average { it.hr }?.toLong()
                     sleepData.maxHr = hrSamples.maxByOrNull { it.hr }?.hr
                     sleepData.minHr = hrSamples.minByOrNull { it.hr }?.hr
 
@@ -136,7 +136,7 @@ internal class Sleep(
                                 data.getLong("start_time"),
                                 data.getLong("end_time")
                             )
-                        }.toSet()
+                        }.toList()
                     }
 
                     oxygenSaturationRead?.use { oxygenSaturations ->
@@ -144,7 +144,7 @@ internal class Sleep(
                             Spo2SampleS(data.getDouble("spo2"),
                                 data.getLong("start_time")
                             )
-                        }.toSet()
+                        }.toList()
                     }
 
                     results.add(sleepData)

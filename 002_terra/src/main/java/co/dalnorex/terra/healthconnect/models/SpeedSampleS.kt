@@ -1,0 +1,9 @@
+package co.dalnorex.terra.healthconnect.models
+
+/**
+ * One speed reading in metres per second; the timestamp comes first.
+ */
+data class SpeedSampleS(
+    val timestampInMilli: Long,
+    var speed: Double?
+)

@@ -1,0 +1,76 @@
+package co.dalnorex.terra.backend
+
+import co.dalnorex.terra.ApiRule
+import co.dalnorex.terra.InitialiseSDK
+import co.dalnorex.terra.InitialiseSDKModel
+import co.dalnorex.terra.Terra
+import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.TerraManager
+import co.dalnorex.terra.awaitCallback
+import co.dalnorex.terra.enums.Connections
+import co.dalnorex.terra.models.Users
+import co.dalnorex.terra.samsung.TerraConnection
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A device user of the SDK: connected, listed at start and checked with the API. */
+@RunWith(RobolectricTestRunner::class)
+class SdkUserTest {
+    @get:Rule
+    val api = ApiRule()
+
+    @Before
+    fun developer() {
+        api.server.registerDeveloper("dev-1", "key-1", "1", listOf())
+    }
+
+    private fun samsungConnection(token: String = api.server.issueToken("dev-1")) =
+        TerraConnection(token, "dev-1", "ref-1", api.context)
+
+    @Test
+    fun connectTerraRegistersTheDeviceUserThatCheckAuthAndInitialiseSdkThenSee() = runBlocking {
+        val connection = samsungConnection()
+        connection.checkAuth().join()
+        assertFalse(connection.authenticated)
+
+        connection.connectTerra().join()
+
+        val user = api.server.users.single()
+        assertEquals(user.userId, connection.userId)
+        assertEquals(listOf("SAMSUNG", "device-1", "ref-1"), listOf(user.resource, user.deviceId, user.referenceId))
+        connection.checkAuth().join()
+        assertTrue(connection.authenticated)
+        val model = awaitCallback<InitialiseSDKModel?> { InitialiseSDK("dev-1", api.context).initialiseSDK(it) }
+        assertEquals(listOf(Users(user.userId, "SAMSUNG")), model!!.users)
+    }
+
+    @Test
+    fun refusedTokenConnectsNobody() = runBlocking {
+        val connection = samsungConnection(token = "not-issued")
+        connection.connectTerra().join()
+        assertEquals("", connection.userId)
+        assertTrue(api.server.users.isEmpty())
+    }
+
+    @Test
+    fun managerAuthCheckReportsWhetherTheApiKnowsTheConnectedUser() = runBlocking {
+        val manager = awaitCallback<Pair<TerraManager?, TerraError?>> { done ->
+            Terra.instance("dev-1", null, api.context) { m, e -> done(m to e) }
+        }.first!!
+        assertFalse(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
+
+        samsungConnection().connectTerra().join()
+
+        assertTrue(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
+        assertFalse(awaitCallback { manager.checkAuth(Connections.GOOGLE_FIT, it) })
+        api.server.stop()
+        assertFalse(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
+    }
+}
