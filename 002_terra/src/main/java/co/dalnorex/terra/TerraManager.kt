@@ -130,7 +130,7 @@ class TerraManager private constructor(
     fun checkAuth(connection: Connections, completion: (Boolean) -> Unit = AthleteIgnoreCallback) {
         val resource = connection.name.lowercase()
         HTTPRequestClient.Builder()
-            .setUrl("$BASE_URL/auth/$resource/check_auth?resource_user_identifier=${getUniqueId()}${resourceToIdEndings(resource)}")
+            .setUrl("$BASE_URL/auth/$resource/check_auth?resource_user_identifier=${getUniqueId()}")
             .method("POST")
             .setHeaders(hashMapOf("dev-id" to devId))
             .withInput(BaseResponse::class.java)

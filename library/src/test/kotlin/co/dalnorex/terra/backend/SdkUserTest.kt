@@ -60,17 +60,19 @@ class SdkUserTest {
     }
 
     @Test
-    fun managerAuthCheckReportsWhetherTheApiKnowsTheConnectedUser() = runBlocking {
+    fun managerAuthCheckReportsWhetherTheApiKnowsTheConnectedUser() {
         val manager = awaitCallback<Pair<TerraManager?, TerraError?>> { done ->
             Terra.instance("dev-1", null, api.context) { m, e -> done(m to e) }
         }.first!!
+        assertFalse(awaitCallback { manager.checkAuth(Connections.FREESTYLE_LIBRE, it) })
+
+        awaitCallback<Boolean> { done ->
+            manager.initConnection(Connections.FREESTYLE_LIBRE, api.server.issueToken("dev-1"), api.context) { ok, _ -> done(ok) }
+        }
+
+        assertTrue(awaitCallback { manager.checkAuth(Connections.FREESTYLE_LIBRE, it) })
         assertFalse(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
-
-        samsungConnection().connectTerra().join()
-
-        assertTrue(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
-        assertFalse(awaitCallback { manager.checkAuth(Connections.GOOGLE_FIT, it) })
         api.server.stop()
-        assertFalse(awaitCallback { manager.checkAuth(Connections.SAMSUNG, it) })
+        assertFalse(awaitCallback { manager.checkAuth(Connections.FREESTYLE_LIBRE, it) })
     }
 }
