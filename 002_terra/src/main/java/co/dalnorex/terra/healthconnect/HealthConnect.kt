@@ -202,9 +202,8 @@ class HealthConnect(
             metrics: Set<AggregateMetric<*>>,
             timeRange: TimeRangeFilter,
             dataOrigins: Set<DataOrigin>,
-        ): AggregationResult? {
-            val readable = readableMetrics(healthConnectClient, metrics, timeRange, dataOrigins)
-            return if (readable.isEmpty()) null else healthConnectClient.aggregate(AggregateRequest(readable, timeRange, dataOrigins))
+        ): AggregationResult? = withReadableMetrics(healthConnectClient, metrics, timeRange, dataOrigins, null) {
+            healthConnectClient.aggregate(AggregateRequest(it, timeRange, dataOrigins))
         }
 
         /** The same, for each day of the range from its start; days without data are left out. */
@@ -213,23 +212,27 @@ class HealthConnect(
             aggregateMetrics: Set<AggregateMetric<*>>,
             timeRangeFilter: TimeRangeFilter,
             dataOrigins: Set<DataOrigin>,
-        ): List<AggregationResultGroupedByDuration> {
-            val readable = readableMetrics(healthConnectClient, aggregateMetrics, timeRangeFilter, dataOrigins)
-            return if (readable.isEmpty()) emptyList()
-            else healthConnectClient.aggregateGroupByDuration(AggregateGroupByDurationRequest(readable, timeRangeFilter, Duration.ofDays(1), dataOrigins))
-        }
+        ): List<AggregationResultGroupedByDuration> =
+            withReadableMetrics(healthConnectClient, aggregateMetrics, timeRangeFilter, dataOrigins, emptyList()) {
+                healthConnectClient.aggregateGroupByDuration(AggregateGroupByDurationRequest(it, timeRangeFilter, Duration.ofDays(1), dataOrigins))
+            }
 
-        /** Health Connect refuses a whole aggregation if one metric's type may not be read. */
-        private suspend fun readableMetrics(
+        /**
+         * Runs an aggregation over the metrics; Health Connect refuses a whole aggregation if one
+         * metric's type may not be read, so then it runs over those that may be read (none gives
+         * whenNone).
+         */
+        private suspend fun <R> withReadableMetrics(
             client: HealthConnectClient,
             metrics: Set<AggregateMetric<*>>,
             range: TimeRangeFilter,
             origins: Set<DataOrigin>,
-        ): Set<AggregateMetric<*>> = try {
-            client.aggregate(AggregateRequest(metrics, range, origins))
-            metrics
+            whenNone: R,
+            aggregate: suspend (Set<AggregateMetric<*>>) -> R,
+        ): R = try {
+            aggregate(metrics)
         } catch (e: SecurityException) {
-            metrics.filter {
+            val readable = metrics.filter {
                 try {
                     client.aggregate(AggregateRequest(setOf(it), range, origins))
                     true
@@ -237,6 +240,7 @@ class HealthConnect(
                     false
                 }
             }.toSet()
+            if (readable.isEmpty()) whenNone else aggregate(readable)
         }
     }
 }
