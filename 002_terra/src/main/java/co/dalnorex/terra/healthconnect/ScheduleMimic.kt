@@ -229,8 +229,8 @@ class ScheduleMimic(
                 }
 
                 else -> {
-                    // Any other permission ends the run at once, skipping the rest of the list.
-                    return ListenableWorker.Result.success()
+                    // Any other permission has nothing to sync here; the run goes on to the next.
+                    continue
                 }
             }
         }

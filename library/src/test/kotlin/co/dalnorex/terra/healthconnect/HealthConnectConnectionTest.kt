@@ -6,6 +6,7 @@ import androidx.health.connect.client.HealthConnectStandIn
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.StepsRecord
 import co.dalnorex.terra.ApiRule
 import co.dalnorex.terra.Terra
@@ -107,15 +108,22 @@ class HealthConnectConnectionTest {
 
     @Test
     fun theSyncWorkerPostsWhatIsDue() {
-        val app = HealthConnectApp(api, scopes = "1")
-        prefs.edit().putLong("co.dalnorex.last.update.activity}.HEALTH_CONNECT", Instant.now().minusSeconds(86_400).epochSecond).apply()
-        app.insert(ExerciseSessionRecord(Instant.now().minusSeconds(7200), Instant.now().minusSeconds(3600), ExerciseSessionRecord.EXERCISE_TYPE_YOGA))
+        // ACTIVITY, SAMPLES and NUTRITION; SAMPLES has nothing to sync and the run goes on past it.
+        val app = HealthConnectApp(api, scopes = "110001")
+        for (type in listOf("activity", "samples", "nutrition")) {
+            prefs.edit().putLong("co.dalnorex.last.update.$type}.HEALTH_CONNECT", Instant.now().minusSeconds(86_400).epochSecond).apply()
+        }
+        app.insert(
+            ExerciseSessionRecord(Instant.now().minusSeconds(7200), Instant.now().minusSeconds(3600), ExerciseSessionRecord.EXERCISE_TYPE_YOGA),
+            NutritionRecord(Instant.now().minusSeconds(7200), Instant.now().minusSeconds(6000), name = "Soup"),
+        )
 
         app.connect()
 
-        idleUntil { api.server.pushes("health_connect/activity/push").isNotEmpty() }
+        idleUntil { api.server.pushes("health_connect/activity/push").isNotEmpty() && api.server.pushes("health_connect/nutrition/push").isNotEmpty() }
         val (activities, _) = app.pushed("activity")
         assertEquals("yoga", activities.single().asJsonObject["activityType"].asString)
+        assertEquals("Soup", app.pushed("nutrition").first.flatMap { it.asJsonObject.getAsJsonArray("meals") }.single().asJsonObject["name"].asString)
         idleUntil { prefs.getLong("co.dalnorex.last.update.activity}.HEALTH_CONNECT", 0) > Instant.now().epochSecond - 60 }
     }
 

@@ -111,9 +111,14 @@ class HealthConnectDataTest {
             StepsRecord(at(2, 9), at(2, 10), 500),
             StepsRecord(at(1, 9), at(1, 10), 800),
             HeartRateRecord(at(1, 9), at(1, 10), listOf(HeartRateRecord.Sample(at(1, 9, 30), 80))),
+            HeartRateVariabilityRmssdRecord(at(2, 8), 45.0),
+            HeartRateVariabilityRmssdRecord(at(2, 9), 62.0),
+            HeartRateVariabilityRmssdRecord(at(2, 22), 70.0),
+            HeartRateVariabilityRmssdRecord(at(1, 8), 55.0),
         )
 
-        val payload = fetch<TerraDailyDataPayload> { app.manager.getDaily(HEALTH_CONNECT, date(at(2, 12)), date(at(1, 12)), false, it) }
+        // 21:00 local is already the next day in UTC, west of it.
+        val payload = fetch<TerraDailyDataPayload> { app.manager.getDaily(HEALTH_CONNECT, date(at(2, 21)), date(at(1, 21)), false, it) }
 
         assertEquals("success", payload.status)
         val days = app.normalized("daily").map { it.asJsonObject }
@@ -121,6 +126,7 @@ class HealthConnectDataTest {
         assertEquals(listOf(at(1, 0), at(0, 0)).map { it.toEpochMilli() }, days.map { it["endTimeMilli"].asLong })
         assertEquals(listOf(500L, 800L), days.map { it["steps"].asLong })
         assertEquals(listOf(0, 1), days.map { it.list("hr").size })
+        assertEquals(listOf(59.0, 55.0), days.map { it["avgHrv"].asDouble })
         assertEquals(80L, days[1]["minHr"].asLong)
         // Each day carries the offset its window was cut with.
         assertEquals(localOffset.totalSeconds, days[1]["tz"].asInt)

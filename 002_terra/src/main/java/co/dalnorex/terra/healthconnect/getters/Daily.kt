@@ -55,18 +55,18 @@ internal class Daily(private val healthConnectClient: HealthConnectClient,
         callback: (Boolean, String, TerraError?) -> Unit
     ) =
         healthConnect.launch {
-            // Truncates to the UTC day, then moves back by the offset to get local midnight. For
-            // example, with timezone = 3600 (UTC+1), epoch millis 5000 truncate to second 0, and
-            // the window starts at second -3600. ZoneOffset.ofTotalSeconds throws if the offset is
-            // beyond ±18 hours.
-            val startInstant = Instant.ofEpochMilli(startDate)
+            // Moves by the offset to local wall time, truncates to the local day, then moves back
+            // to get local midnight. For example, with timezone = 3600 (UTC+1), 23:30Z is 00:30
+            // local, and the window starts at 23:00Z that day. ZoneOffset.ofTotalSeconds throws if
+            // the offset is beyond ±18 hours.
+            val startInstant = Instant.ofEpochMilli(startDate).plusSeconds(timezone.toLong())
                 .truncatedTo(ChronoUnit.DAYS)
                 .atOffset(ZoneOffset.ofTotalSeconds(timezone)).toInstant()
                 .minusSeconds(timezone.toLong())
-            // Adds one day after truncating, so the end date's whole day is included. When
-            // startDate and endDate fall on the same UTC day, this gives exactly one 86400-second
+            // Adds one day after truncating, so the end date's whole local day is included. When
+            // startDate and endDate fall on the same local day, this gives exactly one 86400-second
             // window.
-            val endInstant = Instant.ofEpochMilli(endDate)
+            val endInstant = Instant.ofEpochMilli(endDate).plusSeconds(timezone.toLong())
                 .truncatedTo(ChronoUnit.DAYS)
                 .atOffset(ZoneOffset.ofTotalSeconds(timezone)).toInstant().plusSeconds(ONE_DAY)
                 .minusSeconds(timezone.toLong())
@@ -220,16 +220,17 @@ internal class Daily(private val healthConnectClient: HealthConnectClient,
                 // from startOfDay, or has no bucket, gets null for every aggregate field.
                 val aggregate = aggregates.filter { it.startTime.epochSecond == startOfDay }.firstOrNull()?.result
                 // Series are split into half-open days [start, start + ONE_DAY), so a sample at
-                // exactly the next midnight goes to the next day. The manual flag, the HRV average
-                // and stepsFromCadence are computed over the whole window, so every day gets the
-                // same values. Steps use the cadence total only when the day has no aggregate step
+                // exactly the next midnight goes to the next day. The manual flag and
+                // stepsFromCadence are computed over the whole window, so every day gets the same
+                // values. Steps use the cadence total only when the day has no aggregate step
                 // count.
+                val dayHrv = hrvSeries.filter { it.timestampInMilli < (startOfDay + ONE_DAY) * 1000 && it.timestampInMilli >= startOfDay * 1000 }
                 dailies.add(DailyData(
                     startOfDay * 1000,
                     (startOfDay + ONE_DAY) * 1000, timezone,
                     manual,
                     hrSeries.filter { it.timestampInMilli < (startOfDay + ONE_DAY) * 1000 && it.timestampInMilli >= startOfDay * 1000 },
-                    hrvSeries.filter { it.timestampInMilli < (startOfDay + ONE_DAY) * 1000 && it.timestampInMilli >= startOfDay * 1000 },
+                    dayHrv,
                     spo2Series.filter { it.timestampInMilli < (startOfDay + ONE_DAY) * 1000 && it.timestampInMilli >= startOfDay * 1000 },
                     emptyList(),
                     emptyList(),
@@ -240,7 +241,7 @@ internal class Daily(private val healthConnectClient: HealthConnectClient,
                     aggregate?.get(HeartRateRecord.BPM_AVG),
                     aggregate?.get(HeartRateRecord.BPM_MAX),
                     aggregate?.get(RestingHeartRateRecord.BPM_AVG),
-                    hrvSeries.takeIf { it.isNotEmpty() }?.sumOf{it.hrv}?.div(hrvSeries.size),
+                    dayHrv.takeIf { it.isNotEmpty() }?.sumOf{it.hrv}?.div(dayHrv.size),
                     aggregate?.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL)?.toMillis(),
                     aggregate?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
                     aggregate?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,

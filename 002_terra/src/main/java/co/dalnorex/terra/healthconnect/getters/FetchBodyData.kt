@@ -58,21 +58,24 @@ internal suspend fun Body.fetchBodyData(
         setOf(DataOrigin(packageName))
     }
 
-    // Truncation uses UTC days, and only minusSeconds applies the offset, because
-    // atOffset().toInstant() keeps the same instant. This gives local midnight of startDate's UTC
-    // day. For example, with timezone = 3600, 00:00Z minus 3600 s is 23:00Z of the previous day.
+    // plusSeconds moves to local wall time so that truncation picks the local day, and
+    // minusSeconds moves back; atOffset().toInstant() keeps the same instant. This gives local
+    // midnight of startDate's local day. For example, with timezone = 3600, 23:30Z is 00:30 local,
+    // and the window starts at 23:00Z that day.
     // ZoneOffset.ofTotalSeconds throws if timezone is outside ±18 hours.
     val startInstant =
         Instant.ofEpochMilli(startDate)
+            .plusSeconds(timezone.toLong())
             .truncatedTo(ChronoUnit.DAYS)
             .atOffset(ZoneOffset.ofTotalSeconds(timezone))
             .toInstant()
             .minusSeconds(timezone.toLong())
-    // This is an exclusive end, at local midnight after endDate's UTC day. For example, with
-    // timezone = 3600, 00:00Z plus 86400 s minus 3600 s is 23:00Z on the same UTC date. Both
-    // bounds share the offset, so the span is a whole number of days.
+    // This is an exclusive end, at local midnight after endDate's local day. For example, with
+    // timezone = 3600, 10:00Z is 11:00 local, and the window ends at 23:00Z on the same UTC date.
+    // Both bounds share the offset, so the span is a whole number of days.
     val endInstant =
         Instant.ofEpochMilli(endDate)
+            .plusSeconds(timezone.toLong())
             .truncatedTo(ChronoUnit.DAYS)
             .atOffset(ZoneOffset.ofTotalSeconds(timezone))
             .toInstant()

@@ -71,17 +71,18 @@ internal class Nutrition(
             }
 
 
-            // Truncation picks the UTC calendar day of startDate. Going through atOffset and back
-            // leaves the instant unchanged, so this is still UTC midnight.
+            // Moved by the offset first, truncation picks the local calendar day of startDate.
+            // Going through atOffset and back leaves the instant unchanged, so this is midnight of
+            // that day as if it were UTC.
             val startOfTheDay =
-                Instant.ofEpochMilli(startDate).truncatedTo(ChronoUnit.DAYS).atOffset(
+                Instant.ofEpochMilli(startDate).plusSeconds(timezone.toLong()).truncatedTo(ChronoUnit.DAYS).atOffset(
                     ZoneOffset.ofTotalSeconds(timezone)
                 ).toInstant()
 
             // Shifts UTC midnight to local midnight. With timezone = 3600 (UTC+1), midnight UTC
             // minus 3600 s is 00:00 local, i.e. 23:00 UTC the day before.
             val startTime = startOfTheDay.minusSeconds(timezone.toLong())
-            val endDay = Instant.ofEpochMilli(endDate).truncatedTo(ChronoUnit.DAYS).atOffset(
+            val endDay = Instant.ofEpochMilli(endDate).plusSeconds(timezone.toLong()).truncatedTo(ChronoUnit.DAYS).atOffset(
                 ZoneOffset.ofTotalSeconds(timezone)
             )
                 .toInstant()
