@@ -42,15 +42,16 @@ class DataPost(private val devId: String, private val context: Context) {
      */
     @Throws(IOException::class)
     @SuppressLint("MutatingSharedPrefs")
-    fun post(data: String, devId: String = this.devId, dataType: String, date: Instant? = null) {
+    fun post(data: String, devId: String = this.devId, dataType: String, date: Instant? = null, reference: String? = null) {
 
         // "fslSDK" goes to the FreeStyle Libre hook with "sfsl" appended to the user id. Every
-        // other dataType is placed into the Samsung path as given.
-        val serverURL = if (dataType == "fslSDK") {
+        // other dataType is placed into the Samsung path as given. A reference, when given, goes
+        // with the push so that its webhook delivery can be matched.
+        val serverURL = (if (dataType == "fslSDK") {
             "https://api.dalnorex.co/v2/hooks/freestylelibre/push?resource_user_id=${uniqueId}sfsl"
         } else {
             "https://api.dalnorex.co/v2/hooks/samsung/$dataType/push?resource_user_id=${uniqueId}"
-        }
+        }) + (reference?.let { "&reference=$it" } ?: "")
 
         // Create connection
         val url = URL(serverURL)

@@ -45,13 +45,14 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         boolean fslEnabled = preferencesEn.getBoolean("co.dalnorex.terra.fslsdk", false);
 
         // With the feature off or no NFC hardware, the consumer receives null to signal that no
-        // reading happened.
+        // reading happened, and the screen closes without reading the tag.
         if (!fslEnabled || nfcAdapter == null) {
             if(dataConsumer != null) {
                 dataConsumer.accept(null);
             }
             dataConsumer = null;
             finish();
+            return;
         }
 
         findViewById(R.id.dismiss_fsl).setOnClickListener(v -> {

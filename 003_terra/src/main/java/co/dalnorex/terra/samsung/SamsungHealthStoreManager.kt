@@ -201,11 +201,11 @@ class SamsungHealthStoreManager(
     }
 
     /**
-     * Posts one type's data to the API's Samsung hook. A failed post is logged with its reference.
+     * Posts one type's data to the API's Samsung hook under its reference. A failed post is logged.
      */
     fun postDataToTerra(data: String, dataType: String, payloadRef: String, triggeredByScheduler: Boolean) {
         try {
-            dataPost.post(data, dataType = dataType)
+            dataPost.post(data, dataType = dataType, reference = payloadRef)
         } catch (e: IOException) {
             Log.e(TAG, "Posting $dataType $payloadRef (scheduler: $triggeredByScheduler) failed: ${e.message}")
         }

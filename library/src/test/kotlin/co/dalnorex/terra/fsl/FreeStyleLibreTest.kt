@@ -49,15 +49,18 @@ class FreeStyleLibreTest {
         FSLSensor.setDataConsumer { results.add(it) }
     }
 
-    /** The app's steps: Terra.instance, then initConnection(FREESTYLE_LIBRE) with a token. */
-    private fun connect(startIntent: String? = null): Pair<Boolean, TerraError?> {
+    /** The app's first step: Terra.instance, which stores the dev id. */
+    private fun start(): TerraManager {
         api.server.registerDeveloper("dev-1", "key-1", "1001", listOf())
-        val (manager, _) = awaitCallback<Pair<TerraManager?, TerraError?>> { done ->
-            Terra.instance("dev-1", null, api.context) { m, e -> done(m to e) }
-        }
+        return awaitCallback<TerraManager?> { done -> Terra.instance("dev-1", null, api.context) { m, _ -> done(m) } }!!
+    }
+
+    /** Then initConnection(FREESTYLE_LIBRE) with a token. */
+    private fun connect(startIntent: String? = null): Pair<Boolean, TerraError?> {
+        val manager = start()
         val token = api.server.issueToken("dev-1")
         return awaitCallback { done ->
-            manager!!.initConnection(Connections.FREESTYLE_LIBRE, token, api.context, startIntent = startIntent) { ok, e -> done(ok to e) }
+            manager.initConnection(Connections.FREESTYLE_LIBRE, token, api.context, startIntent = startIntent) { ok, e -> done(ok to e) }
         }
     }
 
@@ -145,6 +148,21 @@ class FreeStyleLibreTest {
         val busy = Robolectric.buildActivity(FSLSensor::class.java, tagIntent(sensor)).setup().get()
         assertTrue(busy.isFinishing)
         assertTrue(sensor.received.isEmpty())
+    }
+
+    @Test
+    fun withFreeStyleLibreOffATagIsNeitherReadNorPosted() {
+        start()
+        val sensor = SensorTag(UID, sensorMemory(3, 100, 0, { 850 }, 0, { 850 }))
+
+        val activity = Robolectric.buildActivity(FSLSensor::class.java, tagIntent(sensor)).setup().get()
+
+        assertEquals(listOf<FSLSensorDetails?>(null), results)
+        assertTrue(activity.isFinishing)
+        // No scan was started, so the tag got no command and nothing can be posted.
+        assertFalse(TerraManager.sensorScanning.get())
+        assertTrue(sensor.received.isEmpty())
+        assertTrue(api.server.pushes("freestylelibre/push").isEmpty())
     }
 
     private fun tagIntent(sensor: SensorTag) =

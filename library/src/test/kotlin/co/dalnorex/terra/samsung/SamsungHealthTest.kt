@@ -150,7 +150,7 @@ class SamsungHealthTest {
 
         val push = api.server.pushes("samsung/body/push").single()
         assertEquals(ApiRule.DEVICE_ID, push.userParam)
-        assertEquals(36, payload.outputString!!.length)
+        assertEquals(payload.outputString, push.reference)
         val body = pushed("body").single().asJsonObject
         assertEquals(dayStart, body["startTimeInMilli"].asLong)
         assertEquals(listOf(61.0), body.values("hr", "hr"))
@@ -194,7 +194,7 @@ class SamsungHealthTest {
 
         val payload = fetch<TerraSleepDataPayload> { manager.getSleep(Connections.SAMSUNG, Date(local(0.0)), Date(local(12.0)), true, it) }!!
 
-        assertEquals(36, payload.outputString!!.length)
+        assertEquals(payload.outputString, api.server.pushes("samsung/sleep/push").single().reference)
         val sleep = pushed("sleep").single().asJsonObject
         assertEquals(local(1.0) to local(7.0), sleep["startTimeInMilli"].asLong to sleep["endTimeInMilli"].asLong)
         assertEquals(listOf("deep", "rem"), sleep.getAsJsonArray("sleepSamples").map { it.asJsonObject["sleep_stage"].asString })
