@@ -38,12 +38,10 @@ abstract class ListenableWorker(private val appContext: Context, private val par
     sealed class Result {
         class Success : Result()
         class Retry : Result()
-        class Failure : Result()
 
         companion object {
             @JvmStatic fun success(): Result = Success()
             @JvmStatic fun retry(): Result = Retry()
-            @JvmStatic fun failure(): Result = Failure()
         }
     }
 }

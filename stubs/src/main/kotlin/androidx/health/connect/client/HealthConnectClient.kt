@@ -93,8 +93,6 @@ internal class InMemoryHealthConnectClient private constructor() : HealthConnect
 
     override suspend fun getGrantedPermissions(): Set<String> = synchronized(this) { granted.toSet() }
 
-    override suspend fun revokeAllPermissions() = synchronized(this) { granted.clear() }
-
     fun grant(permissions: Set<String>) = synchronized(this) { granted.addAll(permissions) }
 
     override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse = synchronized(this) {
@@ -115,8 +113,8 @@ internal class InMemoryHealthConnectClient private constructor() : HealthConnect
         aggregate(request.metrics, request.timeRangeFilter, request.dataOriginFilter)
 
     override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest): List<AggregationResultGroupedByDuration> {
-        val start = requireNotNull(request.timeRangeFilter.startTime) { "the range needs a start" }
-        val end = requireNotNull(request.timeRangeFilter.endTime) { "the range needs an end" }
+        val start = request.timeRangeFilter.startTime
+        val end = request.timeRangeFilter.endTime
         val slices = mutableListOf<AggregationResultGroupedByDuration>()
         var sliceStart = start
         while (sliceStart.isBefore(end)) {

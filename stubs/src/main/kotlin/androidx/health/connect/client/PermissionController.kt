@@ -11,8 +11,6 @@ import androidx.activity.result.contract.ActivityResultContract
 interface PermissionController {
     suspend fun getGrantedPermissions(): Set<String>
 
-    suspend fun revokeAllPermissions()
-
     companion object {
         @JvmStatic
         @JvmOverloads

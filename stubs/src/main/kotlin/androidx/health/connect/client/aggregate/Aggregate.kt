@@ -31,8 +31,8 @@ class AggregateMetric<T : Any> internal constructor(
         }
 
         fun overlap(start: Instant, end: Instant, range: TimeRangeFilter): Duration {
-            val from = range.startTime?.takeIf { it.isAfter(start) } ?: start
-            val to = range.endTime?.takeIf { it.isBefore(end) } ?: end
+            val from = maxOf(range.startTime, start)
+            val to = minOf(range.endTime, end)
             return if (to.isAfter(from)) Duration.between(from, to) else Duration.ZERO
         }
 
@@ -84,7 +84,7 @@ class AggregateMetric<T : Any> internal constructor(
         ) = AggregateMetric(R::class, key) { records, range ->
             val sorted = records.filterIsInstance<R>().sortedBy { it.time }
             val parts = sorted.mapIndexedNotNull { i, r ->
-                val until = sorted.getOrNull(i + 1)?.time ?: range.endTime ?: return@mapIndexedNotNull null
+                val until = sorted.getOrNull(i + 1)?.time ?: range.endTime
                 val held = overlap(r.time, until, range)
                 if (held.isZero) null else perDay(r) * held.toMillis() / 86_400_000.0
             }

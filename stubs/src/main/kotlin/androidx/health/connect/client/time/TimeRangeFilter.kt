@@ -4,16 +4,16 @@ package androidx.health.connect.client.time
 
 import java.time.Instant
 
-class TimeRangeFilter private constructor(val startTime: Instant?, val endTime: Instant?) {
+class TimeRangeFilter private constructor(val startTime: Instant, val endTime: Instant) {
 
     /** Whether an instant falls in [startTime, endTime). */
     fun contains(time: Instant): Boolean =
-        (startTime == null || !time.isBefore(startTime)) && (endTime == null || time.isBefore(endTime))
+        !time.isBefore(startTime) && time.isBefore(endTime)
 
     /** Whether an interval [start, end) overlaps the range; an empty interval counts by its start. */
     fun overlaps(start: Instant, end: Instant): Boolean =
         if (!end.isAfter(start)) contains(start)
-        else (endTime == null || start.isBefore(endTime)) && (startTime == null || end.isAfter(startTime))
+        else start.isBefore(endTime) && end.isAfter(startTime)
 
     companion object {
         @JvmStatic
@@ -21,9 +21,5 @@ class TimeRangeFilter private constructor(val startTime: Instant?, val endTime: 
             require(startTime.isBefore(endTime)) { "end time needs be after start time" }
             return TimeRangeFilter(startTime, endTime)
         }
-
-        @JvmStatic fun after(startTime: Instant) = TimeRangeFilter(startTime, null)
-
-        @JvmStatic fun before(endTime: Instant) = TimeRangeFilter(null, endTime)
     }
 }

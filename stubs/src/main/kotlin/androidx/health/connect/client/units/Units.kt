@@ -7,7 +7,6 @@ package androidx.health.connect.client.units
 class Energy private constructor(private val kcal: Double) : Comparable<Energy> {
     val inKilocalories: Double get() = kcal
     val kilocalories: Double get() = kcal
-    val inCalories: Double get() = kcal * 1000.0
     override fun compareTo(other: Energy) = kcal.compareTo(other.kcal)
     override fun equals(other: Any?) = other is Energy && other.kcal == kcal
     override fun hashCode() = kcal.hashCode()
@@ -15,14 +14,12 @@ class Energy private constructor(private val kcal: Double) : Comparable<Energy> 
 
     companion object {
         @JvmStatic fun kilocalories(value: Double) = Energy(value)
-        @JvmStatic fun calories(value: Double) = Energy(value / 1000.0)
     }
 }
 
 class Length private constructor(private val m: Double) : Comparable<Length> {
     val inMeters: Double get() = m
     val meters: Double get() = m
-    val inKilometers: Double get() = m / 1000.0
     override fun compareTo(other: Length) = m.compareTo(other.m)
     override fun equals(other: Any?) = other is Length && other.m == m
     override fun hashCode() = m.hashCode()
@@ -30,7 +27,6 @@ class Length private constructor(private val m: Double) : Comparable<Length> {
 
     companion object {
         @JvmStatic fun meters(value: Double) = Length(value)
-        @JvmStatic fun kilometers(value: Double) = Length(value * 1000.0)
     }
 }
 
@@ -47,7 +43,6 @@ class Mass private constructor(private val g: Double) : Comparable<Mass> {
     companion object {
         @JvmStatic fun grams(value: Double) = Mass(value)
         @JvmStatic fun kilograms(value: Double) = Mass(value * 1000.0)
-        @JvmStatic fun milligrams(value: Double) = Mass(value / 1000.0)
     }
 }
 
@@ -61,7 +56,6 @@ class Velocity private constructor(private val mps: Double) : Comparable<Velocit
 
     companion object {
         @JvmStatic fun metersPerSecond(value: Double) = Velocity(value)
-        @JvmStatic fun kilometersPerHour(value: Double) = Velocity(value / 3.6)
     }
 }
 
@@ -86,7 +80,6 @@ class Power private constructor(private val w: Double) : Comparable<Power> {
 class Volume private constructor(private val ml: Double) : Comparable<Volume> {
     val inMilliliters: Double get() = ml
     val milliliters: Double get() = ml
-    val inLiters: Double get() = ml / 1000.0
     override fun compareTo(other: Volume) = ml.compareTo(other.ml)
     override fun equals(other: Any?) = other is Volume && other.ml == ml
     override fun hashCode() = ml.hashCode()
@@ -94,14 +87,12 @@ class Volume private constructor(private val ml: Double) : Comparable<Volume> {
 
     companion object {
         @JvmStatic fun milliliters(value: Double) = Volume(value)
-        @JvmStatic fun liters(value: Double) = Volume(value * 1000.0)
     }
 }
 
 class Temperature private constructor(private val c: Double) : Comparable<Temperature> {
     val inCelsius: Double get() = c
     val celsius: Double get() = c
-    val inFahrenheit: Double get() = c * 9.0 / 5.0 + 32.0
     override fun compareTo(other: Temperature) = c.compareTo(other.c)
     override fun equals(other: Any?) = other is Temperature && other.c == c
     override fun hashCode() = c.hashCode()
@@ -109,24 +100,19 @@ class Temperature private constructor(private val c: Double) : Comparable<Temper
 
     companion object {
         @JvmStatic fun celsius(value: Double) = Temperature(value)
-        @JvmStatic fun fahrenheit(value: Double) = Temperature((value - 32.0) * 5.0 / 9.0)
     }
 }
 
 class BloodGlucose private constructor(private val mmol: Double) : Comparable<BloodGlucose> {
     val inMillimolesPerLiter: Double get() = mmol
     val millimolesPerLiter: Double get() = mmol
-    val inMilligramsPerDeciliter: Double get() = mmol * MG_DL_PER_MMOL_L
     override fun compareTo(other: BloodGlucose) = mmol.compareTo(other.mmol)
     override fun equals(other: Any?) = other is BloodGlucose && other.mmol == mmol
     override fun hashCode() = mmol.hashCode()
     override fun toString() = "$mmol mmol/L"
 
     companion object {
-        /** Glucose: 180.16 g/mol, so 1 mmol/L = 18.016 mg/dL. */
-        private const val MG_DL_PER_MMOL_L = 18.016
         @JvmStatic fun millimolesPerLiter(value: Double) = BloodGlucose(value)
-        @JvmStatic fun milligramsPerDeciliter(value: Double) = BloodGlucose(value / MG_DL_PER_MMOL_L)
     }
 }
 

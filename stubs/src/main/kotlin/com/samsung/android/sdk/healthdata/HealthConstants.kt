@@ -28,7 +28,6 @@ class HealthConstants {
     }
 
     object HeartRate {
-        const val HEALTH_DATA_TYPE = "com.samsung.health.heart_rate"
         const val START_TIME = "start_time"
         const val TIME_OFFSET = "time_offset"
         const val HEART_RATE = "heart_rate"

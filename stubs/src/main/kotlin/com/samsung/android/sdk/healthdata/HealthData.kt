@@ -1,6 +1,5 @@
 // Stand-in for the Samsung Health SDK for Android (com.samsung.android.sdk.healthdata): one row of a
-// data type, its values by property name. A missing or null value reads as 0 (null for strings and
-// blobs); numbers are converted to the type asked for.
+// data type, its values by property name. A missing or null value reads as 0 (null for blobs); numbers are converted to the type asked for.
 package com.samsung.android.sdk.healthdata
 
 class HealthData internal constructor(private val values: Map<String, Any?>) {
@@ -11,6 +10,5 @@ class HealthData internal constructor(private val values: Map<String, Any?>) {
     fun getLong(property: String): Long = number(property)?.toLong() ?: 0L
     fun getFloat(property: String): Float = number(property)?.toFloat() ?: 0f
     fun getDouble(property: String): Double = number(property)?.toDouble() ?: 0.0
-    fun getString(property: String): String? = values[property]?.toString()
     fun getBlob(property: String): ByteArray? = values[property] as? ByteArray
 }

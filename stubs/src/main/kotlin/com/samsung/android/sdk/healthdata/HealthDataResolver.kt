@@ -15,7 +15,7 @@ class HealthDataResolver(private val store: HealthDataStore, private val handler
         val projected = rows.map { row ->
             request.properties?.let { props -> row.filterKeys { it in props } } ?: row
         }
-        return ReadyResult(ReadResult(request.dataType, projected.map { HealthData(it) }))
+        return ReadyResult(ReadResult(projected.map { HealthData(it) }))
     }
 
     fun aggregate(request: AggregateRequest): HealthResultHolder<AggregateResult> {
@@ -24,7 +24,7 @@ class HealthDataResolver(private val store: HealthDataStore, private val handler
         for (function in request.functions) {
             values[function.alias] = function.function.apply(rows.mapNotNull { it[function.property] as? Number })
         }
-        return ReadyResult(AggregateResult(request.dataType, listOf(HealthData(values))))
+        return ReadyResult(AggregateResult(listOf(HealthData(values))))
     }
 
     private fun select(dataType: String, range: LocalTimeRange?, filter: Filter?): List<Map<String, Any?>> {
@@ -78,19 +78,10 @@ class HealthDataResolver(private val store: HealthDataStore, private val handler
         internal val functions: List<Function>
     ) {
         enum class AggregateFunction {
-            SUM, MIN, MAX, AVG, COUNT;
+            SUM;
 
-            internal fun apply(values: List<Number>): Number? = when (this) {
-                COUNT -> values.size.toLong()
-                else -> if (values.isEmpty()) null else {
-                    val whole = values.all { it is Int || it is Long }
-                    when (this) {
-                        SUM -> if (whole) values.sumOf { it.toLong() } else values.sumOf { it.toDouble() }
-                        MIN -> if (whole) values.minOf { it.toLong() } else values.minOf { it.toDouble() }
-                        MAX -> if (whole) values.maxOf { it.toLong() } else values.maxOf { it.toDouble() }
-                        else -> values.sumOf { it.toDouble() } / values.size
-                    }
-                }
+            internal fun apply(values: List<Number>): Number? = if (values.isEmpty()) null else {
+                if (values.all { it is Int || it is Long }) values.sumOf { it.toLong() } else values.sumOf { it.toDouble() }
             }
         }
 
@@ -135,20 +126,15 @@ class HealthDataResolver(private val store: HealthDataStore, private val handler
     }
 
     class ReadResult internal constructor(
-        private val dataType: String,
         private val data: List<HealthData>
     ) : Iterable<HealthData>, Closeable {
-        fun getDataType(): String = dataType
-        fun getCount(): Int = data.size
         override fun iterator(): Iterator<HealthData> = data.iterator()
         override fun close() {}
     }
 
     class AggregateResult internal constructor(
-        private val dataType: String,
         private val data: List<HealthData>
     ) : Iterable<HealthData>, Closeable {
-        fun getDataType(): String = dataType
         override fun iterator(): Iterator<HealthData> = data.iterator()
         override fun close() {}
     }

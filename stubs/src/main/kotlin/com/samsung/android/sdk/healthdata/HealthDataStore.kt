@@ -30,12 +30,6 @@ class HealthDataStore(private val context: Context, private val listener: Connec
         listener.onConnected()
     }
 
-    fun disconnectService() {
-        if (!connected) return
-        connected = false
-        listener.onDisconnected()
-    }
-
     internal fun checkConnected() {
         check(connected) { "The health data store is not connected" }
     }

@@ -8,7 +8,7 @@ import android.app.Activity
 
 class HealthPermissionManager(private val store: HealthDataStore) {
 
-    enum class PermissionType { READ, WRITE }
+    enum class PermissionType { READ }
 
     data class PermissionKey(val dataType: String, val permissionType: PermissionType)
 
