@@ -1,8 +1,6 @@
 package co.dalnorex.terra.samsung
 
 import android.content.Context
-import androidx.work.WorkerParameters
-import androidx.work.workDataOf
 import co.dalnorex.terra.ApiRule
 import co.dalnorex.terra.Terra
 import co.dalnorex.terra.TerraError
@@ -16,8 +14,6 @@ import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.CustomPermissions
 import co.dalnorex.terra.models.Users
-import co.dalnorex.terra.samsung.schedulers.BodyScheduler
-import co.dalnorex.terra.samsung.schedulers.SleepScheduler
 import co.dalnorex.terra.timeZone
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -29,7 +25,6 @@ import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.util.Date
 import java.util.zip.GZIPOutputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -139,21 +134,22 @@ class SamsungHealthTest {
     }
 
     @Test
-    fun bodyOfADayIsPostedForTheWebhook() {
+    fun bodyIsPostedForTheWebhookADayAnEntry() {
         val manager = connected()
-        row(HEART_RATE, "start_time" to local(8.0), "heart_rate" to 61.7f)
+        // The range covers two days: the third day's heart rate is left out.
+        listOf(8.0, 44.0, 50.0).forEachIndexed { i, hours -> row(HEART_RATE, "start_time" to local(hours), "heart_rate" to 61.7f + i) }
         row(WEIGHT, "start_time" to local(9.0), "weight" to 80.5f, "height" to 1.81f, "body_fat" to 20f,
             "skeletal_muscle_mass" to 35f, "muscle_mass" to 60f, "basal_metabolic_rate" to 1700)
         row("com.samsung.health.blood_glucose", "start_time" to local(10.0), "glucose" to 5.5f)
 
-        val payload = fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(1.0), utc(12.0), true, it) }!!
+        val payload = fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(1.0), utc(34.0), true, it) }!!
 
         val push = api.server.pushes("samsung/body/push").single()
         assertEquals(ApiRule.DEVICE_ID, push.userParam)
         assertEquals(payload.outputString, push.reference)
-        val body = pushed("body").single().asJsonObject
-        assertEquals(dayStart, body["startTimeInMilli"].asLong)
-        assertEquals(listOf(61.0), body.values("hr", "hr"))
+        val (body, next) = pushed("body").map { it.asJsonObject }
+        assertEquals(listOf(dayStart, dayStart + 24 * HOUR), listOf(body, next).map { it["startTimeInMilli"].asLong })
+        assertEquals(listOf(listOf(61.0), listOf(62.0)), listOf(body, next).map { it.values("hr", "hr") })
         assertEquals(listOf(80.5), body.values("weightInKg", "weight"))
         assertEquals(listOf(1700.0), body.values("bmr", "bmr"))
         assertEquals(listOf(99.0), body.values("bloodGlucose", "bloodGlucodeLevel"))
@@ -230,18 +226,6 @@ class SamsungHealthTest {
     }
 
     @Test
-    fun bodyIsReadPerDayOfTheRange() {
-        val manager = connected()
-        listOf(5.0, 44.0, 50.0).forEachIndexed { i, hours -> row(HEART_RATE, "start_time" to local(hours), "heart_rate" to 60f + i) }
-
-        fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(10.0), utc(34.0), true, it) }
-
-        val days = pushed("body").map { it.asJsonObject }
-        assertEquals(listOf(dayStart, dayStart + 24 * HOUR), days.map { it["startTimeInMilli"].asLong })
-        assertEquals(listOf(listOf(60.0), listOf(61.0)), days.map { it.values("hr", "hr") })
-    }
-
-    @Test
     fun aDataTypeTheUserDidNotAllowIsLeftOutAndTheRestIsRead() {
         HealthDataStore.userAllows = { it.dataType != HEART_RATE }
         val manager = connected()
@@ -266,32 +250,25 @@ class SamsungHealthTest {
     }
 
     @Test
-    fun aSchedulerStoresItsFirstRunThenFetchesOnlyOnceItsTimerHasPassed() {
-        connected()
-        assertTrue(schedulersStarted())
+    fun theSchedulersTheConnectionStartsStoreAFirstRunOrFetchOnceTheirTimerHasPassed() {
+        val now = Instant.now().epochSecond
+        // The timers are 8 h: body and sleep are due, daily is not, activity has never run.
+        prefs.edit().putLong("co.dalnorex.last.update.samsung.sdk.body", now - 9 * 3600)
+            .putLong("co.dalnorex.last.update.samsung.sdk.sleep", now - 9 * 3600)
+            .putLong("co.dalnorex.last.update.samsung.sdk.daily", now - 7 * 3600).commit()
         row(HEART_RATE, "start_time" to System.currentTimeMillis() - 2 * HOUR, "heart_rate" to 66f)
         row(SLEEP, "start_time" to System.currentTimeMillis() - 3 * HOUR, "end_time" to System.currentTimeMillis() - HOUR)
-        val bodyKey = "co.dalnorex.last.update.samsung.sdk.body"
-        fun run(worker: androidx.work.CoroutineWorker) = runBlocking { worker.doWork() }
-        fun body() = BodyScheduler(api.context, WorkerParameters(workDataOf()))
-        prefs.edit().remove(bodyKey).putLong("co.dalnorex.body.timer", 8 * HOUR).commit()
 
-        run(body())
-        val first = prefs.getLong(bodyKey, 0)
-        assertTrue(first > 0)
-        prefs.edit().putLong(bodyKey, first - 7 * 3600).commit()
-        run(body())
-        assertEquals(first - 7 * 3600, prefs.getLong(bodyKey, 0))
-        assertTrue(api.server.pushes("samsung/body/push").isEmpty())
+        connected()
 
-        prefs.edit().putLong(bodyKey, first - 9 * 3600).putLong("co.dalnorex.last.update.samsung.sdk.sleep", first - 9 * 3600).commit()
-        run(body())
-        run(SleepScheduler(api.context, WorkerParameters(workDataOf())))
-        assertTrue(prefs.getLong(bodyKey, 0) >= first)
+        assertTrue(schedulersStarted())
         val deadline = System.currentTimeMillis() + 10_000
         while (api.server.pushes("push").size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf(66.0), pushed("body").flatMap { it.asJsonObject.values("hr", "hr") })
         assertEquals(1, pushed("sleep").size())
+        assertTrue(prefs.getLong("co.dalnorex.last.update.samsung.sdk.body", 0) >= now)
+        assertTrue(prefs.getLong("co.dalnorex.last.update.samsung.sdk.activity", 0) >= now)
+        assertEquals(now - 7 * 3600, prefs.getLong("co.dalnorex.last.update.samsung.sdk.daily", 0))
         assertTrue(api.server.pushes("samsung/daily/push").isEmpty())
     }
 
