@@ -129,20 +129,20 @@ class SamsungHealthTest {
 
         assertNotNull(manager.samsungHealthStoreManager)
         assertTrue(schedulersStarted())
-        fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(1.0), utc(2.0), true, it) }
+        fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, Date(local(1.0)), Date(local(2.0)), true, it) }
         assertEquals(listOf(72.0), pushed("body").single().asJsonObject.values("hr", "hr"))
     }
 
     @Test
     fun bodyIsPostedForTheWebhookADayAnEntry() {
         val manager = connected()
-        // The range covers two days: the third day's heart rate is left out.
+        // The range touches two local days: the third day's heart rate is left out.
         listOf(8.0, 44.0, 50.0).forEachIndexed { i, hours -> row(HEART_RATE, "start_time" to local(hours), "heart_rate" to 61.7f + i) }
         row(WEIGHT, "start_time" to local(9.0), "weight" to 80.5f, "height" to 1.81f, "body_fat" to 20f,
             "skeletal_muscle_mass" to 35f, "muscle_mass" to 60f, "basal_metabolic_rate" to 1700)
         row("com.samsung.health.blood_glucose", "start_time" to local(10.0), "glucose" to 5.5f)
 
-        val payload = fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(1.0), utc(34.0), true, it) }!!
+        val payload = fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, Date(local(20.0)), Date(local(45.0)), true, it) }!!
 
         val push = api.server.pushes("samsung/body/push").single()
         assertEquals(ApiRule.DEVICE_ID, push.userParam)
@@ -164,7 +164,7 @@ class SamsungHealthTest {
         row(EXERCISE, "start_time" to local(18.0), "duration" to 600_000L, "calorie" to 100f)
         listOf(58f, 64f, 90f).forEachIndexed { i, hr -> row(HEART_RATE, "start_time" to local(6.0 + i), "heart_rate" to hr) }
 
-        val payload = fetch<TerraDailyDataPayload> { manager.getDaily(Connections.SAMSUNG, utc(2.0), utc(3.0), false, it) }!!
+        val payload = fetch<TerraDailyDataPayload> { manager.getDaily(Connections.SAMSUNG, Date(local(8.0)), Date(local(21.0)), false, it) }!!
 
         assertEquals(Instant.ofEpochMilli(dayStart).toString(), payload.data!!.single().metadata!!.start_time)
         val daily = normalized("daily").single().asJsonObject
@@ -232,7 +232,7 @@ class SamsungHealthTest {
         row(HEART_RATE, "start_time" to local(8.0), "heart_rate" to 61f)
         row(WEIGHT, "start_time" to local(9.0), "weight" to 80f)
 
-        fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, utc(1.0), utc(2.0), true, it) }
+        fetch<TerraBodyDataPayload> { manager.getBody(Connections.SAMSUNG, Date(local(1.0)), Date(local(2.0)), true, it) }
 
         val body = pushed("body").single().asJsonObject
         assertEquals(listOf<Double>(), body.values("hr", "hr"))

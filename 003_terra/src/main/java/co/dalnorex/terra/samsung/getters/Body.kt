@@ -42,10 +42,11 @@ class Body(
      */
     fun getBody(toWebhook: Boolean, triggeredByScheduler: Boolean, completion: (String) -> Unit){
 
-        // Both ends are cut to UTC midnight so the loop walks whole days; an end of 15:00 still
-        // covers its own day because the range below is inclusive.
-        val startTime = startTime.truncatedTo(ChronoUnit.DAYS).epochSecond
-        val endTime = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond
+        // Both ends are moved by timeZone and cut to midnight, giving the UTC midnight of their local
+        // date, so the loop walks whole local days; an end of 15:00 still covers its own day because
+        // the range below is inclusive.
+        val startTime = startTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val endTime = endTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
 
         val thread = SamsungHealthStoreManager.Companion.DataExecutorThread {
 

@@ -34,10 +34,10 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
         completion: (String) -> Unit
     ) {
 
-        // Both ends are cut to UTC midnight, and the loop range is inclusive, so a start and end
-        // in the same UTC day still give one iteration.
-        val startInstant = startTime.truncatedTo(ChronoUnit.DAYS).epochSecond
-        val endInstant = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond
+        // Both ends are moved by timeZone and cut to the UTC midnight of their local date, and the
+        // loop range is inclusive, so a start and end in the same local day still give one iteration.
+        val startInstant = startTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val endInstant = endTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
 
         // The reads below block on await(), so they run on this thread; getDaily returns before
         // completion is called.
