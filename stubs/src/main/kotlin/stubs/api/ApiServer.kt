@@ -88,9 +88,9 @@ class ApiServer {
                 received.add(Received(path, devId, null, body))
                 calibrate(JsonParser.parseString(body).asJsonObject)
             }
-            parts[0] == "normalize" && parts.size == 3 -> {
+            parts[0] == "normalize" && parts.size == 3 && parts[1] in DATA_TYPES -> {
                 received.add(Received(path, devId, query["resource_user_id"], body))
-                200 to normalize(parts[1].lowercase(), parts[2], JsonParser.parseString(body))
+                200 to normalize(parts[1], parts[2], JsonParser.parseString(body))
             }
             path == "/v2/auth/authenticateUser" -> authenticateUser(dev, apiKey, query["resource"])
             path == "/v2/auth/deauthenticateUser" -> deauthenticateUser(dev, apiKey, query["user_id"])

@@ -75,9 +75,9 @@ class DataPost(private val devId: String, private val context: Context) {
             os.write(jsonInputBytes)
             os.flush()
             os.close()
-            // The pending entry is removed once the body has been written, before the response
-            // code is read.
-            if (date != null) {
+            // The pending entry is removed only once the server has taken the body (status 200),
+            // so a failed upload stays pending.
+            if (date != null && myConnection.responseCode == 200) {
                 val prefs = context.getSharedPreferences("co.dalnorex.terra.chunks", Context.MODE_PRIVATE)
                 val dataEntries = prefs.getStringSet(
                     hash[dataType], LinkedHashSet()

@@ -14,20 +14,24 @@ import java.net.URL
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 class InitialiseSDK(devId:String,context:Context): CoroutineScope {
     // Define internal variables
-    private val job: CompletableJob = Job()
+    private val job: CompletableJob = SupervisorJob()
+    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
     /**
-     * This getter runs on every access, so each launch builds a new single-thread executor. All
-     * coroutines share job as their parent.
+     * All coroutines run on one thread and share job as their parent; a failed request fails only
+     * its own coroutine, and its error is logged rather than left uncaught.
      */
     override val coroutineContext: CoroutineContext
-        get()= Executors.newSingleThreadExecutor().asCoroutineDispatcher() + job
+        get()= singleThreadExecutor.asCoroutineDispatcher() + job +
+            CoroutineExceptionHandler { _, e -> Log.e("ConnectTerraSamsung", "Initialisation failed: $e") }
 
 
     private val devId = devId

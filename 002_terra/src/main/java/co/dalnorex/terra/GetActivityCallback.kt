@@ -31,7 +31,9 @@ internal class GetActivityCallback(
                 .withInput(TerraActivityDataPayload::class.java)
                 .build()
                 .getResponseFromRequest { response ->
-                    completion(success, response as? TerraActivityDataPayload, null)
+                    // No answer, or one that can't be parsed, gives no payload and an error.
+                    val payload = response as? TerraActivityDataPayload
+                    completion(success, payload, if (payload == null) UnexpectedError("Unexpected Error occurred while parsing data from server") else null)
                 }
         } else {
             // Also reached on failure, where data may be null and err passes through.

@@ -107,8 +107,9 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                         }
                     }
                 }
-                // Error bodies are parsed into the same inputModel as success bodies.
-                if (responseCode != HttpURLConnection.HTTP_OK) {
+                // Error bodies are parsed into the same inputModel as success bodies. An error with
+                // no body has no error stream, and leaves data null.
+                if (responseCode != HttpURLConnection.HTTP_OK && errorStream != null) {
                     val iStream = DataInputStream(errorStream)
                     if (builder.input) {
                         try {
@@ -142,9 +143,10 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
         makeRequest().invokeOnCompletion {
             // Hand the parsed response to the caller, then release the scope
             completion(data)
-            // This cancels the shared job, so a later launch from this client will not run. Each
-            // client serves one request.
+            // This cancels the shared job and stops the client's thread, so a later launch from
+            // this client will not run. Each client serves one request.
             cancel()
+            singleThreadExecutor.shutdown()
         }
     }
 
@@ -152,14 +154,17 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
         makeRequest().invokeOnCompletion {
             // cancel is registered as a handler when the job ends
             cancel()
+            singleThreadExecutor.shutdown()
         }
     }
 
+    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+
     /**
-     * Each access builds a new single-thread dispatcher, but all launches share one job.
+     * All launches share one job and this client's one thread.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + singleThreadExecutor.asCoroutineDispatcher()
 
     class Builder {
         var gson: Gson = Gson()

@@ -51,7 +51,8 @@ class Terra private constructor() {
         }
 
          fun openHealthConnect(context: Context) {
-             context.startActivity(Intent(HealthConnectClient.healthConnectSettingsAction))
+             // A new task, so that an application context can start it too.
+             context.startActivity(Intent(HealthConnectClient.healthConnectSettingsAction).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         fun disconnect(userId: String, devId: String, xAPIKey: String) {

@@ -18,7 +18,7 @@ internal class TerraManagerGetNutrition3 (
             manager.normalizeData(
                 data!!,
                 type.name.lowercase(Locale.ROOT),
-                "Nutrition",
+                "nutrition",
                 TerraNutritionDataPayload::class.java,
                 completion
             )

@@ -17,7 +17,7 @@ internal class NutritionDataHandler(
         if (success && !this.toWebhook) {
             // For google_fit the user id gets "gsdk" appended, e.g. "abc" becomes "abcgsdk".
             HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/Nutrition/"+type.name.lowercase()+"?resource_user_id=${receiver.getUniqueId()}${if(type.name.lowercase()=="google_fit") "gsdk" else ""}")
+                .setUrl("https://api.dalnorex.co/v2/normalize/nutrition/"+type.name.lowercase()+"?resource_user_id=${receiver.getUniqueId()}${if(type.name.lowercase()=="google_fit") "gsdk" else ""}")
                 .setHeaders(hashMapOf("dev-id" to receiver.devId))
                 .withOutput(data!!)
                 .withInput(TerraNutritionDataPayload::class.java)

@@ -13,14 +13,16 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class TerraConnection(private val token: String, private val devId: String, private val referenceId: String?, private val context: Context): CoroutineScope {
-    private val job = Job()
+    private val job = SupervisorJob()
     /**
      * One thread runs every launched request, so checkAuth and connectTerra calls run one at a
      * time in launch order.
@@ -28,7 +30,8 @@ class TerraConnection(private val token: String, private val devId: String, priv
     private val singleThreadExecutor = Executors.newSingleThreadExecutor()
     // set the coroutine context to use the single-threaded dispatcher
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + singleThreadExecutor.asCoroutineDispatcher() +
+            CoroutineExceptionHandler { _, e -> Log.e(TAG, "Request failed: $e") }
 
     // stop the thread and cancel the coroutine
     fun stop() {
@@ -51,6 +54,7 @@ class TerraConnection(private val token: String, private val devId: String, priv
         context.contentResolver, Settings.Secure.ANDROID_ID
     )
 
+    @Volatile
     var authenticated: Boolean = false
 
     /**
@@ -66,14 +70,14 @@ class TerraConnection(private val token: String, private val devId: String, priv
         connection.setRequestProperty("Content-Type", "application/json; utf-8")
         connection.setRequestProperty("Accept", "application/json")
 
-        // Set before the reply arrives, so it reads true while the request is in flight until a
-        // non-200 status clears it.
-        authenticated = true
-
+        // Set only once the reply arrives, so it keeps its last value while the request is in
+        // flight or when the request throws.
         if (connection.responseCode != 200) {
             connection.disconnect()
             Log.e(TAG, "User not connected ${connection.responseCode}")
             authenticated = false
+        } else {
+            authenticated = true
         }
 
 
@@ -115,8 +119,8 @@ class TerraConnection(private val token: String, private val devId: String, priv
             } catch (e: Exception) {
                 Log.e(TAG, "There was error reading connection msg")
 
-                // Thrown inside launch, this fails the returned Job and cancels the scope's parent
-                // Job, so later calls on this instance don't run.
+                // Thrown inside launch, this fails the returned Job only; later calls on this
+                // instance still run.
                 throw IOException("$e")
             }
         }

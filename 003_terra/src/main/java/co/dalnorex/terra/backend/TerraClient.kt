@@ -13,7 +13,7 @@ import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
 import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.util.Date
 
 /**
@@ -70,12 +70,12 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
 
     /**
      * Both date defaults are computed again on each call. Start is the current local date's
-     * midnight read as UTC, not local midnight, so the window can be shifted by the zone offset.
+     * midnight in the device's zone.
      * Both values are whole epoch seconds; the Date round trip drops sub-second precision.
      */
     private fun getRequest(
         startDate: Long = Date.from(
-            LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC)
+            LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
         ).toInstant().epochSecond,
         endDate: Long = Date.from(
             Instant.now()
@@ -146,7 +146,7 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
 
     fun getAthlete(toWebhook: Boolean = true, callback: (TerraAthleteDataPayload?) -> Unit) {
         // Only the webhook flag is passed, so athlete requests always use the default window from
-        // today's UTC midnight to now.
+        // today's local midnight to now.
         getRequest(
             toWebhook = toWebhook,
             dType = "athlete",

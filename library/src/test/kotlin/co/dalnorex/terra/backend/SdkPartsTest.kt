@@ -36,8 +36,13 @@ class SdkPartsTest {
     }
 
     @Test
-    fun refusedPostThrows() {
-        assertThrows(IOException::class.java) { DataPost("unknown-dev", api.context).post("{}", dataType = "body") }
+    fun refusedPostThrowsAndKeepsItsPendingChunk() {
+        val chunks = api.context.getSharedPreferences("co.dalnorex.terra.chunks", Context.MODE_PRIVATE)
+        val pending = Instant.parse("2024-03-02T00:00:00Z")
+        chunks.edit().putStringSet("co.dalnorex.terra.samsung.body", setOf(pending.toString())).commit()
+
+        assertThrows(IOException::class.java) { DataPost("unknown-dev", api.context).post("{}", dataType = "body", date = pending) }
+        assertEquals(setOf(pending.toString()), chunks.getStringSet("co.dalnorex.terra.samsung.body", null))
     }
 
     @Test

@@ -10,9 +10,11 @@ import co.dalnorex.terra.awaitCallback
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.models.Users
 import co.dalnorex.terra.samsung.TerraConnection
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -52,11 +54,35 @@ class SdkUserTest {
     }
 
     @Test
-    fun refusedTokenConnectsNobody() = runBlocking {
+    fun refusedTokenConnectsNobodyAndTheConnectionStaysUsable() = runBlocking {
         val connection = samsungConnection(token = "not-issued")
         connection.connectTerra().join()
         assertEquals("", connection.userId)
         assertTrue(api.server.users.isEmpty())
+
+        connection.connectTerra(token = api.server.issueToken("dev-1")).join()
+        assertEquals(api.server.users.single().userId, connection.userId)
+    }
+
+    @Test
+    fun unansweredRequestsFailQuietlyAndLaterOnesStillRun() = runBlocking {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            val sdk = InitialiseSDK("dev-1", api.context)
+            val connection = samsungConnection()
+            api.server.stop()
+            assertNull(awaitCallback<InitialiseSDKModel?> { sdk.initialiseSDK(it) })
+            connection.checkAuth().join()
+            assertFalse(connection.authenticated)
+
+            api.server.start()
+            assertEquals("success", awaitCallback<InitialiseSDKModel?> { sdk.initialiseSDK(it) }!!.status)
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test

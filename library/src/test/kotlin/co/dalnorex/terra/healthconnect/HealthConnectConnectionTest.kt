@@ -43,6 +43,8 @@ class HealthConnectConnectionTest {
         Terra.openHealthConnect(app.activity)
 
         assertEquals(HealthConnectClient.healthConnectSettingsAction, shadowOf(app.activity).nextStartedActivity.action)
+        Terra.openHealthConnect(app.activity.application)
+        assertEquals(HealthConnectClient.healthConnectSettingsAction, shadowOf(app.activity.application).nextStartedActivity.action)
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.health.connect.client.units.Velocity
 import androidx.health.connect.client.units.Volume
 import co.dalnorex.terra.ApiRule
 import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.UnexpectedError
 import co.dalnorex.terra.awaitCallback
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 import co.dalnorex.terra.backend.models.TerraBodyDataPayload
@@ -78,6 +79,18 @@ class HealthConnectDataTest {
         assertEquals(3.5, run["avgSpeed"].asDouble, 1e-9)
         assertEquals(4.0, run["maxSpeed"].asDouble, 1e-9)
         assertEquals(1200L, run["steps"].asLong)
+    }
+
+    @Test
+    fun activityTheApiCannotNormalizeGivesAnError() {
+        val app = HealthConnectApp(api)
+        app.connect()
+        app.insert(ExerciseSessionRecord(at(1, 10), at(1, 11), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING))
+        api.server.stop()
+
+        val error = awaitCallback<TerraError?> { done -> app.manager.getActivity(HEALTH_CONNECT, date(at(1, 0)), date(at(1, 0)), false) { _, _, e -> done(e) } }
+
+        assertTrue(error is UnexpectedError)
     }
 
     @Test
@@ -182,7 +195,7 @@ class HealthConnectDataTest {
         val payload = fetch<TerraNutritionDataPayload> { app.manager.getNutrition(HEALTH_CONNECT, date(at(1, 12)), date(at(1, 12)), false, it) }
 
         assertEquals("success", payload.status)
-        val day = app.normalized("Nutrition").single().asJsonObject
+        val day = app.normalized("nutrition").single().asJsonObject
         val meal = day.list("meals").single()
         assertEquals("lunch", meal["type"].asString)
         assertEquals(8.0, meal["fiber"].asDouble, 1e-9)

@@ -95,8 +95,7 @@ internal class Body (
                     Instant.ofEpochMilli(endDate)
                 )
                 // Reads run one after another in this order. A failure in one read skips the
-                // remaining reads and is only printed. Lists already filled keep their samples,
-                // and the run goes on to report success with partial data.
+                // remaining reads, is printed and goes on to the outer catch, which reports it.
                 try {
                     // Each record type is read once and gathered into its series by the matching collector
                     flow { emit(healthConnectClient.readRecords(ReadRecordsRequest(Vo2MaxRecord::class, requestTimeRangeFilter))) }
@@ -127,6 +126,7 @@ internal class Body (
                         .collect(BmrCollector(bmrSeries))
                 } catch (e: Exception) {
                     println("Exception: $e")
+                    throw e
                 }
 
                 // BodyData takes its series by position, so this order must match its constructor,

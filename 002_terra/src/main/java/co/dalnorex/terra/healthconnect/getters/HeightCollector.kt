@@ -16,7 +16,7 @@ internal class HeightCollector(private val heightSeries: MutableList<HeightSampl
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val ht = it.height.meters
+            val ht = it.height.inMeters
 
             heightSeries.add(
                 HeightSampleS(

@@ -12,7 +12,7 @@ internal class DistanceCollector(private val distanceSeries: MutableSet<Distance
     override suspend fun emit(resp: ReadRecordsResponse<DistanceRecord>) {
         resp.records.forEach {
             // The timestamp comes first, in epoch milliseconds, then the distance in metres.
-            distanceSeries.add(DistanceSampleS(it.startTime.toEpochMilli(), it.distance.meters))
+            distanceSeries.add(DistanceSampleS(it.startTime.toEpochMilli(), it.distance.inMeters))
         }
     }
 }

@@ -13,7 +13,7 @@ internal class ElevationCollector(private val elevationSeries: MutableSet<Elevat
     override suspend fun emit(resp: ReadRecordsResponse<ElevationGainedRecord>) {
         resp.records.forEach {
             // The timestamp comes first, in epoch milliseconds, then the elevation gain in metres.
-            elevationSeries.add(ElevationSampleS(it.startTime.toEpochMilli(), it.elevation.meters))
+            elevationSeries.add(ElevationSampleS(it.startTime.toEpochMilli(), it.elevation.inMeters))
         }
     }
 }

@@ -19,7 +19,6 @@ class Energy private constructor(private val kcal: Double) : Comparable<Energy> 
 
 class Length private constructor(private val m: Double) : Comparable<Length> {
     val inMeters: Double get() = m
-    val meters: Double get() = m
     override fun compareTo(other: Length) = m.compareTo(other.m)
     override fun equals(other: Any?) = other is Length && other.m == m
     override fun hashCode() = m.hashCode()
