@@ -222,12 +222,12 @@ internal fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> 
 
         it.glucoseSamples!!.forEach {
                 sample ->
-            bodyPayload.glucose_data!!.blood_glucose_samples!!.toMutableSet().add(GlucoseDataSample(timestamp = sample.timestampInMilli!!.convertMillisecondsToDateTime(), blood_glucose_mg_per_dL = sample.bloodGlucoseInmmolperL?.toDouble()))
+            bodyPayload.glucose_data!!.blood_glucose_samples = bodyPayload.glucose_data!!.blood_glucose_samples!!.plus(GlucoseDataSample(timestamp = sample.timestampInMilli!!.convertMillisecondsToDateTime(), blood_glucose_mg_per_dL = sample.bloodGlucoseInmmolperL?.toDouble()?.times(18)))
         }
 
         it.oxygenSat!!.forEach {
                 sample ->
-            bodyPayload.oxygen_data!!.saturation_samples!!.toMutableSet().add(OxygenSaturationSample(percentage = sample.spo2Percentage?.toDouble(), timestamp = sample.timestampInMilli!!.convertMillisecondsToDateTime()))
+            bodyPayload.oxygen_data!!.saturation_samples = bodyPayload.oxygen_data!!.saturation_samples!!.plus(OxygenSaturationSample(percentage = sample.spo2Percentage?.toDouble(), timestamp = sample.timestampInMilli!!.convertMillisecondsToDateTime()))
         }
 
         bodyPayload.heart_data!!.heart_rate_data!!.summary!!.avg_hr = it.avgHr?.toDouble()
@@ -253,7 +253,7 @@ internal fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>):
 
         it.locationSamples!!.forEach{
                 sample ->
-            activityPayload.position_data!!.position_samples!!.toMutableSet().add(PositionSample(start_date = sample.timestamp!!.convertMillisecondsToDateTime(),lat_lng_deg = listOf(sample.latitude!!.toDouble(),sample.longitude!!.toDouble())))
+            activityPayload.position_data!!.position_samples = activityPayload.position_data!!.position_samples!!.plus(PositionSample(start_date = sample.timestamp!!.convertMillisecondsToDateTime(),lat_lng_deg = listOf(sample.latitude!!.toDouble(),sample.longitude!!.toDouble())))
         }
 
         // Start and end positions come from the first and last location sample in iteration order.
@@ -278,7 +278,7 @@ internal fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>):
         activityPayload.power_data!!.avg_watts = powerValues?.average()
         activityPayload.power_data!!.max_watts = powerValues?.maxByOrNull { sample -> sample }?.toDouble()
 
-        activityPayload.power_data!!.power_samples = normalizePowerData(it.power!!.toSet())
+        activityPayload.power_data!!.power_samples = normalizePowerData(it.power.orEmpty().toSet())
 
         activityPayload.heart_rate_data!!.detailed.hr_samples = normalizeHeartRateData(it.hrSamples.toSet())
 
@@ -286,7 +286,7 @@ internal fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>):
 
         if (it.oxygenSat != null) {
             it.oxygenSat!!.forEach { sample ->
-                activityPayload.oxygen_data!!.saturation_samples!!.toMutableSet().add(
+                activityPayload.oxygen_data!!.saturation_samples = activityPayload.oxygen_data!!.saturation_samples!!.plus(
                     OxygenSaturationSample(
                         percentage = sample.spo2Percentage?.toDouble(),
                         timestamp = sample.timestampInMilli!!.convertMillisecondsToDateTime()
@@ -299,8 +299,8 @@ internal fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>):
         }
 
         // The mean is the running total over the sample count, for example (97 + 95) / 2 = 96.0.
-        // An empty list gives null instead of dividing by zero.
-        activityPayload.oxygen_data!!.avg_saturation_percentage = if (it.oxygenSat?.isNotEmpty()!!) totalPercentage / it.oxygenSat?.size!! else null
+        // An empty or missing list gives null instead of dividing by zero.
+        activityPayload.oxygen_data!!.avg_saturation_percentage = if (it.oxygenSat?.isNotEmpty() == true) totalPercentage / it.oxygenSat?.size!! else null
 
         terraActivities.add(activityPayload)
     }

@@ -11,6 +11,8 @@ import co.dalnorex.terra.googlefit.getters.Daily
 import co.dalnorex.terra.googlefit.getters.Sleep
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Date
 
@@ -41,6 +43,9 @@ class Scheduler:Service()  {
 
 
 
+    // The polling thread of the latest start; it ends when interrupted.
+    private var poller: Thread? = null
+
     override fun onBind(intent: Intent?): IBinder? {
         return null
     }
@@ -50,6 +55,7 @@ class Scheduler:Service()  {
     }
 
     override fun onDestroy() {
+        poller?.interrupt()
         instance=null
     }
 
@@ -78,15 +84,19 @@ class Scheduler:Service()  {
         val activity: Activity = Activity(devid,userid,this)
 
 
-        Thread{
+        // A new start replaces the polling thread of the previous one.
+        poller?.interrupt()
+        poller = Thread{
             while(true){
                 instance = this
                 Log.d(TAG,"Scheduler Passed $timePassed minutes")
                 //Body
                 if(timePassed % (bodyFreq/(1000*60)) == 0){
                     try{
+                        // Both ends are the local clock read as UTC; the getter shifts them back
+                        // by the UTC offset.
                         val start = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
-                        val end = Date.from(Instant.now())
+                        val end = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC))
                         body.getBodyData(start,end)
                         // Written only after the fetch returns. When PermissionsNotGranted is
                         // thrown, the previous timestamp stays.
@@ -95,12 +105,15 @@ class Scheduler:Service()  {
                     catch(e:PermissionsNotGranted){
                         Log.e(TAG,"Permission not fully granted for this endpoint!")
                     }
+                    catch(e:Exception){
+                        Log.e(TAG,"Fetch failed",e)
+                    }
                 }
 
                 //Sleep
                 if(timePassed % (sleepFreq/(1000*60)) == 0){
                     try{
-                        val start = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
+                        val start = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
                         val end = Date.from(Instant.now())
                     sleep.getSleepData(start,end)
                     preferences.edit().putLong(LastUpdatedSleep,Instant.now().epochSecond).apply()
@@ -108,18 +121,24 @@ class Scheduler:Service()  {
                     catch(e:PermissionsNotGranted){
                         Log.e(TAG,"Permission not fully granted for this endpoint!")
                     }
+                    catch(e:Exception){
+                        Log.e(TAG,"Fetch failed",e)
+                    }
                 }
 
                 //Daily
                 if(timePassed % (dailyFreq/(1000*60)) == 0){
                     try{
                         val start = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
-                        val end = Date.from(Instant.now())
+                        val end = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC))
                         daily.getDailyData(start,end)
                         preferences.edit().putLong(LastUpdatedDaily,Instant.now().epochSecond).apply()
                     }
                     catch(e:PermissionsNotGranted){
                         Log.e(TAG,"Permission not fully granted for this endpoint!")
+                    }
+                    catch(e:Exception){
+                        Log.e(TAG,"Fetch failed",e)
                     }
                 }
 
@@ -127,26 +146,30 @@ class Scheduler:Service()  {
                 if(timePassed % (activityFreq/(1000*60)) == 0){
                     try{
                         // Unlike the other fetches, activity resumes from its last stored epoch
-                        // second. It falls back to UTC midnight of today only when nothing is
-                        // stored yet.
-                        val lastStoredTime = preferences.getLong(LastUpdatedActivity,LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC).epochSecond)
+                        // second, stored once a read succeeds. It falls back to local midnight of
+                        // today only when nothing is stored yet.
+                        val lastStoredTime = preferences.getLong(LastUpdatedActivity,LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().epochSecond)
                         val start = Date.from(Instant.ofEpochSecond(lastStoredTime))
                         val end = Date.from(Instant.now())
-                        activity.getActivityData(start,end)
-                        preferences.edit().putLong(LastUpdatedActivity,Instant.now().epochSecond).apply()
+                        activity.getActivityData(start,end) { success, _ ->
+                            if (success) preferences.edit().putLong(LastUpdatedActivity,Instant.now().epochSecond).apply()
+                        }
                     }
                     catch(e:PermissionsNotGranted){
                         Log.e(TAG,"Permission not fully granted for this endpoint!")
                     }
+                    catch(e:Exception){
+                        Log.e(TAG,"Fetch failed",e)
+                    }
                 }
-                Thread.sleep(60*1000L)
+                try{ Thread.sleep(60*1000L) } catch(e:InterruptedException){ break }
                 timePassed += 1
                 // After a full day (1440 minutes) the counter wraps to 1, not 0.
                 if(timePassed == 60*24){
                     timePassed = 1
                 }
             }
-        }.start()
+        }.apply { start() }
         // Asks the system to recreate the service after it is killed. The intent may then be null.
         return START_STICKY
     }

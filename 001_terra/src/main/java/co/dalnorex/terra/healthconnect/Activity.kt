@@ -54,11 +54,11 @@ class Activity(
     private val job = Job()
 
     /**
-     * This getter builds a new single-thread dispatcher each time it is read, while the same job
-     * is always the parent, so cancelling job cancels every coroutine launched from this scope.
+     * Built once, so every launch shares one single-thread dispatcher, while the same job is
+     * always the parent, so cancelling job cancels every coroutine launched from this scope.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    override val coroutineContext: CoroutineContext =
+        job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     @PublishedApi
     internal val gson = Gson()
@@ -293,7 +293,7 @@ class Activity(
         Log.d(TAG, gson.toJson(values))
         // The same JSON that is logged above is posted, tagged "activity" with this device id.
         healthConnect.postDataToTerra(gson.toJson(values), "activity", devId)
-    }
+    }.apply { invokeOnCompletion { callback(it == null) } }
 
     companion object {
         const val TAG = "HCActivityGetter"

@@ -51,11 +51,11 @@ import kotlinx.coroutines.launch
 class Body(val healthConnectClient: HealthConnectClient, val devId: String, val healthConnect: HealthConnect) : CoroutineScope {
     private val job: CompletableJob = Job()
     /**
-     * Every read of this getter builds a new single-thread dispatcher around the one shared job.
+     * Built once, so every launch shares one single-thread dispatcher and the one shared job.
      * Cancelling the job cancels everything launched from this scope.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    override val coroutineContext: CoroutineContext =
+        job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     val gson = Gson()
 
     fun getBody(startDate: Long, endDate: Long, callback: (Boolean) -> Unit): Job {
@@ -65,11 +65,11 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
             val startDateAdjusted = Instant.ofEpochSecond(startDate).truncatedTo(ChronoUnit.DAYS).epochSecond
             val endDateAdjusted = Instant.ofEpochSecond(endDate).truncatedTo(ChronoUnit.DAYS).epochSecond
 
-            // This set outlives the loop. Each day's BodyData is added to it, so every post
-            // carries all days read so far.
+            // This set outlives the loop but is cleared after each post, so every post carries
+            // only the day just read.
             val bodies: MutableSet<BodyData> = mutableSetOf()
 
-            // One entry per day; the data collected so far is posted after each day
+            // One entry per day; each day's data is posted after that day is read
             for (day in startDateAdjusted..endDateAdjusted step 86400) {
 
                 // Fresh sets each day keep samples from one day out of the next. Duplicates
@@ -223,11 +223,11 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
                 // order here is the constructor's order, not the order in which they were read.
                 bodies.add(BodyData(day * 1000, (day + 86400) * 1000, heightSeries, weightSeries, fatBodySeries, hrvSeries, hrSeries, bmrSeries, oxySatSeries, bloodGlucSeries, bloodPresSeries, bodyTempSeries, boneMassSeries,leantBodySeries))
 
-                // The payload grows by one day per iteration. The post after day N resends days 1
-                // to N, not just day N.
+                // The post after day N carries day N only.
                 healthConnect.postDataToTerra(gson.toJson(bodies), "body", devId)
+                bodies.clear()
 
             }
-        }
+        }.apply { invokeOnCompletion { callback(it == null) } }
     }
 }

@@ -37,8 +37,8 @@ class Daily(
     private val healthConnect: HealthConnect) : CoroutineScope {
 
     private val job: CompletableJob = Job()
-    override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    override val coroutineContext: CoroutineContext =
+        job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     private val gson = Gson()
 
@@ -55,7 +55,7 @@ class Daily(
         // containing endDate. If the end falls on an earlier day than the start, the range is
         // empty and nothing is read or posted.
         val endTime = Instant.ofEpochSecond(endDate).truncatedTo(ChronoUnit.DAYS).epochSecond
-        // This set is never cleared between days, so each post carries every day gathered so far.
+        // This set is cleared after each day's post, so each post carries that day only.
         var dailies = mutableSetOf<DailyData>()
 
         (startTime..endTime step ONE_DAY).forEach {
@@ -218,11 +218,12 @@ class Daily(
             )
 
             // Posting happens inside the loop, once per day. Three days give three posts holding
-            // one, two and then three entries.
+            // one entry each.
             val stringed = gson.toJson(dailies)
             healthConnect.postDataToTerra(stringed, "daily", devId)
+            dailies.clear()
         }
-    }
+    }.apply { invokeOnCompletion { callback(it == null) } }
 
     companion object {
         /**

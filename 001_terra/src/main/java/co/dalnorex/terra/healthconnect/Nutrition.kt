@@ -30,11 +30,10 @@ class Nutrition(internal val healthConnectClient: HealthConnectClient,internal v
      */
     private val job: CompletableJob = Job()
     /**
-     * This getter runs on every access, so each launch gets a new single-thread dispatcher. All of
-     * them share one parent job.
+     * Built once, so every launch runs on the same single-thread dispatcher under one parent job.
      */
-    override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    override val coroutineContext: CoroutineContext =
+        job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
 
     internal val gson = Gson()
@@ -185,10 +184,10 @@ class Nutrition(internal val healthConnectClient: HealthConnectClient,internal v
                 val nutritionData = NutritionData(
                     day_start_time = start_time,
                     day_end_time = end_time,
-                    biotin = aggregateResults.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
+                    biotin = aggregateResults.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
                     cholesterol = aggregateResults.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
                     energy = aggregateResults.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
-                    dietaryFiber = aggregateResults.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
+                    dietaryFiber = aggregateResults.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
                     caffeine = aggregateResults.get(NutritionRecord.CAFFEINE_TOTAL)?.grams,
                     calcium = aggregateResults.get(NutritionRecord.CALCIUM_TOTAL)?.grams,
                     energyFromFat = aggregateResults.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
@@ -238,7 +237,7 @@ class Nutrition(internal val healthConnectClient: HealthConnectClient,internal v
             // Everything is posted in one request after every day has been read. If any read
             // throws, nothing is posted for the whole range.
             healthConnect.postDataToTerra(gson.toJson(nutritionDataList),"nutrition",devId)
-        }
+        }.apply { invokeOnCompletion { callback(it == null) } }
     }
 
 }

@@ -32,6 +32,9 @@ class Scheduler : Service() {
         const val TAG = "SHealthScheduler"
     }
 
+    // Set while the polling loop runs; cleared at destroy so the loop ends after its current pass.
+    @Volatile private var running = false
+
     override fun onCreate() {
     }
 
@@ -41,9 +44,13 @@ class Scheduler : Service() {
 
 
     override fun onDestroy() {
+        running = false
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A repeated start command keeps the one loop already running.
+        if (running) return START_STICKY
+        running = true
         // Timers, the developer id and every last-updated time share this one preferences file.
         val preferences = getSharedPreferences("co.dalnorex.terra.chunks", MODE_PRIVATE)
         var minutesPassed = 0
@@ -70,9 +77,9 @@ class Scheduler : Service() {
         val nutrition = Nutrition(storeManager, devId, this)
         val activity = Activity(storeManager, devId, this)
 
-        // Loops forever, and onDestroy does not stop it.
+        // Loops until onDestroy clears running.
         val someRunnable = Thread {
-            while (true) {
+            while (running) {
                 Log.d(TAG, "Scheduler Passed ${minutesPassed} minutes")
 
                 // Zero divides by every period, so all five types run on the first pass. A timer
@@ -87,9 +94,9 @@ class Scheduler : Service() {
                         val lastUpdated = Date.from(Instant.ofEpochSecond(lastUpdatedEpoch))
                         val currentTime = Date.from(Instant.now())
                         body.getBodyData(lastUpdated, currentTime)
-                        // Written only after the fetch returns. After a permission failure, the
-                        // next run asks again from the same start.
-                        preferences.edit().putLong(LastUpdatedBody, Instant.now().epochSecond).apply()
+                        // Written only after the fetch returns, as the end of the fetched window.
+                        // After a permission failure, the next run asks again from the same start.
+                        preferences.edit().putLong(LastUpdatedBody, currentTime.toInstant().epochSecond).apply()
                     } catch (exception: PermissionsNotGranted) {
                         Log.e(TAG, "Permission not fully granted for this endpoint!")
                     }
@@ -102,7 +109,7 @@ class Scheduler : Service() {
                         val lastUpdated = Date.from(Instant.ofEpochSecond(lastUpdatedEpoch))
                         val currentTime = Date.from(Instant.now())
                         sleep.getSleepData(lastUpdated, currentTime)
-                        preferences.edit().putLong(LastUpdatedSleep, Instant.now().epochSecond).apply()
+                        preferences.edit().putLong(LastUpdatedSleep, currentTime.toInstant().epochSecond).apply()
                     } catch (exception: PermissionsNotGranted) {
                         Log.e(TAG, "Permission not fully granted for this endpoint!")
                     }
@@ -115,7 +122,7 @@ class Scheduler : Service() {
                         val lastUpdated = Date.from(Instant.ofEpochSecond(lastUpdatedEpoch))
                         val currentTime = Date.from(Instant.now())
                         daily.getDailyData(lastUpdated, currentTime)
-                        preferences.edit().putLong(LastUpdatedDaily, Instant.now().epochSecond).apply()
+                        preferences.edit().putLong(LastUpdatedDaily, currentTime.toInstant().epochSecond).apply()
                     } catch (exception: PermissionsNotGranted) {
                         Log.e(TAG, "Permission not fully granted for this endpoint!")
                     }
@@ -128,7 +135,7 @@ class Scheduler : Service() {
                         val lastUpdated = Date.from(Instant.ofEpochSecond(lastUpdatedEpoch))
                         val currentTime = Date.from(Instant.now())
                         activity.getActivityData(lastUpdated, currentTime)
-                        preferences.edit().putLong(LastUpdatedActivity, Instant.now().epochSecond).apply()
+                        preferences.edit().putLong(LastUpdatedActivity, currentTime.toInstant().epochSecond).apply()
                     } catch (exception: PermissionsNotGranted) {
                         Log.e(TAG, "Permission not fully granted for this endpoint!")
                     }
@@ -141,7 +148,7 @@ class Scheduler : Service() {
                         val lastUpdated = Date.from(Instant.ofEpochSecond(lastUpdatedEpoch))
                         val currentTime = Date.from(Instant.now())
                         nutrition.getNutritionData(lastUpdated, currentTime)
-                        preferences.edit().putLong(LastUpdatedNutrition, Instant.now().epochSecond).apply()
+                        preferences.edit().putLong(LastUpdatedNutrition, currentTime.toInstant().epochSecond).apply()
                     } catch (exception: PermissionsNotGranted) {
                         Log.e(TAG, "Permission not fully granted for this endpoint!")
                     }

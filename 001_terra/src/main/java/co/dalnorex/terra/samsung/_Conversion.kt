@@ -292,6 +292,7 @@ fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> {
 
     body.forEach { payload ->
         val bodyPayload = TerraBody()
+        measurementsDataMapping.clear()
 
         // Metadata
         bodyPayload.metadata!!.start_time = co.dalnorex.terra.convertMillisecondsToDateTime(payload.startTimeInMilli)
@@ -352,12 +353,12 @@ fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> {
 
         // Each merged sample is looked up by its own key, so the !! here cannot fail.
         measurementsDataMapping.keys.forEach { item ->
-            bodyPayload.measurements_data!!.measurements!!.toMutableSet().add(measurementsDataMapping[item]!!)
+            bodyPayload.measurements_data!!.measurements = bodyPayload.measurements_data!!.measurements!!.plus(measurementsDataMapping[item]!!)
         }
 
         // Blood Pressure Data
         payload.bloodPressure!!.forEach { sample ->
-            bodyPayload.blood_pressure_data!!.blood_pressure_samples.toMutableSet().add(
+            bodyPayload.blood_pressure_data!!.blood_pressure_samples = bodyPayload.blood_pressure_data!!.blood_pressure_samples!!.plus(
                 BloodPressureSample(
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!),
                     diastolic_bp = sample.diastolic,
@@ -368,7 +369,7 @@ fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> {
 
         // Glucose Data
         payload.bloodGlucose!!.forEach { sample ->
-            bodyPayload.glucose_data!!.blood_glucose_samples!!.toMutableSet().add(
+            bodyPayload.glucose_data!!.blood_glucose_samples = bodyPayload.glucose_data!!.blood_glucose_samples!!.plus(
                 GlucoseDataSample(
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!),
                     blood_glucose_mg_per_dL = sample.bloodGlucodeLevel
@@ -378,7 +379,7 @@ fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> {
 
         // Temperature Data
         payload.bodyTemperature!!.forEach { sample ->
-            bodyPayload.temperature_data!!.body_temperature_celsius!!.toMutableSet().add(
+            bodyPayload.temperature_data!!.body_temperature_celsius = bodyPayload.temperature_data!!.body_temperature_celsius!!.plus(
                 TemperatureSample(
                     temperature_celsius = sample.temperature,
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!)
@@ -388,7 +389,7 @@ fun convertBodyPayloadToTerraBody(body: Set<BodyData>): Set<TerraBody> {
 
         // SpO2 Data
         payload.spo2.forEach { sample ->
-            bodyPayload.oxygen_data!!.saturation_samples!!.toMutableSet().add(
+            bodyPayload.oxygen_data!!.saturation_samples = bodyPayload.oxygen_data!!.saturation_samples!!.plus(
                 OxygenSaturationSample(
                     saturation_percentage = sample.spo2Percentage,
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!)
@@ -438,7 +439,7 @@ fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>): Set<Terr
 
         // Position Data
         payload.location.forEach { sample ->
-            activityPayload.position_data!!.position_samples!!.toMutableSet().add(
+            activityPayload.position_data!!.position_samples = activityPayload.position_data!!.position_samples!!.plus(
                 PositionSample(
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!),
                     lat_lng_deg = listOf(sample.latitude!!, sample.longitude!!)
@@ -495,7 +496,7 @@ fun convertActivityPayloadToTerraActivity(activity: Set<ActivityData>): Set<Terr
         // The mean is summed by hand here, unlike cadence and power, so an empty list gives null
         // rather than NaN.
         payload.oxygenSat.forEach { sample ->
-            activityPayload.oxygen_data!!.saturation_samples!!.toMutableSet().add(
+            activityPayload.oxygen_data!!.saturation_samples = activityPayload.oxygen_data!!.saturation_samples!!.plus(
                 OxygenSaturationSample(
                     saturation_percentage = sample.spo2Percentage,
                     timestamp = co.dalnorex.terra.convertMillisecondsToDateTime(sample.timestampInMilli!!)
@@ -525,11 +526,11 @@ fun convertNutritionPayloadToTerraNutrition(nutrition: Set<NutritionData>): Set<
 
         // Meals Data
         payload.meals.forEach { meal ->
-            nutritionPayload.meals!!.toMutableSet().add(
+            nutritionPayload.meals = nutritionPayload.meals!!.plus(
                 TerraMealsData(
                     meal_name = meal.name,
                     macros = TerraMacrosData(
-                        saturated_fat_g = meal.cholesterol?.times(1000),
+                        saturated_fat_g = meal.saturatedFat,
                         carbohydrates_g = meal.totalCarbohydrate,
                         sodium_g = meal.sodium?.times(1000),
                         fiber_g = meal.fiber,
@@ -548,7 +549,7 @@ fun convertNutritionPayloadToTerraNutrition(nutrition: Set<NutritionData>): Set<
 
         // Summary Data
         nutritionPayload.summary!!.macros = TerraMacrosData(
-            saturated_fat_g = payload.cholesterol?.times(1000),
+            saturated_fat_g = payload.saturatedFat,
             carbohydrates_g = payload.totalCarbohydrate,
             sodium_g = payload.sodium?.times(1000),
             fiber_g = payload.fiber,

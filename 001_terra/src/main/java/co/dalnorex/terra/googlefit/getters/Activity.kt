@@ -41,8 +41,6 @@ class Activity(private val devId: String, private val userId: String, private va
     private val gson = Gson()
     private var activityData = ""
 
-    private val activityDataPayload: MutableSet<ActivityData> = mutableSetOf()
-
     /**
      * Reads all sessions from every app between startTime and endTime. Each session becomes one
      * ActivityData, which is reported through completion and then posted. The default completion
@@ -53,20 +51,7 @@ class Activity(private val devId: String, private val userId: String, private va
         var summaryDesc: String? = null
         var sessionSource: String? = null
         var sourceArray: MutableList<Source>? = null
-        var hrSamples : MutableList<HRSample> = mutableListOf()
-        var activeCalories : Float? = null
-        var activity: Int? = null
-        var locationSamples : MutableList<LocationSample> = mutableListOf()
-        var powerSamples : MutableList<PowerSample> = mutableListOf()
-        var pedalingCadenceSamples : MutableList<CadenceSample> = mutableListOf()
-        var revolutionSamples : MutableList<RevolutionsSample> = mutableListOf()
-        var spO2Samples : MutableList<Spo2Sample> = mutableListOf()
-        var workoutExercise : MutableList<WorkoutExercise> = mutableListOf()
-        var bmrCalories : Float? = null
-        var distanceDeltaSamples : MutableList<DistanceSample> = mutableListOf()
-        var speedSamples : MutableList<SpeedSample> = mutableListOf()
-        var stepCadenceSamples : MutableList<StepCadenceSample> = mutableListOf()
-        var steps : Int? = null
+        val activityDataPayload: MutableSet<ActivityData> = mutableSetOf()
 
 
         // The interval is passed in whole epoch seconds, so sub-second parts of both bounds are
@@ -86,13 +71,27 @@ class Activity(private val devId: String, private val userId: String, private va
         // queried.
         val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context)
         if (lastSignedInAccount != null) {
-            // The success listener runs on a single-thread executor created for this call. The
-            // parsing, the completion callback and the upload therefore run off the caller's
-            // thread.
+            // The listeners run on the class's single-thread executor. The parsing, the completion
+            // callback and the upload therefore run off the caller's thread.
             Fitness.getSessionsClient(context, lastSignedInAccount)
                 .readSession(activityRequest)
-                .addOnSuccessListener(Executors.newFixedThreadPool(1), { sessionReadResponse: SessionReadResponse? ->
+                .addOnSuccessListener(executor, { sessionReadResponse: SessionReadResponse? ->
                     for (ses in sessionReadResponse!!.sessions) {
+                        // Reset per session, so no session keeps the previous one's values.
+                        var hrSamples : MutableList<HRSample> = mutableListOf()
+                        var activeCalories : Float? = null
+                        var activity: Int? = null
+                        var locationSamples : MutableList<LocationSample> = mutableListOf()
+                        var powerSamples : MutableList<PowerSample> = mutableListOf()
+                        var pedalingCadenceSamples : MutableList<CadenceSample> = mutableListOf()
+                        var revolutionSamples : MutableList<RevolutionsSample> = mutableListOf()
+                        var spO2Samples : MutableList<Spo2Sample> = mutableListOf()
+                        var workoutExercise : MutableList<WorkoutExercise> = mutableListOf()
+                        var bmrCalories : Float? = null
+                        var distanceDeltaSamples : MutableList<DistanceSample> = mutableListOf()
+                        var speedSamples : MutableList<SpeedSample> = mutableListOf()
+                        var stepCadenceSamples : MutableList<StepCadenceSample> = mutableListOf()
+                        var steps : Int? = null
                         summaryId = ses.identifier
                         summaryDesc = ses.description
                         sessionSource = ses.appPackageName
@@ -116,9 +115,8 @@ class Activity(private val devId: String, private val userId: String, private va
                                             hrSamples = dSet.dataPoints.map { HRSample(it.getValue(Field.FIELD_BPM).asFloat(), it.getTimestamp(TimeUnit.MILLISECONDS)) }.toMutableList()
                                         }
                                         DataType.TYPE_CALORIES_EXPENDED -> {
-                                            // Only the first data point's calories are kept. Any
-                                            // further points in this set are not added.
-                                            activeCalories = dSet.dataPoints[0].getValue(Field.FIELD_CALORIES).asFloat()
+                                            // Calories are summed over every point in the set.
+                                            activeCalories = dSet.dataPoints.fold(0f) { total, next -> total + next.getValue(Field.FIELD_CALORIES).asFloat() }
                                         }
                                         DataType.TYPE_ACTIVITY_SEGMENT -> {
                                             // Only the first segment's activity type is kept, even
@@ -232,8 +230,12 @@ class Activity(private val devId: String, private val userId: String, private va
                     // type.
                     GoogleFit.postData(activityData,"activity", userId, devId)
                 })
+                .addOnFailureListener(executor) { e ->
+                    Log.e(TAG, "Session read failed", e)
+                    completion.invoke(false, activityDataPayload)
+                }
         } else {
-            // With no account the completion gets false and the current payload, and nothing is
+            // With no account the completion gets false and an empty payload, and nothing is
             // posted.
             Log.e("ActivityDataGetterGoogleFit", "No logged in account found")
             completion.invoke(false, activityDataPayload)
@@ -245,5 +247,6 @@ class Activity(private val devId: String, private val userId: String, private va
          * Matches the tag used by the error log below.
          */
         const val TAG = "ActivityDataGetterGoogleFit"
+        private val executor = Executors.newSingleThreadExecutor()
     }
 }

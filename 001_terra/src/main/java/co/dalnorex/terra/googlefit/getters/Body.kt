@@ -65,7 +65,7 @@ class Body(
         }
         Fitness.getHistoryClient(context, account)
             .readData(bodyRequest)
-            .addOnSuccessListener(Executors.newFixedThreadPool(1)) {
+            .addOnSuccessListener(executor) {
                 for (day in it.buckets) {
                     // These are reset for each day. A value left null means that type had no
                     // points that day.
@@ -185,9 +185,14 @@ class Body(
                 GoogleFit.postData(this.bodyData,"body",userId = this.userId, devId = devId)
 
             }
+            .addOnFailureListener(executor) { e ->
+                Log.e(TAG, "History read failed", e)
+                completion(false, bodyData)
+            }
     }
 
     companion object {
         const val TAG = "BodyDataGetterGoogleFit"
+        private val executor = Executors.newSingleThreadExecutor()
     }
 }

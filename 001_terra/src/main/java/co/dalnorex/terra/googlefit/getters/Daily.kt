@@ -33,6 +33,7 @@ class Daily(
     ){
     companion object {
         const val TAG = "DailyDataGetterGoogleFit"
+        private val executor = Executors.newSingleThreadExecutor()
     }
 
     private val dTypes = GoogleFitPermissions.DAILY.permissions
@@ -71,12 +72,12 @@ class Daily(
         val dailyRequest = dailyRequestBuilder.build()
 
         val dailyDataPayload = mutableSetOf<DailyData>()
-        // completion runs on a new background thread, not the caller's thread. With no signed-in
-        // account, no request is made.
+        // completion runs on the class's background thread, not the caller's thread. With no
+        // signed-in account, no request is made.
         GoogleSignIn.getLastSignedInAccount(context)?.let { account ->
             Fitness.getHistoryClient(context, account)
                 .readData(dailyRequest)
-                .addOnSuccessListener(Executors.newSingleThreadExecutor()) { resp ->
+                .addOnSuccessListener(executor) { resp ->
                     resp.buckets.forEach { bucket ->
                         var hrSamples: List<HRSample> = listOf()
                         // A field stays null when its data type has no points in this bucket.
@@ -146,7 +147,7 @@ class Daily(
 
                                             val activeFloor = it.getValue(Field.FIELD_ALTITUDE).asFloat()
                                             if(activeFloor > previousActiveFloor) {
-                                                elevationGain += it.getValue(Field.FIELD_ALTITUDE).asFloat()
+                                                elevationGain += activeFloor - previousActiveFloor
                                             }
                                             previousActiveFloor = it.getValue(Field.FIELD_ALTITUDE).asFloat()
 
@@ -206,6 +207,10 @@ class Daily(
                     // The data is posted before completion is called.
                     GoogleFit.postData(dailyData, "daily", userId, devId)
                     completion(true, dailyDataPayload)
+                }
+                .addOnFailureListener(executor) { e ->
+                    Log.e(TAG, "History read failed", e)
+                    completion(false, mutableSetOf())
                 }
         } ?: run {
             Log.e(TAG, "No logged in account found")

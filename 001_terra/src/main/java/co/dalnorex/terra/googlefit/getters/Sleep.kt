@@ -35,13 +35,13 @@ class Sleep(private val devId: String, private val userId: String, private val c
 
     companion object {
         const val TAG = "SleepDataGetterGoogleFit"
+        private val executor = Executors.newSingleThreadExecutor()
     }
 
     /**
      * Holds the JSON from the last successful read and stays empty until one succeeds.
      */
     var sleepData = ""
-    private val sleepDataPayload: MutableSet<SleepData> = mutableSetOf()
 
     fun getSleepData(startTime: Date, endTime: Date, completion: (Boolean, sleepData: Set<SleepData>) -> Unit = { _: Boolean, _: Set<SleepData> -> }) {
 
@@ -49,9 +49,7 @@ class Sleep(private val devId: String, private val userId: String, private val c
         var description: String? = null
         var sessionAppSource: String? = null
         var dataSources: List<Source> = listOf()
-        var oxygenSat: List<Spo2Sample> = listOf()
-        var hrSamples: List<HRSample> = listOf()
-        var sleepSamples: List<SleepSample> = listOf()
+        val sleepDataPayload: MutableSet<SleepData> = mutableSetOf()
 
         // The interval is sent in whole seconds, so sub-second parts are dropped: a Date 1 999 ms
         // after the epoch becomes 1. Server queries and reads from all apps widen results beyond
@@ -74,13 +72,17 @@ class Sleep(private val devId: String, private val userId: String, private val c
 
         if (account != null) {
 
-            // The listener runs on its own single thread, so completion and the post happen off
-            // the calling thread.
+            // The listeners run on the class's single thread, so completion and the post happen
+            // off the calling thread.
             Fitness.getSessionsClient(context, account).readSession(sleepRequest)
-                .addOnSuccessListener(Executors.newFixedThreadPool(1)) { sessionReadResponse ->
+                .addOnSuccessListener(executor) { sessionReadResponse ->
                     val sessions = sessionReadResponse.sessions
 
                     for (sleep in sessions) {
+                        // Reset per session, so no session keeps the previous one's samples.
+                        var oxygenSat: List<Spo2Sample> = listOf()
+                        var hrSamples: List<HRSample> = listOf()
+                        var sleepSamples: List<SleepSample> = listOf()
 
                         summaryID = sleep.identifier
                         description = sleep.description
@@ -147,6 +149,10 @@ class Sleep(private val devId: String, private val userId: String, private val c
                     completion(true, sleepDataPayload)
                     sleepData = gson.toJson(sleepDataPayload)
                     GoogleFit.postData(sleepData, "sleep", userId, devId)
+                }
+                .addOnFailureListener(executor) { e ->
+                    Log.e(TAG, "Session read failed", e)
+                    completion(false, sleepDataPayload)
                 }
         } else {
             Log.e(TAG, "No logged in account found")

@@ -10,7 +10,7 @@ import co.dalnorex.terra.PermissionsNotGranted
 import co.dalnorex.terra.googlefit.getters.Activity
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.util.Date
 
 class ActivitySchedulerWorker(private val context: Context, private val params: WorkerParameters) :
@@ -35,23 +35,24 @@ class ActivitySchedulerWorker(private val context: Context, private val params: 
         val userId = sharedPrefs.getString("co.dalnorex.co.gfit.userid",  null)!!
         val activityGetter = Activity(devId, userId, this.context)
         // The fetch runs on its own thread, so success is returned without waiting for it to
-        // finish.
+        // finish; its errors are logged there.
         Thread {
             try{
-                // With no stored value, the window starts at 00:00 UTC on the device's local
-                // calendar date.
-                val lastUpdated = sharedPrefs.getLong(LastUpdatedActivity, LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC).epochSecond)
+                // With no stored value, the window starts at the device's local midnight.
+                val lastUpdated = sharedPrefs.getLong(LastUpdatedActivity, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().epochSecond)
                 val start: Date = Date.from(Instant.ofEpochSecond(lastUpdated))
                 val end: Date = Date.from(Instant.now())
-                activityGetter.getActivityData(start, end) { _, _ ->
+                activityGetter.getActivityData(start, end) { success, _ ->
                     // Remember when activity data was last fetched
-                    sharedPrefs
+                    if (success) sharedPrefs
                         .edit()
                         .putLong(LastUpdatedActivity, Instant.now().epochSecond)
                         .apply()
                 }
             } catch (e: PermissionsNotGranted) {
                 Log.e(TAG, "Permission not fully granted for this endpoint!")
+            } catch (e: Exception) {
+                Log.e(TAG, "Fetch failed", e)
             }
         }.start()
         return Result.success()

@@ -8,8 +8,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import co.dalnorex.terra.PermissionsNotGranted
 import co.dalnorex.terra.googlefit.getters.Body
-import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.Date
 
@@ -29,17 +29,19 @@ class BodySchedulerWorker(private val context: Context, private val params: Work
         val devId = sharedPrefs.getString("co.dalnorex.dev.id", null)!!
         val userId = sharedPrefs.getString("co.dalnorex.co.gfit.userid",  null)!!
         val bodyGetter = Body(devId, userId, this.context)
-        // Only PermissionsNotGranted is caught, and the result below never reflects this thread's
+        // Errors are caught and logged on this thread, and the result below never reflects its
         // outcome.
         Thread {
             try{
-                // Window runs from midnight UTC of the device's local date to now, so each run
-                // refetches the whole day.
+                // Both ends are the device's local clock read as UTC, which the getter shifts back
+                // by the UTC offset, so each run refetches the local day up to now.
                 val start: Date = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
-                val end: Date = Date.from(Instant.now())
+                val end: Date = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC))
                 bodyGetter.getBodyData(start, end)
             } catch (e: PermissionsNotGranted) {
                 Log.e(TAG, "Permission not fully granted for this endpoint!")
+            } catch (e: Exception) {
+                Log.e(TAG, "Fetch failed", e)
             }
         }.start()
         return Result.success()

@@ -8,8 +8,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import co.dalnorex.terra.PermissionsNotGranted
 import co.dalnorex.terra.googlefit.getters.Daily
-import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.Date
 
@@ -29,17 +29,18 @@ class DailySchedulerWorker(private val context: Context, private val params: Wor
         val devId = sharedPrefs.getString("co.dalnorex.dev.id", null)!!
         val userId = sharedPrefs.getString("co.dalnorex.co.gfit.userid",  null)!!
         val dailyGetter = Daily(devId, userId, this.context)
-        // Success is returned as soon as this thread starts; fetch errors other than
-        // PermissionsNotGranted are not caught.
+        // Success is returned as soon as this thread starts; fetch errors are only logged there.
         Thread {
             try{
-                // Start is 00:00 UTC on the device's local date, not local midnight, so every run
-                // covers that whole UTC day so far.
+                // Both ends are the device's local clock read as UTC, which the getter shifts back
+                // by the UTC offset, so every run covers the local day so far.
                 val start: Date = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
-                val end: Date = Date.from(Instant.now())
+                val end: Date = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC))
                 dailyGetter.getDailyData(start, end)
             } catch (e: PermissionsNotGranted) {
                 Log.e(TAG, "Permission not fully granted for this endpoint!")
+            } catch (e: Exception) {
+                Log.e(TAG, "Fetch failed", e)
             }
         }.start()
         return Result.success()

@@ -10,7 +10,7 @@ import co.dalnorex.terra.PermissionsNotGranted
 import co.dalnorex.terra.googlefit.getters.Sleep
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.util.Date
 
 class SleepSchedulerWorker(private val context: Context, private val params: WorkerParameters) :
@@ -29,16 +29,19 @@ class SleepSchedulerWorker(private val context: Context, private val params: Wor
         val devId = sharedPrefs.getString("co.dalnorex.dev.id", null)!!
         val userId = sharedPrefs.getString("co.dalnorex.co.gfit.userid",  null)!!
         val sleepGetter = Sleep(devId, userId, this.context)
-        // The worker reports success once this thread starts, whatever the fetch later does.
+        // The worker reports success once this thread starts, whatever the fetch later does; its
+        // errors are logged there.
         Thread {
             try{
-                // Each run refetches from 00:00 UTC of the device's local date; no last-fetched
-                // time is kept for sleep.
-                val start: Date = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC))
+                // Each run refetches from the device's local midnight; no last-fetched time is kept
+                // for sleep.
+                val start: Date = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
                 val end: Date = Date.from(Instant.now())
                 sleepGetter.getSleepData(start, end)
             } catch (e: PermissionsNotGranted) {
                 Log.e(TAG, "Permission not fully granted for this endpoint!")
+            } catch (e: Exception) {
+                Log.e(TAG, "Fetch failed", e)
             }
         }.start()
         return Result.success()

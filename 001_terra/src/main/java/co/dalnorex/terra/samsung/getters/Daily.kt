@@ -88,9 +88,9 @@ class Daily(
                     startTime = date.toInstant()
                     // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. Truncating to DAYS on an
                     // Instant snaps to UTC midnight. For example, a start at 15:30 UTC gives a
-                    // first window of 15:30 to the next 00:00 UTC.
-                    endTime = Instant.ofEpochMilli(date.time + (1000 * 60 * 60 * 24))
-                        .truncatedTo(ChronoUnit.DAYS)
+                    // first window of 15:30 to the next 00:00 UTC, or to endDate if that is sooner.
+                    endTime = minOf(Instant.ofEpochMilli(date.time + (1000 * 60 * 60 * 24))
+                        .truncatedTo(ChronoUnit.DAYS), endDate.toInstant())
                 } else {
                     //If not first day, then we need to truncate the start date to the start of the day
                     //if is within 24 hours of end date, then we need to cut off the end date at the end date and then not truncate

@@ -71,10 +71,10 @@ class Nutrition(
                 //If the item inputted is the same as the startDate, the startInstant is not truncated to the start of the day.
                 if (item == startDate) {
                     // The first day starts at the exact start time and runs to the next UTC
-                    // midnight. For example, a start of 10:30Z reads 10:30Z to 00:00Z the next
-                    // day.
+                    // midnight, or to endDate if that is sooner. For example, a start of 10:30Z
+                    // reads 10:30Z to 00:00Z the next day.
                     startInstant = item.toInstant()
-                    endInstant = Instant.ofEpochMilli(item.time + 86400000).truncatedTo(ChronoUnit.DAYS)
+                    endInstant = minOf(Instant.ofEpochMilli(item.time + 86400000).truncatedTo(ChronoUnit.DAYS), endDate.toInstant())
                 } else {
                     // When a full day past this item would overrun endDate, the window is cut
                     // short at endDate instead of running to midnight.
@@ -137,13 +137,12 @@ class Nutrition(
                     )
                 }
 
-                 // summary_end_time is always 24 hours after startInstant, even when the queried
-                 // window was shorter. For example, a first-day start of 10:30Z reports an end of
-                 // 10:30Z the next day.
+                 // summary_end_time is the end of the queried window. For example, a first-day
+                 // start of 10:30Z reports an end of 00:00Z the next day.
                  nutritionDataPayloads.add(
                      NutritionData(
                          summary_start_time = startInstant.toEpochMilli(),
-                         summary_end_time = startInstant.plusSeconds(86400).toEpochMilli(),
+                         summary_end_time = endInstant.toEpochMilli(),
                          meals = meals,
                          fiber_g = (nutritionSummaryRead.cumulativeDataList[0] as CumulativeData).total?.getDoubleValue(
                              IntervalDataTypes.NUTRITION.dietaryFiber),

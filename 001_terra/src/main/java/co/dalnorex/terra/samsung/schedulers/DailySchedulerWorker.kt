@@ -26,7 +26,7 @@ class DailySchedulerWorker(
         /**
          * Each worker uses its own key, so every data type keeps a separate resume time.
          */
-        const val LastUpdatedDaily = "co.dalnorex.autotime.activity"
+        const val LastUpdatedDaily = "co.dalnorex.autotime.daily"
     }
 
     @SuppressLint("HardwareIds")
@@ -62,12 +62,12 @@ class DailySchedulerWorker(
 
                 val startTime = Date.from(Instant.ofEpochSecond(lastUpdated))
                 val endTime = Date.from(Instant.now())
-                // The saved time moves only when the getter calls back, and takes the time of that
-                // call.
+                // The saved time moves only when the getter calls back, and takes the end of the
+                // fetched window.
                 dailyGetter.getDailyData(startTime, endTime) {
                     prefs.edit()
                         .putLong(
-                            LastUpdatedDaily, Instant.now().epochSecond
+                            LastUpdatedDaily, endTime.toInstant().epochSecond
                         ).apply()
                 }
             } catch (e: PermissionsNotGranted) {

@@ -230,7 +230,7 @@ class Activity(private val healthStore: HealthDataStore, private val samsungMana
             PredefinedExerciseType.ROWING_MACHINE to "rowing_machine",
             PredefinedExerciseType.TREADMILL to "running_treadmill",
             PredefinedExerciseType.ELLIPTICAL to "elliptical",
-            PredefinedExerciseType.STAIR_CLIMBING_MACHINE to "cross_country",
+            PredefinedExerciseType.STAIR_CLIMBING_MACHINE to "stair_climbing_machine",
             PredefinedExerciseType.CROSS_COUNTRY_SKIING to "cross_country",
             PredefinedExerciseType.SKIING to "skiing",
             PredefinedExerciseType.ICE_DANCING to "ice_dancing",

@@ -34,9 +34,8 @@ class Body internal constructor(
             val startInstant =
                 startTime.truncatedTo(ChronoUnit.DAYS)
                     .epochSecond
-            // One extra day is added, and the loop range includes both ends, so the loop runs from
-            // the start day through the day after endTime's day. With start and end on the same
-            // UTC day it yields two entries.
+            // One extra day is added as the loop's excluded end, so the loop runs from the start
+            // day through endTime's day. With start and end on the same UTC day it yields one entry.
             val endInstant =
                 endTime.truncatedTo(ChronoUnit.DAYS)
                     .epochSecond + 86400
@@ -52,7 +51,7 @@ class Body internal constructor(
                 // Each heart-rate record carries a series list; the lists are concatenated into
                 // one flat sequence of samples.
                 it.getValue(DataType.HeartRateType.SERIES_DATA)
-            }?.reduceOrNull { acc, heartRates -> acc?.plus(heartRates ?: emptyList()) }?.map {
+            }?.reduceOrNull { acc, heartRates -> (acc ?: emptyList()).plus(heartRates ?: emptyList()) }?.map {
                 HRSampleS(it.heartRate.toLong(), it.startTime.toEpochMilli())
             }?.toList() ?: emptyList()
 
@@ -64,7 +63,7 @@ class Body internal constructor(
             )?.asSequence()?.map {
                 it.getValue(DataType.BloodOxygenType.SERIES_DATA)
             }?.reduceOrNull { acc, oxygenSaturations ->
-                acc?.plus(oxygenSaturations ?: emptyList())
+                (acc ?: emptyList()).plus(oxygenSaturations ?: emptyList())
             }?.map {
                 Spo2SampleS(
                     it.oxygenSaturation, it.startTime.toEpochMilli()
@@ -119,16 +118,16 @@ class Body internal constructor(
             var breakdown: List<BodyData> = ArrayList()
 
             // Loop through the start and end of each day, and construct a new breakdown object!
-            for (startOfDay in startInstant..endInstant step 86400) {
-                // These are declared inside the loop so every day starts uninitialized. They are
-                // only assigned when the body composition read was non-null, which lets the
-                // BodyData fields below be null rather than empty.
-                lateinit var skeletalMuscleMassSamplesOfConcern: List<BoneMassSampleS>
-                lateinit var weightSamplesOfConcern: List<WeightSampleS>
-                lateinit var heightSamplesOfConcern: List<HeightSampleS>
-                lateinit var bmrSamplesOfConcern: List<BMRSampleS>
-                lateinit var bodyFatSamplesOfConcern: List<BodyFatSampleS>
-                lateinit var leanBodySamplesOfConcern: List<LeanBodySampleS>
+            for (startOfDay in startInstant until endInstant step 86400) {
+                // These are declared inside the loop so every day starts null. They are only
+                // assigned when the body composition read was non-null, which lets the BodyData
+                // fields below be null rather than empty.
+                var skeletalMuscleMassSamplesOfConcern: List<BoneMassSampleS>? = null
+                var weightSamplesOfConcern: List<WeightSampleS>? = null
+                var heightSamplesOfConcern: List<HeightSampleS>? = null
+                var bmrSamplesOfConcern: List<BMRSampleS>? = null
+                var bodyFatSamplesOfConcern: List<BodyFatSampleS>? = null
+                var leanBodySamplesOfConcern: List<LeanBodySampleS>? = null
 
                 // timeZone is subtracted from epoch seconds, then converted to millis. For
                 // example, timeZone = 3600 puts a day's start at 23:00 UTC of the previous day.
@@ -218,29 +217,17 @@ class Body internal constructor(
                 breakdown += BodyData(
                     startTime = adjustedStartOfDay,
                     endTime = adjustedEndOfDay,
-                    height_data = if (::heightSamplesOfConcern.isInitialized) {
-                        heightSamplesOfConcern
-                    } else null,
-                    weight_data = if (::weightSamplesOfConcern.isInitialized) {
-                        weightSamplesOfConcern
-                    } else null,
-                    fat_percentage = if (::bodyFatSamplesOfConcern.isInitialized) {
-                        bodyFatSamplesOfConcern
-                    } else null,
+                    height_data = heightSamplesOfConcern,
+                    weight_data = weightSamplesOfConcern,
+                    fat_percentage = bodyFatSamplesOfConcern,
                     hr_data = heartRateSamplesOfConcern,
-                    bmr_data = if (::bmrSamplesOfConcern.isInitialized) {
-                        bmrSamplesOfConcern
-                    } else null,
+                    bmr_data = bmrSamplesOfConcern,
                     spo2_data = spo2SamplesOfConcern,
                     blood_glucose_data = bloodGlucoseSamplesOfConcern,
                     blood_pressure_data = bloodPressureSamplesOfConcern,
                     body_temperature = bodyTemperatureSamplesOfConcern,
-                    bone_mass = if (::skeletalMuscleMassSamplesOfConcern.isInitialized) {
-                        skeletalMuscleMassSamplesOfConcern
-                    } else null,
-                    lean_mass = if (::leanBodySamplesOfConcern.isInitialized) {
-                        leanBodySamplesOfConcern
-                    } else null
+                    bone_mass = skeletalMuscleMassSamplesOfConcern,
+                    lean_mass = leanBodySamplesOfConcern
                 )
             }
 

@@ -138,9 +138,9 @@ class Daily(private val healthStore: HealthDataStore, private val samsungManager
         }?.sortedBy { it.timestampInMilli }?.toList() ?: listOf()
 
         var results: List<DailyData> = listOf()
-        // Both ends are inclusive. A start day of 0 and an endInstant of 172800 give three
-        // entries: 0, 86400 and 172800.
-        for (startOfDay in startInstant..endInstant step 86400L) {
+        // endInstant is excluded. A start day of 0 and an endInstant of 172800 give two entries:
+        // 0 and 86400.
+        for (startOfDay in startInstant until endInstant step 86400L) {
             // Day boundaries in epoch millis, shifted by the local time zone offset
             val adjustedStartOfDay = (startOfDay - timeZone) * 1000
             val adjustedEndOfDay = (startOfDay + (86400L - timeZone)) * 1000

@@ -58,7 +58,7 @@ class SleepScheduler(
             // hours) to compare with epoch seconds. The window spans the last 86400 s, one day.
             val fromDate = Date.from(Instant.now().minusSeconds(86400))
             val toDate = Date.from(Instant.now())
-            manager.getDaily(fromDate, toDate, true)
+            manager.getSleep(fromDate, toDate, true)
             preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.sleep", now).apply()
         }
 

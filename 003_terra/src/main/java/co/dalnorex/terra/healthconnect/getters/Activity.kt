@@ -35,10 +35,12 @@ class Activity(
      * Both launch calls use this context, so their work is tied to the job above.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(16).asCoroutineDispatcher()
+        get() = job + dispatcher
 
     companion object {
         const val TAG = "HCActivityGetter"
+        // One pool for every Activity, so reading the context starts no new threads.
+        private val dispatcher = Executors.newFixedThreadPool(16).asCoroutineDispatcher()
 
         // Maps Health Connect exercise type codes to activity names; for a repeated code the last entry wins.
         fun activityTypeConverter(activityType: Int): String {

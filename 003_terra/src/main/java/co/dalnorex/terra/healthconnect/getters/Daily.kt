@@ -45,10 +45,12 @@ class Daily constructor(
     private val gson = Gson()
 
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = job + dispatcher
 
     companion object {
         const val TAG = "HCDailyGetter"
+        // One pool for every Daily, so reading the context starts no new threads.
+        private val dispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
         // The number of seconds in a day, which is the loop step in epoch seconds.
         const val ONE_DAY = 86400L
     }
@@ -187,9 +189,9 @@ class Daily constructor(
             val vo2Max = null
             val metricRecs = aggRecs?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.kilocalories
             val bmDailyKcalTotals = aggRecs?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.kilocalories
-            val distanceInMeters = aggRecs?.get(DistanceRecord.DISTANCE_TOTAL)?.meters
+            val distanceInMeters = aggRecs?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters
             val floorsClimbed = aggRecs?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL)
-            val elevationGained = aggRecs?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.meters
+            val elevationGained = aggRecs?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters
             val stepsCount = aggRecs?.get(StepsRecord.COUNT_TOTAL)
             val tee = aggRecs?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.kilocalories
 

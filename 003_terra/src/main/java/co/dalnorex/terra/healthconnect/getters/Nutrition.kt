@@ -33,7 +33,7 @@ class Nutrition(val healthConnectClient: HealthConnectClient,  val devId: String
     val gson = Gson()
 
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = job + dispatcher
 
     /**
      * Reads nutrition and hydration data written by packageName for each day from startDate to
@@ -141,7 +141,7 @@ class Nutrition(val healthConnectClient: HealthConnectClient,  val devId: String
                                 biotin = record.biotin?.grams,
                                 caffeine = record.caffeine?.grams,
                                 calcium = record.calcium?.grams,
-                                calorieFromSaturatedFat = record.energy?.kilocalories,
+                                calorieFromSaturatedFat = record.energyFromFat?.kilocalories,
                                 chloride = record.chloride?.grams,
                                 chromium = record.chromium?.grams,
                                 copper = record.copper?.grams,
@@ -252,6 +252,9 @@ class Nutrition(val healthConnectClient: HealthConnectClient,  val devId: String
     }
 
     companion object{
+        // One pool for every Nutrition, so reading the context starts no new threads.
+        private val dispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+
         /**
          * Maps Health Connect meal type codes to lowercase labels. Any code not listed, including
          * future ones, becomes "unknown".

@@ -41,10 +41,12 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
      * Every coroutine launched here is a child of job, so cancelling job cancels all of them.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(8).asCoroutineDispatcher()
+        get() = job + dispatcher
     internal val gson = Gson()
     companion object {
         const val TAG = "HCSleepGetter"
+        // One pool for every Sleep, so reading the context starts no new threads.
+        private val dispatcher = Executors.newFixedThreadPool(8).asCoroutineDispatcher()
 
         // Maps a Health Connect sleep stage code to its name
         fun sleepStageConverter(stage: Int): String {

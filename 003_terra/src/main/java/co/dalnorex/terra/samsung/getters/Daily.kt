@@ -49,14 +49,14 @@ class Daily (
                     dayEndInstant.toEpochMilli(),
                 )
 
-                // day_time has to equal the shifted day start exactly. A row keyed to any other
-                // instant is not matched.
+                // day_time has to equal the UTC midnight of the day exactly. A row keyed to any
+                // other instant is not matched.
                 val stepReq = HealthDataResolver.ReadRequest.Builder()
                     .setDataType("com.samsung.shealth.step_daily_trend")
                     .setFilter(
                         HealthDataResolver.Filter.and(
                             // daytime is supposed to be in UTC ms
-                            HealthDataResolver.Filter.eq("day_time", dayStartInstant.toEpochMilli()),
+                            HealthDataResolver.Filter.eq("day_time", time * 1000),
                             HealthDataResolver.Filter.eq("source_type", -2),
                         )
                     ).build()

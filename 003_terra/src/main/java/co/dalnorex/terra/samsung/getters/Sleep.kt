@@ -148,7 +148,7 @@ class Sleep(private val startTime: Instant, private val endTime: Instant, privat
                                     HealthConstants.SleepStage.STAGE_AWAKE -> "awake"
                                     HealthConstants.SleepStage.STAGE_DEEP -> "deep"
                                     HealthConstants.SleepStage.STAGE_LIGHT -> "light"
-                                    HealthConstants.SleepStage.STAGE_REM -> "deep"
+                                    HealthConstants.SleepStage.STAGE_REM -> "rem"
                                     else -> "other"
                                 }
                                 SleepSampleS(
