@@ -28,7 +28,7 @@ class DataPost(private val devId: String, private val context: Context) {
      * Maps a dataType to the SharedPreferences key holding its pending chunk timestamps. Any other
      * dataType, such as "fslSDK", gives a null key.
      */
-    private val hash: HashMap<String, String> =
+    private val pendingChunkKeys: HashMap<String, String> =
         hashMapOf(
             "daily" to "co.dalnorex.terra.samsung.daily",
             "body" to "co.dalnorex.terra.samsung.body",
@@ -80,13 +80,13 @@ class DataPost(private val devId: String, private val context: Context) {
             if (date != null && myConnection.responseCode == 200) {
                 val prefs = context.getSharedPreferences("co.dalnorex.terra.chunks", Context.MODE_PRIVATE)
                 val dataEntries = prefs.getStringSet(
-                    hash[dataType], LinkedHashSet()
+                    pendingChunkKeys[dataType], LinkedHashSet()
                 )?.toMutableSet()
                 if (!dataEntries.isNullOrEmpty()) {
                     // A stored entry that Instant.parse cannot read throws here and ends in the
                     // catch below as an IOException.
                     dataEntries.removeIf { Instant.parse(it) == date }
-                    prefs.edit().putStringSet(hash[dataType], dataEntries).apply()
+                    prefs.edit().putStringSet(pendingChunkKeys[dataType], dataEntries).apply()
                 }
             }
 

@@ -17,9 +17,9 @@ public enum class Permissions {
             val permissionSet = mutableSetOf<Permissions>()
 
             scopes.forEachIndexed { idx, value ->
-                val valueBool = if (value == '1') mapping[idx] else null
-                if (valueBool != null) {
-                    permissionSet.add(valueBool)
+                val permission = if (value == '1') mapping[idx] else null
+                if (permission != null) {
+                    permissionSet.add(permission)
                 }
             }
 

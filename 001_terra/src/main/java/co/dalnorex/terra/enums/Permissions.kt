@@ -26,9 +26,9 @@ enum class Permissions(val byte: Long) {
             // "1001" yields ACTIVITY and SLEEP.
             val permBin = Integer.parseInt(scopes, 2)
 
-            for (permByte in values()) {
-                if (permBin.toLong() and permByte.byte > 0) {
-                    permissions.add(permByte)
+            for (permission in values()) {
+                if (permBin.toLong() and permission.byte > 0) {
+                    permissions.add(permission)
                 }
             }
 

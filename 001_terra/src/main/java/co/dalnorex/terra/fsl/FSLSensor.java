@@ -28,7 +28,7 @@ public class FSLSensor extends Activity {
      */
     private final static ArrayBlockingQueue<FSLSensorDetails> oliverQueue = new ArrayBlockingQueue<>(1);
     private final NFCNotAvailable nfcNotAvailableError = new NFCNotAvailable();
-    private final NFCDisabled nfcNotDisabledError = new NFCDisabled();
+    private final NFCDisabled nfcDisabledError = new NFCDisabled();
     private NfcAdapter nfcAdapter;
 
     private String devId;
@@ -106,24 +106,24 @@ public class FSLSensor extends Activity {
             if (devId != null) {
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-                Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-                final VibrationEffect vibrationEffect1 = VibrationEffect.createOneShot(1000, 60);
+                Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                final VibrationEffect vibrationEffect = VibrationEffect.createOneShot(1000, 60);
 
                 Job task = new SensorAsyncTask(devId, this).readData(oliverQueue, tag);
 
                 // This runs whether the read job completes normally, fails or is cancelled, so the
                 // vibration, hand-off and finish always happen once a read starts.
                 task.invokeOnCompletion(throwable -> {
-                    v.vibrate(vibrationEffect1);
+                    vibrator.vibrate(vibrationEffect);
 
                     // Optionally hand over to the activity configured to show the scan result
                     String activityName = preferencesEn.getString("co.dalnorex.terra.fslsdkscan", null);
 
                     if (activityName != null) {
                         try {
-                            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(activityName);
-                            Intent i = new Intent(this, c);
-                            startActivity(i);
+                            Class<?> activityClass = Class.forName(activityName);
+                            Intent resultIntent = new Intent(this, activityClass);
+                            startActivity(resultIntent);
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -172,7 +172,7 @@ public class FSLSensor extends Activity {
         }
 
         if (!nfcAdapter.isEnabled()) {
-            throw this.nfcNotDisabledError;
+            throw this.nfcDisabledError;
         }
 
     }

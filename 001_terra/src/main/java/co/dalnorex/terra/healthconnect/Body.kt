@@ -70,7 +70,7 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
             val bodies: MutableSet<BodyData> = mutableSetOf()
 
             // One entry per day; each day's data is posted after that day is read
-            for (day in startDateAdjusted..endDateAdjusted step 86400) {
+            for (day in startDateAdjusted..endDateAdjusted step Daily.ONE_DAY) {
 
                 // Fresh sets each day keep samples from one day out of the next. Duplicates
                 // collapse only where the sample type defines equality.
@@ -82,7 +82,7 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
                 val bloodPresSeries: MutableSet<BloodPressureSampleS> = mutableSetOf()
                 val bloodGlucSeries: MutableSet<BloodGlucoseSampleS> = mutableSetOf()
                 val oxySatSeries: MutableSet<Spo2SampleS> = mutableSetOf()
-                val leantBodySeries: MutableSet<LeanBodySampleS> = mutableSetOf()
+                val leanBodySeries: MutableSet<LeanBodySampleS> = mutableSetOf()
                 val bodyTempSeries: MutableSet<BodyTemperatureS> = mutableSetOf()
                 val boneMassSeries: MutableSet<BoneMassSampleS> = mutableSetOf()
                 val bmrSeries: MutableSet<BMRSampleS> = mutableSetOf()
@@ -91,73 +91,73 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
                 // midnight.
                 val hrReadRecordsRequest = ReadRecordsRequest<HeartRateRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val weightReadRecordsRequest = ReadRecordsRequest<WeightRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val heightReadRecordsRequest = ReadRecordsRequest<HeightRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val fatBodyReadRecordsRequest = ReadRecordsRequest<BodyFatRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val bmrReadRecordsRequest = ReadRecordsRequest<BasalMetabolicRateRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val bloodPresReadRecordRequest = ReadRecordsRequest<BloodPressureRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val bloodGlucReadRecordsRequest = ReadRecordsRequest<BloodGlucoseRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val oxySatReadRecordsRequest = ReadRecordsRequest<OxygenSaturationRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val leanBodyRecordsRequest = ReadRecordsRequest<LeanBodyMassRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val bodyTempRecordRequest = ReadRecordsRequest<BodyTemperatureRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val hrvReadRecordsRequest = ReadRecordsRequest<HeartRateVariabilityRmssdRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
                 val boneMassReadRecordsRequest = ReadRecordsRequest<BoneMassRecord>(
                     timeRangeFilter = TimeRangeFilter.between(
-                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + 86400)
+                        Instant.ofEpochSecond(day), Instant.ofEpochSecond(day + Daily.ONE_DAY)
                     ),
                 )
 
@@ -203,7 +203,7 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
                 }
 
                 HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, leanBodyRecordsRequest)?.records?.forEach {
-                    leantBodySeries.add(LeanBodySampleS(it.time.toEpochMilli(), it.mass.inKilograms))
+                    leanBodySeries.add(LeanBodySampleS(it.time.toEpochMilli(), it.mass.inKilograms))
                 }
 
                 HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, boneMassReadRecordsRequest)?.records?.forEach {
@@ -221,7 +221,7 @@ class Body(val healthConnectClient: HealthConnectClient, val devId: String, val 
                 // Day bounds are converted from seconds to milliseconds to match the sample times.
                 // For example, day 1699920000 gives 1699920000000 to 1700006400000. The series
                 // order here is the constructor's order, not the order in which they were read.
-                bodies.add(BodyData(day * 1000, (day + 86400) * 1000, heightSeries, weightSeries, fatBodySeries, hrvSeries, hrSeries, bmrSeries, oxySatSeries, bloodGlucSeries, bloodPresSeries, bodyTempSeries, boneMassSeries,leantBodySeries))
+                bodies.add(BodyData(day * 1000, (day + Daily.ONE_DAY) * 1000, heightSeries, weightSeries, fatBodySeries, hrvSeries, hrSeries, bmrSeries, oxySatSeries, bloodGlucSeries, bloodPresSeries, bodyTempSeries, boneMassSeries,leanBodySeries))
 
                 // The post after day N carries day N only.
                 healthConnect.postDataToTerra(gson.toJson(bodies), "body", devId)

@@ -120,7 +120,7 @@ class Daily(
                 )
             )
 
-            val sample = healthConnectClient.aggregate(request)
+            val aggregationResult = healthConnectClient.aggregate(request)
 
             // A null result leaves hrSamples empty. The ?. chains below rely on that, so missing
             // permission or data yields empty sets rather than a failure.
@@ -163,9 +163,9 @@ class Daily(
             val startTimeT = it * 1000
             val endTimeT = (it + ONE_DAY) * 1000
 
-            val bpmMinAccess = sample[HeartRateRecord.BPM_MIN]
-            val bpmMaxAccess = sample[HeartRateRecord.BPM_MAX]
-            val bpmAvgAccess = sample[HeartRateRecord.BPM_AVG]
+            val bpmMinAccess = aggregationResult[HeartRateRecord.BPM_MIN]
+            val bpmMaxAccess = aggregationResult[HeartRateRecord.BPM_MAX]
+            val bpmAvgAccess = aggregationResult[HeartRateRecord.BPM_AVG]
             // Returning null for an empty set avoids 0 / 0.0, which would yield NaN. With samples
             // of 40.0 and 60.0 the mean is 50.0.
             val hrvAvgAccess = if(hrvSamples.isEmpty()){
@@ -176,21 +176,21 @@ class Daily(
                 }/hrvSamples.size.toDouble()
             }
 
-            val restingAccess = sample[RestingHeartRateRecord.BPM_AVG]
+            val restingAccess = aggregationResult[RestingHeartRateRecord.BPM_AVG]
 
-            val energyActiveAccess = sample[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories
+            val energyActiveAccess = aggregationResult[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories
 
-            val energyBasalAccess = sample[BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL]?.inKilocalories
+            val energyBasalAccess = aggregationResult[BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL]?.inKilocalories
 
-            val distanceAccess = sample[DistanceRecord.DISTANCE_TOTAL]?.inMeters
+            val distanceAccess = aggregationResult[DistanceRecord.DISTANCE_TOTAL]?.inMeters
 
-            val floorsAccess = sample[FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL]
+            val floorsAccess = aggregationResult[FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL]
 
-            val elevationAccess = sample[ElevationGainedRecord.ELEVATION_GAINED_TOTAL]?.inMeters
+            val elevationAccess = aggregationResult[ElevationGainedRecord.ELEVATION_GAINED_TOTAL]?.inMeters
 
-            val stepsAccess = sample[StepsRecord.COUNT_TOTAL]
+            val stepsAccess = aggregationResult[StepsRecord.COUNT_TOTAL]
 
-            val energyTotalAccess = sample[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories
+            val energyTotalAccess = aggregationResult[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories
 
 
             dailies.add(
@@ -219,8 +219,7 @@ class Daily(
 
             // Posting happens inside the loop, once per day. Three days give three posts holding
             // one entry each.
-            val stringed = gson.toJson(dailies)
-            healthConnect.postDataToTerra(stringed, "daily", devId)
+            healthConnect.postDataToTerra(gson.toJson(dailies), "daily", devId)
             dailies.clear()
         }
     }.apply { invokeOnCompletion { callback(it == null) } }

@@ -47,8 +47,7 @@ class HealthStoreManager(val healthDataStore: HealthDataClient) {
     // Gets the required permissions the user has granted
     fun checkPermissionsAcquired(): Set<Permission> {
         // get() blocks the calling thread until the granted subset is known.
-        val granted_permissions = healthDataStore.getGrantedPermissions(permissionsRequired).get()
-        return granted_permissions
+        return healthDataStore.getGrantedPermissions(permissionsRequired).get()
     }
 
     // Requests the given permissions from the user

@@ -78,7 +78,7 @@ class Scheduler : Service() {
         val activity = Activity(storeManager, devId, this)
 
         // Loops until onDestroy clears running.
-        val someRunnable = Thread {
+        val pollingThread = Thread {
             while (running) {
                 Log.d(TAG, "Scheduler Passed ${minutesPassed} minutes")
 
@@ -168,7 +168,7 @@ class Scheduler : Service() {
             }
 
         }
-        someRunnable.start()
+        pollingThread.start()
 
         // The system may recreate the service after killing it. The intent is never read here.
         return START_STICKY

@@ -85,9 +85,9 @@ fun normalizeSpo2Data(spo2:Set<Spo2SampleS>): Set<SPO2Sample> {
  * BreathSample takes the value first and the timestamp second, the reverse of HRSample and
  * SPO2Sample. Keep this order when editing, because the arguments are positional.
  */
-fun normalizeBreathData(spo2:Set<BreathSampleS>): Set<BreathSample> {
+fun normalizeBreathData(breathSamples:Set<BreathSampleS>): Set<BreathSample> {
     val breathSamplesNormalized = mutableSetOf<BreathSample>()
-    spo2.forEach {
+    breathSamples.forEach {
         breathSamplesNormalized.add(
             BreathSample(
                 it.breathPerMin,
@@ -97,9 +97,9 @@ fun normalizeBreathData(spo2:Set<BreathSampleS>): Set<BreathSample> {
     }
     return breathSamplesNormalized
 }
-fun normalizeElevationData(spo2:Set<ElevationSampleS>): Set<ElevationSample> {
+fun normalizeElevationData(elevationSamples:Set<ElevationSampleS>): Set<ElevationSample> {
     val elevationSampleNormalized = mutableSetOf<ElevationSample>()
-    spo2.forEach {
+    elevationSamples.forEach {
         elevationSampleNormalized.add(
             ElevationSample(
                 it.elevationM,

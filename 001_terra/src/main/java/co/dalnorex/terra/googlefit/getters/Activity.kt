@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
  * GoogleFit.postData.
  */
 class Activity(private val devId: String, private val userId: String, private val context: Context) {
-    private val dTypes = GoogleFitPermissions.ACTIVITY.getPermissions()
+    private val dTypes = GoogleFitPermissions.ACTIVITY.permissions
     private val gson = Gson()
     private var activityData = ""
 

@@ -178,10 +178,9 @@ class Body(
                 }
                 // Completion runs before the set is serialized and posted.
                 completion(true, bodyData)
-                val body = gson.toJson(bodyData)
                 // The local set declared above shadows this property, so the qualifier is needed
                 // to store the JSON.
-                this.bodyData = body
+                this.bodyData = gson.toJson(bodyData)
                 GoogleFit.postData(this.bodyData,"body",userId = this.userId, devId = devId)
 
             }

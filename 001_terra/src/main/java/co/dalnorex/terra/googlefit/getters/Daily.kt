@@ -105,10 +105,9 @@ class Daily(
                                     // Only the first point is used. Any later points in the bucket
                                     // are ignored.
                                     DataType.TYPE_BASAL_METABOLIC_RATE -> {
-                                        val dp =
+                                        bmrCalories =
                                             dataSet.dataPoints[0].getValue(Field.FIELD_CALORIES)
                                                 .asFloat()
-                                        bmrCalories = dp
                                     }
                                     DataType.TYPE_HEART_RATE_BPM -> {
                                         hrSamples = dataSet.dataPoints.map {
@@ -140,25 +139,24 @@ class Daily(
                                     DataType.TYPE_LOCATION_SAMPLE->{
                                         // The first point only seeds the comparison, so the loop
                                         // starts at the second point.
-                                        var previousActiveFloor = dataSet.dataPoints[0].getValue(
+                                        var previousAltitude = dataSet.dataPoints[0].getValue(
                                             Field.FIELD_ALTITUDE).asFloat();
                                         var elevationGain = 0.toFloat();
-                                        dataSet.dataPoints.slice(1 until dataSet.dataPoints.size).forEach dp@{
+                                        dataSet.dataPoints.slice(1 until dataSet.dataPoints.size).forEach {
 
-                                            val activeFloor = it.getValue(Field.FIELD_ALTITUDE).asFloat()
-                                            if(activeFloor > previousActiveFloor) {
-                                                elevationGain += activeFloor - previousActiveFloor
+                                            val altitude = it.getValue(Field.FIELD_ALTITUDE).asFloat()
+                                            if(altitude > previousAltitude) {
+                                                elevationGain += altitude - previousAltitude
                                             }
-                                            previousActiveFloor = it.getValue(Field.FIELD_ALTITUDE).asFloat()
+                                            previousAltitude = it.getValue(Field.FIELD_ALTITUDE).asFloat()
 
                                         }
                                         elevationGainedM = elevationGain;
                                     }
                                     DataType.AGGREGATE_ACTIVITY_SUMMARY -> {
-                                        val workoutDuration =
+                                        activityMilliSeconds =
                                             dataSet.dataPoints[0].getValue(Field.FIELD_DURATION)
                                                 .asInt()
-                                        activityMilliSeconds =  workoutDuration
 
                                     }
                                     DataType.AGGREGATE_CALORIES_EXPENDED -> {

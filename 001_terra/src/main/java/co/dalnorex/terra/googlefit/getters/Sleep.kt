@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  * posts them as JSON under the "sleep" type.
  */
 class Sleep(private val devId: String, private val userId: String, private val context: Context) {
-    private val dTypes = GoogleFitPermissions.SLEEP.getPermissions()
+    private val dTypes = GoogleFitPermissions.SLEEP.permissions
     private val gson = Gson()
 
     companion object {

@@ -80,8 +80,8 @@ class Athlete(private val store: HealthStoreManager, private val devId: String, 
                 .build()
 
             // get() waits for each result, so the two reads run one after the other.
-            val genderResponse = store.getHealthDataStore().readData(genderRequest).get()
-            val dobResponse = store.getHealthDataStore().readData(dobRequest).get()
+            val genderResponse = store.healthDataStore.readData(genderRequest).get()
+            val dobResponse = store.healthDataStore.readData(dobRequest).get()
 
             // Index 0 is the only data set, because each request adds a single read spec.
             val dobData = dobResponse.sampleDataSets[0].data

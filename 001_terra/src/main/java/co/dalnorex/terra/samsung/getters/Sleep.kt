@@ -122,7 +122,7 @@ class Sleep (private val store: HealthStoreManager, private val devId: String, p
                 .setTimeSpec(TimeSpec.builder().setStartTime(startTime).setEndTime(endTime).build())
                 .build()
 
-        val sleepDataAggregateData =
+        val sleepAggregateDataRequest =
             ReadAggregatedDataRequest.builder().addStatisticalAggregationSpec(
                 StatisticalAggregationSpec.builder(
                     SampleDataTypes.HEART_RATE
@@ -140,7 +140,7 @@ class Sleep (private val store: HealthStoreManager, private val devId: String, p
         val sleepDataStats = this.store.healthDataStore.readData(sleepDataRequest).get()
 
         val sleepAggregateData =
-            this.store.healthDataStore.readAggregatedData(sleepDataAggregateData).get()
+            this.store.healthDataStore.readAggregatedData(sleepAggregateDataRequest).get()
 
 
         val hrData: MutableSet<HRSampleS> = mutableSetOf()
@@ -153,32 +153,32 @@ class Sleep (private val store: HealthStoreManager, private val devId: String, p
         // Index 0 is read as HRV because HRV_RMSSD was the first sample spec added to the request.
         // Reordering the sample specs shifts the meaning of indexes 0, 1 and 2 below.
         if (sleepDataStats.sampleDataSets[0].data.isNotEmpty()) {
-            for (series in sleepDataStats.sampleDataSets[0].data.iterator()) {
-                hrvData.add(HRVSampleS(series.doubleValue, series.time.toEpochMilli()))
+            for (sample in sleepDataStats.sampleDataSets[0].data.iterator()) {
+                hrvData.add(HRVSampleS(sample.doubleValue, sample.time.toEpochMilli()))
             }
         }
 
         if (sleepDataStats.sampleDataSets[1].data.isNotEmpty()) {
-            for (series in sleepDataStats.sampleDataSets[1].data.iterator()) {
-                spo2data.add(Spo2SampleS(series.doubleValue, series.time.toEpochMilli()))
+            for (sample in sleepDataStats.sampleDataSets[1].data.iterator()) {
+                spo2data.add(Spo2SampleS(sample.doubleValue, sample.time.toEpochMilli()))
             }
         }
 
         if (sleepDataStats.intervalDataSets[0].data.isNotEmpty()) {
-            for (series in sleepDataStats.intervalDataSets[0].data.iterator()) {
+            for (stage in sleepDataStats.intervalDataSets[0].data.iterator()) {
                 sleepStages.add(
                     SleepSampleS(
-                        series.enumValue,
-                        series.startTime.toEpochMilli(),
-                        series.endTime.toEpochMilli()
+                        stage.enumValue,
+                        stage.startTime.toEpochMilli(),
+                        stage.endTime.toEpochMilli()
                     )
                 )
             }
         }
 
         if (sleepDataStats.sampleDataSets[2].data.isNotEmpty()) {
-            for (series in sleepDataStats.sampleDataSets[2].data.iterator()) {
-                respiratoryData.add(BreathSampleS(series.doubleValue, series.time.toEpochMilli()))
+            for (sample in sleepDataStats.sampleDataSets[2].data.iterator()) {
+                respiratoryData.add(BreathSampleS(sample.doubleValue, sample.time.toEpochMilli()))
             }
         }
 

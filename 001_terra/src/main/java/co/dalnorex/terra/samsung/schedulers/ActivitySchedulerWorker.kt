@@ -50,7 +50,7 @@ class ActivitySchedulerWorker(
         val devId = sharedPrefs.getString("co.dalnorex.dev.id", null)!!
         val userId = getUniqueId()
 
-        val dailyGetter = Activity(healthStoreManager, devId, userId)
+        val activityGetter = Activity(healthStoreManager, devId, userId)
 
         // The fetch runs on its own thread, so doWork reports success before it finishes. Only
         // PermissionsNotGranted is caught here.
@@ -66,7 +66,7 @@ class ActivitySchedulerWorker(
                 val lastUpdatedActivity = Date.from(Instant.ofEpochSecond(epochSeconds))
                 val now = Date.from(Instant.now())
 
-                dailyGetter.getActivityData(
+                activityGetter.getActivityData(
                     lastUpdatedActivity,
                     now
                 ) {

@@ -50,7 +50,7 @@ class BodySchedulerWorker(
         val devId = sharedPrefs.getString("co.dalnorex.dev.id", null)!!
         val userId = getUniqueId()
 
-        val dailyGetter = Body(healthStoreManager, devId, userId)
+        val bodyGetter = Body(healthStoreManager, devId, userId)
 
         // The fetch runs detached from the worker, so success is returned before data arrives.
         // Other exceptions are not caught here.
@@ -65,7 +65,7 @@ class BodySchedulerWorker(
                 val lastUpdatedBody = Date.from(Instant.ofEpochSecond(epochSecond))
                 val now = Date.from(Instant.now())
 
-                dailyGetter.getBodyData(
+                bodyGetter.getBodyData(
                     lastUpdatedBody,
                     now
                 ) {

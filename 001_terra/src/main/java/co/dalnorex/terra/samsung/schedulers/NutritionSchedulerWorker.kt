@@ -46,7 +46,7 @@ class NutritionSchedulerWorker(
         val devId: String = prefs.getString("co.dalnorex.dev.id", null)!!
         val uniqueId: String = getUniqueId()!!
 
-        val dailyGetter = Nutrition(healthStoreManager, devId, uniqueId)
+        val nutritionGetter = Nutrition(healthStoreManager, devId, uniqueId)
         // The fetch runs on its own thread; success is returned once it starts, not when it ends.
         Thread(Runnable {
             try {
@@ -65,7 +65,7 @@ class NutritionSchedulerWorker(
                 val endTime = Date.from(Instant.now())
                 // The saved time moves only when the getter calls back, and takes the time of that
                 // call.
-                dailyGetter.getNutritionData(startTime, endTime) {
+                nutritionGetter.getNutritionData(startTime, endTime) {
                     prefs.edit()
                         .putLong(
                             LastUpdatedNutrition, Instant.now().epochSecond

@@ -46,7 +46,7 @@ class SleepSchedulerWorker(
         val devId: String = prefs.getString("co.dalnorex.dev.id", null)!!
         val uniqueId: String = getUniqueId()!!
 
-        val dailyGetter = Sleep(healthStoreManager, devId, uniqueId)
+        val sleepGetter = Sleep(healthStoreManager, devId, uniqueId)
         // The fetch runs on its own thread; success is returned once it starts, not when it ends.
         Thread(Runnable {
             try {
@@ -65,7 +65,7 @@ class SleepSchedulerWorker(
                 val endTime = Date.from(Instant.now())
                 // The saved time moves only when the getter calls back, and takes the time of that
                 // call.
-                dailyGetter.getSleepData(startTime, endTime) {
+                sleepGetter.getSleepData(startTime, endTime) {
                     prefs.edit()
                         .putLong(
                             LastUpdatedSleep, Instant.now().epochSecond
