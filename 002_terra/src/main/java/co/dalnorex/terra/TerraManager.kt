@@ -119,7 +119,7 @@ class TerraManager private constructor(
             .getResponseFromRequest(TerraManagerNormalizeDataCallback { value, error ->
                 @Suppress("UNCHECKED_CAST")
                 if (error != null) completion(true, null as T, error)
-                else completion(true, payloadClass.cast(value!!) as T, null)
+                else completion(true, payloadClass.cast(value!!), null)
             })
     }
 
@@ -258,7 +258,7 @@ class TerraManager private constructor(
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect
-                ?.getBody(type, startDate, endDate, toWebhook, TerraManagerGetBody3(toWebhook, completion, this, type))
+                ?.getBody(type, startDate, endDate, toWebhook, GetBodyCallback(toWebhook, completion, this, type))
                 ?: completion(false, null, notConnected(type))
             Connections.SAMSUNG -> samsungHealthStoreManager
                 ?.getBody(startDate, endDate, toWebhook, BodyCallback(toWebhook, completion, this, type))
@@ -276,7 +276,7 @@ class TerraManager private constructor(
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect
-                ?.getDaily(type, startDate, endDate, toWebhook, TerraManagerGetDaily3(toWebhook, completion, this, type))
+                ?.getDaily(type, startDate, endDate, toWebhook, GetDailyCallback(toWebhook, completion, this, type))
                 ?: completion(false, null, notConnected(type))
             Connections.SAMSUNG -> samsungHealthStoreManager
                 ?.getDaily(startDate, endDate, toWebhook, DailyCallback(toWebhook, completion, this, type))
@@ -294,7 +294,7 @@ class TerraManager private constructor(
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect
-                ?.getSleep(type, startDate, endDate, toWebhook, TerraManagerGetSleep3(toWebhook, completion, this, type))
+                ?.getSleep(type, startDate, endDate, toWebhook, GetSleepCallback(toWebhook, completion, this, type))
                 ?: completion(false, null, notConnected(type))
             Connections.SAMSUNG -> samsungHealthStoreManager
                 ?.getSleep(startDate, endDate, toWebhook, SleepDataHandler(toWebhook, completion, this, type))
@@ -312,7 +312,7 @@ class TerraManager private constructor(
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect
-                ?.getNutrition(type, startDate, endDate, toWebhook, TerraManagerGetNutrition3(toWebhook, completion, this, type))
+                ?.getNutrition(type, startDate, endDate, toWebhook, GetNutritionCallback(toWebhook, completion, this, type))
                 ?: completion(false, null, notConnected(type))
             else -> completion(false, null, UnSupportedResource("${type.name} has no nutrition data"))
         }

@@ -4,7 +4,7 @@ import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import co.dalnorex.terra.enums.Connections
 import java.util.Locale
 
-internal class TerraManagerGetSleep4 (
+internal class GetSleepCallback (
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraSleepDataPayload, TerraError?) -> Unit,
     private val manager: TerraManager,

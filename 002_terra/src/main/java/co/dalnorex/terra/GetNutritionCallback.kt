@@ -4,7 +4,7 @@ import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
 import co.dalnorex.terra.enums.Connections
 import java.util.Locale
 
-internal class TerraManagerGetNutrition3 (
+internal class GetNutritionCallback (
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraNutritionDataPayload, TerraError?) -> Unit,
     private val manager: TerraManager,

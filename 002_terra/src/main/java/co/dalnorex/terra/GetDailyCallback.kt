@@ -1,12 +1,12 @@
 package co.dalnorex.terra
 
-import co.dalnorex.terra.backend.models.TerraBodyDataPayload
+import co.dalnorex.terra.backend.models.TerraDailyDataPayload
 import co.dalnorex.terra.enums.Connections
 import java.util.Locale
 
-internal class TerraManagerGetBody4(
+internal class GetDailyCallback (
     private val toWebhook: Boolean,
-    private val completion: (Boolean, TerraBodyDataPayload, TerraError?) -> Unit,
+    private val completion: (Boolean, TerraDailyDataPayload, TerraError?) -> Unit,
     private val manager: TerraManager,
     private val type: Connections
 ) :
@@ -18,14 +18,14 @@ internal class TerraManagerGetBody4(
             manager.normalizeData(
                 data!!,
                 type.name.lowercase(Locale.ROOT),
-                "body",
-                TerraBodyDataPayload::class.java,
+                "daily",
+                TerraDailyDataPayload::class.java,
                 completion
             )
         } else {
             // Failures and webhook requests get the raw string, possibly null, wrapped unparsed
             // along with err.
-            completion(success, TerraBodyDataPayload(data = data), err)
+            completion(success, TerraDailyDataPayload(data = data), err)
         }
     }
 }
