@@ -1,9 +1,9 @@
 package co.dalnorex.terra
 
+internal const val BASE_URL = "https://api.dalnorex.co/v2"
 /**
  * Milliseconds: 8 × 60 × 60 × 1000 = 28,800,000.
  */
-internal const val BASE_URL = "https://api.dalnorex.co/v2"
 internal const val EIGHT_HOURS = 28800000L
 /**
  * Milliseconds: 20 × 60 × 1000 = 1,200,000.

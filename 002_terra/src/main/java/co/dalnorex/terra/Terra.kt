@@ -46,13 +46,12 @@ class Terra private constructor() {
         }
 
          fun isHealthConnectAvailable(context: Context): Boolean {
-             // 3 is HealthConnectClient.SDK_AVAILABLE. Any other status returns false.
-             return HealthConnectClient.getSdkStatus(context) == 3
+             return HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
         }
 
          fun openHealthConnect(context: Context) {
              // A new task, so that an application context can start it too.
-             context.startActivity(Intent(HealthConnectClient.healthConnectSettingsAction).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+             context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         fun disconnect(userId: String, devId: String, xAPIKey: String) {

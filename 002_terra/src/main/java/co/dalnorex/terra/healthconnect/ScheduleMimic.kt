@@ -8,6 +8,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.EIGHT_HOURS
 import co.dalnorex.terra.R
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.Permissions
@@ -70,22 +71,22 @@ class ScheduleMimic(
         // Background instance: no extra permissions requested, result callback ignored
         val hc = HealthConnect(context, devId, emptySet(), null, null, null, false) { _, _ -> }
 
-        val res = inputData["resource"] as String
+        val resource = inputData["resource"] as String
         // "resource" must map to a Connections value, or this throws.
-        val authorized = Connections.fromResource(res)!!
+        val connection = Connections.fromResource(resource)!!
 
         for (value in permissionsArray) {
-            val permissionEn = Permissions.valueOf(value)
-            var last_updated =
+            val permission = Permissions.valueOf(value)
+            var lastUpdate =
                 preferences.getLong(
-                    "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                    "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                     now
                 )
             // No previous update stored: record the current time and stop for this run
-            if (last_updated == now) {
+            if (lastUpdate == now) {
                 val pref = preferences.edit()
                 pref.putLong(
-                    "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                    "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                     now
                 ).apply()
                 // Returning here ends the whole run, so permissions later in the list wait for the
@@ -94,26 +95,26 @@ class ScheduleMimic(
             }
 
 
-            when (permissionEn) {
+            when (permission) {
                 Permissions.ACTIVITY -> {
                     // The timer is stored in milliseconds and divided to seconds to match epoch
                     // seconds. The default 8*60*60*1000 = 28,800,000 ms is 28,800 s (8 h). With a
                     // last update at 1,000,000, a fetch happens only when now > 1,028,800.
                     if (
-                        last_updated + preferences.getLong(
+                        lastUpdate + preferences.getLong(
                             "co.dalnorex.activity.timer",
-                            8 * 60 * 60 * 1000
+                            EIGHT_HOURS
                         ) / 1000 < now
                     ) {
                         // Starts at 00:00 UTC of the last update's day, so that whole day is
                         // fetched again. For example, a last update at 14:30 UTC gives a start of
                         // 00:00 UTC that day.
                         val startTime =
-                            Date.from(Instant.ofEpochSecond(last_updated).truncatedTo(ChronoUnit.DAYS))
+                            Date.from(Instant.ofEpochSecond(lastUpdate).truncatedTo(ChronoUnit.DAYS))
                         val endTime = Date.from(Instant.now())
 
                         hc.getActivity(
-                            authorized,
+                            connection,
                             startTime,
                             endTime,
                             true
@@ -122,7 +123,7 @@ class ScheduleMimic(
                         // from when this fetch finished.
                         val pref = preferences.edit()
                         pref.putLong(
-                            "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                            "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                             Instant.now().epochSecond
                         ).apply()
                     }
@@ -130,24 +131,24 @@ class ScheduleMimic(
 
                 Permissions.DAILY -> {
                     if (
-                        last_updated + preferences.getLong(
+                        lastUpdate + preferences.getLong(
                             "co.dalnorex.daily.timer",
-                            8 * 60 * 60 * 1000
+                            EIGHT_HOURS
                         ) / 1000 < now
                     ) {
                         val startTime =
-                            Date.from(Instant.ofEpochSecond(last_updated).truncatedTo(ChronoUnit.DAYS))
+                            Date.from(Instant.ofEpochSecond(lastUpdate).truncatedTo(ChronoUnit.DAYS))
                         val endTime = Date.from(Instant.now())
 
                         hc.getDaily(
-                            authorized,
+                            connection,
                             startTime,
                             endTime,
                             true
                         )
                         val pref = preferences.edit()
                         pref.putLong(
-                            "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                            "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                             Instant.now().epochSecond
                         ).apply()
                     }
@@ -155,24 +156,24 @@ class ScheduleMimic(
 
                 Permissions.SLEEP -> {
                     if (
-                        last_updated + preferences.getLong(
+                        lastUpdate + preferences.getLong(
                             "co.dalnorex.sleep.timer",
-                            8 * 60 * 60 * 1000
+                            EIGHT_HOURS
                         ) / 1000 < now
                     ) {
                         val startTime =
-                            Date.from(Instant.ofEpochSecond(last_updated).truncatedTo(ChronoUnit.DAYS))
+                            Date.from(Instant.ofEpochSecond(lastUpdate).truncatedTo(ChronoUnit.DAYS))
                         val endTime = Date.from(Instant.now())
 
                         hc.getSleep(
-                            authorized,
+                            connection,
                             startTime,
                             endTime,
                             true
                         )
                         val pref = preferences.edit()
                         pref.putLong(
-                            "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                            "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                             Instant.now().epochSecond
                         ).apply()
                     }
@@ -180,23 +181,23 @@ class ScheduleMimic(
 
                 Permissions.NUTRITION -> {
                     if (
-                        last_updated + preferences.getLong(
+                        lastUpdate + preferences.getLong(
                             "co.dalnorex.nutrition.timer",
-                            8 * 60 * 60 * 1000
+                            EIGHT_HOURS
                         ) / 1000 < now
                     ) {
                         val startTime =
-                            Date.from(Instant.ofEpochSecond(last_updated).truncatedTo(ChronoUnit.DAYS))
+                            Date.from(Instant.ofEpochSecond(lastUpdate).truncatedTo(ChronoUnit.DAYS))
                         val endTime = Date.from(Instant.now())
                         hc.getNutrition(
-                            authorized,
+                            connection,
                             startTime,
                             endTime,
                             true
                         )
                         val pref = preferences.edit()
                         pref.putLong(
-                            "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                            "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                             Instant.now().epochSecond
                         ).apply()
                     }
@@ -205,24 +206,24 @@ class ScheduleMimic(
 
                 Permissions.BODY -> {
                     if (
-                        last_updated + preferences.getLong(
+                        lastUpdate + preferences.getLong(
                             "co.dalnorex.body.timer",
-                            8 * 60 * 60 * 1000
+                            EIGHT_HOURS
                         ) / 1000 < now
                     ) {
                         val startTime =
-                            Date.from(Instant.ofEpochSecond(last_updated).truncatedTo(ChronoUnit.DAYS))
+                            Date.from(Instant.ofEpochSecond(lastUpdate).truncatedTo(ChronoUnit.DAYS))
                         val endTime = Date.from(Instant.now())
 
                         hc.getBody(
-                            authorized,
+                            connection,
                             startTime,
                             endTime,
                             true
                         )
                         val pref = preferences.edit()
                         pref.putLong(
-                            "co.dalnorex.last.update.${permissionEn.name.lowercase()}}." + authorized.name,
+                            "co.dalnorex.last.update.${permission.name.lowercase()}}." + connection.name,
                             Instant.now().epochSecond
                         ).apply()
                     }

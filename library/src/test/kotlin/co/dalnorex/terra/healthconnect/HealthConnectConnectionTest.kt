@@ -42,9 +42,9 @@ class HealthConnectConnectionTest {
 
         Terra.openHealthConnect(app.activity)
 
-        assertEquals(HealthConnectClient.healthConnectSettingsAction, shadowOf(app.activity).nextStartedActivity.action)
+        assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
         Terra.openHealthConnect(app.activity.application)
-        assertEquals(HealthConnectClient.healthConnectSettingsAction, shadowOf(app.activity.application).nextStartedActivity.action)
+        assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(app.activity.application).nextStartedActivity.action)
     }
 
     @Test

@@ -46,7 +46,7 @@ interface HealthConnectClient {
 
         /** The intent action that opens Health Connect's settings. */
         @JvmStatic
-        val healthConnectSettingsAction: String
+        val ACTION_HEALTH_CONNECT_SETTINGS: String
             get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 "android.health.connect.action.HEALTH_HOME_SETTINGS"
             } else {

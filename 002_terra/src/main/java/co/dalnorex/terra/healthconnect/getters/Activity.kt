@@ -16,6 +16,7 @@ import androidx.health.connect.client.records.StepsCadenceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Metadata.Companion.RECORDING_METHOD_MANUAL_ENTRY
 import androidx.health.connect.client.time.TimeRangeFilter
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.healthconnect.HealthConnect
@@ -70,11 +71,11 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
             if (packageName!="com.google.android.apps.healthdata") {
                 dataOrigin = setOf(DataOrigin(packageName))
             }
-            val mActivitylist: MutableList<ActivityData> = mutableListOf()
+            val activities: MutableList<ActivityData> = mutableListOf()
             var startTime = Instant.ofEpochMilli(startDate).atZone(ZoneOffset.ofTotalSeconds(timeZone)).toInstant()
             // Adding 86400 seconds (one day) makes the window cover the whole day that begins at
             // endDate. With startDate equal to endDate, the read spans 24 hours.
-            var endTime = Instant.ofEpochMilli(endDate).atZone(ZoneOffset.ofTotalSeconds(timeZone)).toInstant().plusSeconds(86400)
+            var endTime = Instant.ofEpochMilli(endDate).atZone(ZoneOffset.ofTotalSeconds(timeZone)).toInstant().plusSeconds(Daily.ONE_DAY)
             val exerciseSessionRecord = HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
                 ExerciseSessionRecord::class,
@@ -87,12 +88,12 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
                      * The session's own start and end become the time window for every per-session
                      * read and aggregate.
                      */
-                    mActivitylist.add(extractActivityData(activity.startTime, activity.endTime, activity))
+                    activities.add(extractActivityData(activity.startTime, activity.endTime, activity))
                 }
             }
             // Sessions appear in the order they were collected. Each session is extracted fully,
             // including its own reads, before the next one starts.
-            val activityData = gson.toJson(mActivitylist)
+            val activityData = gson.toJson(activities)
             if(toWebhook){
                 val uuid = UUID.randomUUID().toString()
                 // The same uuid is sent with the post and handed to the callback, so the caller
@@ -134,9 +135,9 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
 
         // A route is read only when the result holds data. Any other result leaves the location
         // and route elevation series empty.
-        when (val ExerciseRouteResult = activity.exerciseRouteResult) {
+        when (val routeResult = activity.exerciseRouteResult) {
             is ExerciseRouteResult.Data -> {
-                val records = ExerciseRouteResult.exerciseRoute
+                val records = routeResult.exerciseRoute
                 for (locationFromRec in records.route){
                     locationSeries.add(LocationSampleS(locationFromRec.latitude, locationFromRec.longitude, locationFromRec.time.toEpochMilli()))
                     // Only route points that carry an altitude add an elevation sample. Every
@@ -250,14 +251,11 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
         )
         val startTime = startDate.toEpochMilli()
         val endTime = endDate.toEpochMilli()
-        // isEstimated is true only for recordingMethod 3. Every other value counts as not
-        // estimated.
-        val isEstimated = activity.metadata.recordingMethod== 3
+        val manual = activity.metadata.recordingMethod == RECORDING_METHOD_MANUAL_ENTRY
         val hrMin = aggregateDataRecord?.get(HeartRateRecord.BPM_MIN)
         val hrAvg = aggregateDataRecord?.get(HeartRateRecord.BPM_AVG)
         val hrMax = aggregateDataRecord?.get(HeartRateRecord.BPM_MAX)
-        // toMillis gives milliseconds, so this value is in milliseconds despite its name.
-        val durationSeconds = aggregateDataRecord?.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL)?.toMillis()
+        val durationMillis = aggregateDataRecord?.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL)?.toMillis()
         val kcalBurned = aggregateDataRecord?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories
         val BMR = aggregateDataRecord?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories
         val distanceCovered = aggregateDataRecord?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters
@@ -277,11 +275,11 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
         return@coroutineScope ActivityData(
             startTime,
             timeZone,
-            isEstimated,
+            manual,
             endTime,
             hrSeries,
             emptyList(), activityName, locationSeries, powerSeries, cadenceSeries, emptyList(), elevationSeries,
-            hrMin, hrAvg, hrMax, null, null, durationSeconds, kcalBurned, BMR, distanceCovered,
+            hrMin, hrAvg, hrMax, null, null, durationMillis, kcalBurned, BMR, distanceCovered,
             avgSpeed, minSpeed, maxSpeed, speedSeries, null, null, null, elevationGain,
             floorsClimbed, stepCount, null, totalCals, null
         )
@@ -318,8 +316,8 @@ class Activity (val healthConnectClient: HealthConnectClient, val devId: String,
                 ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL to "elliptical",
                 ExerciseSessionRecord.EXERCISE_TYPE_EXERCISE_CLASS to "exercise_class",
                 ExerciseSessionRecord.EXERCISE_TYPE_FENCING to "fencing",
-                28 to "football_american",
-                29 to "football_australian",
+                ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AMERICAN to "football_american",
+                ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AUSTRALIAN to "football_australian",
                 ExerciseSessionRecord.EXERCISE_TYPE_FRISBEE_DISC to "frisbee_disc",
                 ExerciseSessionRecord.EXERCISE_TYPE_GOLF to "golf",
                 ExerciseSessionRecord.EXERCISE_TYPE_GUIDED_BREATHING to "guided_breathing",

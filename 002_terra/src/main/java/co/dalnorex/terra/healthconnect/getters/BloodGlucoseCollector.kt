@@ -16,12 +16,12 @@ internal class BloodGlucoseCollector(private val bloodGlucoseSeries: MutableList
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val temp = it.level.millimolesPerLiter
+            val level = it.level.inMillimolesPerLiter
 
             bloodGlucoseSeries.add(
                 BloodGlucoseSampleS(
                     dt,
-                    temp)
+                    level)
             )
         }
     }

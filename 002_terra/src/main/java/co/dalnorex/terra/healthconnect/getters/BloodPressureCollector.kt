@@ -17,14 +17,14 @@ internal class BloodPressureCollector(private val bloodPressureSeries: MutableLi
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val sys = it.systolic.millimetersOfMercury
-            val dys = it.diastolic.millimetersOfMercury
+            val systolic = it.systolic.inMillimetersOfMercury
+            val diastolic = it.diastolic.inMillimetersOfMercury
 
             bloodPressureSeries.add(
                 BloodPressureSampleS(
                     dt,
-                    sys,
-                    dys)
+                    systolic,
+                    diastolic)
             )
         }
     }

@@ -17,7 +17,7 @@ internal class BmrCollector(private val bmrSeries: MutableList<BMRSampleS>) :
             bmrSeries.add(
                 BMRSampleS(
                     it.time.toEpochMilli(),
-                    it.basalMetabolicRate.kilocaloriesPerDay
+                    it.basalMetabolicRate.inKilocaloriesPerDay
                 )
             )
         }

@@ -198,7 +198,7 @@ internal class Body (
                             TerraError(
                                 102,
                                 "error sending data",
-                                e as Exception
+                                e
                             )
                         )
 

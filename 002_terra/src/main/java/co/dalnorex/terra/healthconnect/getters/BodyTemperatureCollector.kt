@@ -16,7 +16,7 @@ internal class BodyTemperatureCollector(private val bodyTempSeries: MutableList<
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val temp = it.temperature.celsius
+            val temp = it.temperature.inCelsius
 
             bodyTempSeries.add(
                 BodyTemperatureS(

@@ -16,7 +16,7 @@ internal class BoneMassCollector(private val boneMassSeries: MutableList<BoneMas
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val mass = it.mass.kilograms
+            val mass = it.mass.inKilograms
 
             boneMassSeries.add(
                 BoneMassSampleS(

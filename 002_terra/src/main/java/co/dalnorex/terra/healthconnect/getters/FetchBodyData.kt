@@ -79,7 +79,7 @@ internal suspend fun Body.fetchBodyData(
             .truncatedTo(ChronoUnit.DAYS)
             .atOffset(ZoneOffset.ofTotalSeconds(timezone))
             .toInstant()
-            .plusSeconds(24 * 60 * 60)
+            .plusSeconds(Daily.ONE_DAY)
             .minusSeconds(timezone.toLong())
 
     val bd = ArrayList<BodyData>()
@@ -195,12 +195,11 @@ internal suspend fun Body.fetchBodyData(
 
     // There is one iteration per day. An end day earlier than the start day gives no iterations
     // and an empty list.
-    for (i in startInstant.epochSecond..<endInstant.epochSecond step 24 * 60 * 60) {
+    for (dayStartEpochSec in startInstant.epochSecond..<endInstant.epochSecond step Daily.ONE_DAY) {
 
-        val dayStartEpochSec = i
         // Day windows are half-open, [start, end). A sample exactly on midnight lands only in the
         // later day and is never counted twice.
-        val dayEndEpochSec = i + (24 * 60 * 60)
+        val dayEndEpochSec = dayStartEpochSec + Daily.ONE_DAY
 
         // Filter each type's list to only include items that belong to this day.
         val dayHeight = height.filter { it.timestampInMilli < dayEndEpochSec*1000 && it.timestampInMilli >= dayStartEpochSec*1000}

@@ -16,7 +16,7 @@ internal class LeanBodyMassCollector(private val leanBodySeries: MutableList<Lea
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val mass = it.mass.kilograms
+            val mass = it.mass.inKilograms
 
             leanBodySeries.add(
                 LeanBodySampleS(

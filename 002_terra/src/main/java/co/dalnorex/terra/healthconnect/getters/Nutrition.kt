@@ -90,7 +90,7 @@ internal class Nutrition(
 
             // Exclusive end at the local midnight after endDate's day. If start and end fall on
             // the same day, the window is exactly 86400 s.
-            val endTime: Instant = endDay.plusSeconds(86400).minusSeconds(timezone.toLong())
+            val endTime: Instant = endDay.plusSeconds(Daily.ONE_DAY).minusSeconds(timezone.toLong())
 
             val nutritionData = mutableListOf<NutritionData>()
 
@@ -101,7 +101,7 @@ internal class Nutrition(
 
             // Every metric read below with agg?.get must be in this set, or its value comes back
             // null.
-            val aggRequest = HealthConnect.readAggregateDataByDay(
+            val dailyAggregates = HealthConnect.readAggregateDataByDay(
                 healthConnectClient,
                 aggregateMetrics = setOf(
                     NutritionRecord.BIOTIN_TOTAL,
@@ -162,83 +162,83 @@ internal class Nutrition(
             // Collects every page before the day loop, because the loop filters this full meal
             // list for each day.
             readRecords.collect {
-                for (x in it.records) {
+                for (record in it.records) {
                     // A meal is placed by its start time only, so one that crosses midnight counts
                     // for the day it began.
                     meals.add(
-                        Meals(x.startTime.toEpochMilli(), x.name, x.dietaryFiber?.grams, x.cholesterol?.grams, x.energy?.kilocalories, x.biotin?.grams, x.caffeine?.grams,
-                            x.calcium?.grams, x.energyFromFat?.kilocalories, x.chloride?.grams, x.chromium?.grams, x.copper?.grams, x.folate?.grams, x.folicAcid?.grams,
-                            x.iodine?.grams, x.iron?.grams, x.magnesium?.grams, x.manganese?.grams, x.molybdenum?.grams, x.monounsaturatedFat?.grams, x.niacin?.grams,
-                            x.pantothenicAcid?.grams, x.phosphorus?.grams, x.polyunsaturatedFat?.grams, x.potassium?.grams, x.protein?.grams, x.riboflavin?.grams,
-                            x.saturatedFat?.grams, x.selenium?.grams, x.sodium?.grams, x.sugar?.grams, x.thiamin?.grams, x.totalCarbohydrate?.grams, x.totalFat?.grams, x.transFat?.grams,
-                            x.unsaturatedFat?.grams, x.vitaminA?.grams, x.vitaminB12?.grams, x.vitaminB6?.grams, x.vitaminC?.grams, x.vitaminD?.grams, x.vitaminE?.grams,
-                            x.vitaminK?.grams, x.zinc?.grams, mealTypeConverter(x.mealType))
+                        Meals(record.startTime.toEpochMilli(), record.name, record.dietaryFiber?.inGrams, record.cholesterol?.inGrams, record.energy?.inKilocalories, record.biotin?.inGrams, record.caffeine?.inGrams,
+                            record.calcium?.inGrams, record.energyFromFat?.inKilocalories, record.chloride?.inGrams, record.chromium?.inGrams, record.copper?.inGrams, record.folate?.inGrams, record.folicAcid?.inGrams,
+                            record.iodine?.inGrams, record.iron?.inGrams, record.magnesium?.inGrams, record.manganese?.inGrams, record.molybdenum?.inGrams, record.monounsaturatedFat?.inGrams, record.niacin?.inGrams,
+                            record.pantothenicAcid?.inGrams, record.phosphorus?.inGrams, record.polyunsaturatedFat?.inGrams, record.potassium?.inGrams, record.protein?.inGrams, record.riboflavin?.inGrams,
+                            record.saturatedFat?.inGrams, record.selenium?.inGrams, record.sodium?.inGrams, record.sugar?.inGrams, record.thiamin?.inGrams, record.totalCarbohydrate?.inGrams, record.totalFat?.inGrams, record.transFat?.inGrams,
+                            record.unsaturatedFat?.inGrams, record.vitaminA?.inGrams, record.vitaminB12?.inGrams, record.vitaminB6?.inGrams, record.vitaminC?.inGrams, record.vitaminD?.inGrams, record.vitaminE?.inGrams,
+                            record.vitaminK?.inGrams, record.zinc?.inGrams, mealTypeConverter(record.mealType))
                     )
                 }
             }
 
 
             // One bucket per 86400 s from local midnight, so the bucket count equals the number of
-            // days in the range. x is in epoch seconds.
-            for (x in startTime.epochSecond until endTime.epochSecond step 86400) {
+            // days in the range. dayStart is in epoch seconds.
+            for (dayStart in startTime.epochSecond until endTime.epochSecond step Daily.ONE_DAY) {
 
-                // Matches the aggregate bucket that starts exactly at x. With no match, agg is
-                // null: every total is null, but the day is still emitted with its meals.
-                val agg = aggRequest.filter { day ->
-                    day.startTime.epochSecond == x
+                // Matches the aggregate bucket that starts exactly at dayStart. With no match, agg
+                // is null: every total is null, but the day is still emitted with its meals.
+                val agg = dailyAggregates.filter { day ->
+                    day.startTime.epochSecond == dayStart
                 }.getOrNull(0)?.result
 
 
                 // Bounds are converted from seconds to milliseconds. The meal filter is half-open
-                // [x, x + 86400 s), so each meal lands in exactly one day.
+                // [dayStart, dayStart + 86400 s), so each meal lands in exactly one day.
                 nutritionData.add(
                     NutritionData(
-                        startTimeInMilli = x * 1000,
-                        endTimeInMilli = (x + 86400) * 1000,
-                        meals.filter { it.timestampInMilli >= x * 1000 && it.timestampInMilli < (x + 86400) * 1000},
-                        dietary_fiber = agg?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.grams,
-                        cholesterol = agg?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.grams,
-                        energy = agg?.get(NutritionRecord.ENERGY_TOTAL)?.kilocalories,
-                        biotin = agg?.get(NutritionRecord.BIOTIN_TOTAL)?.grams,
-                        caffeine_consumed = agg?.get(NutritionRecord.CAFFEINE_TOTAL)?.grams,
-                        calcium = agg?.get(NutritionRecord.CALCIUM_TOTAL)?.grams,
-                        energy_from_fat = agg?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.kilocalories,
-                        chloride = agg?.get(NutritionRecord.CHLORIDE_TOTAL)?.grams,
-                        chromium = agg?.get(NutritionRecord.CHROMIUM_TOTAL)?.grams,
-                        copper = agg?.get(NutritionRecord.COPPER_TOTAL)?.grams,
-                        folate = agg?.get(NutritionRecord.FOLATE_TOTAL)?.grams,
-                        folic_acid = agg?.get(NutritionRecord.FOLIC_ACID_TOTAL)?.grams,
-                        iodide = agg?.get(NutritionRecord.IODINE_TOTAL)?.grams,
-                        iron = agg?.get(NutritionRecord.IRON_TOTAL)?.grams,
-                        magnesium = agg?.get(NutritionRecord.MAGNESIUM_TOTAL)?.grams,
-                        manganese = agg?.get(NutritionRecord.MANGANESE_TOTAL)?.grams,
-                        molybdenum = agg?.get(NutritionRecord.MOLYBDENUM_TOTAL)?.grams,
-                        monounsaturated_fat = agg?.get(NutritionRecord.MONOUNSATURATED_FAT_TOTAL)?.grams,
-                        niacin = agg?.get(NutritionRecord.NIACIN_TOTAL)?.grams,
-                        pantothenic_acid = agg?.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.grams,
-                        phosphorus = agg?.get(NutritionRecord.PHOSPHORUS_TOTAL)?.grams,
-                        polyunsaturated_fat = agg?.get(NutritionRecord.POLYUNSATURATED_FAT_TOTAL)?.grams,
-                        potassium = agg?.get(NutritionRecord.POTASSIUM_TOTAL)?.grams,
-                        protein = agg?.get(NutritionRecord.PROTEIN_TOTAL)?.grams,
-                        riboflavin = agg?.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.grams,
-                        saturated_fat = agg?.get(NutritionRecord.SATURATED_FAT_TOTAL)?.grams,
-                        selenium = agg?.get(NutritionRecord.SELENIUM_TOTAL)?.grams,
-                        sodium = agg?.get(NutritionRecord.SODIUM_TOTAL)?.grams,
-                        sugar = agg?.get(NutritionRecord.SUGAR_TOTAL)?.grams,
-                        thiamin = agg?.get(NutritionRecord.THIAMIN_TOTAL)?.grams,
-                        total_carbohydrate = agg?.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.grams,
-                        total_fat = agg?.get(NutritionRecord.TOTAL_FAT_TOTAL)?.grams,
-                        trans_fat = agg?.get(NutritionRecord.TRANS_FAT_TOTAL)?.grams,
-                        unsaturated_fat = agg?.get(NutritionRecord.UNSATURATED_FAT_TOTAL)?.grams,
-                        vitamin_a = agg?.get(NutritionRecord.VITAMIN_A_TOTAL)?.grams,
-                        vitamin_b12 = agg?.get(NutritionRecord.VITAMIN_B12_TOTAL)?.grams,
-                        vitamin_b6 = agg?.get(NutritionRecord.VITAMIN_B6_TOTAL)?.grams,
-                        vitamin_c = agg?.get(NutritionRecord.VITAMIN_C_TOTAL)?.grams,
-                        vitamin_d = agg?.get(NutritionRecord.VITAMIN_D_TOTAL)?.grams,
-                        vitamin_e = agg?.get(NutritionRecord.VITAMIN_E_TOTAL)?.grams,
-                        vitamin_k = agg?.get(NutritionRecord.VITAMIN_K_TOTAL)?.grams,
-                        water = agg?.get(HydrationRecord.VOLUME_TOTAL)?.milliliters,
-                        zinc = agg?.get(NutritionRecord.ZINC_TOTAL)?.grams,
+                        startTimeInMilli = dayStart * 1000,
+                        endTimeInMilli = (dayStart + Daily.ONE_DAY) * 1000,
+                        meals.filter { it.timestampInMilli >= dayStart * 1000 && it.timestampInMilli < (dayStart + Daily.ONE_DAY) * 1000},
+                        dietary_fiber = agg?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.inGrams,
+                        cholesterol = agg?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.inGrams,
+                        energy = agg?.get(NutritionRecord.ENERGY_TOTAL)?.inKilocalories,
+                        biotin = agg?.get(NutritionRecord.BIOTIN_TOTAL)?.inGrams,
+                        caffeine_consumed = agg?.get(NutritionRecord.CAFFEINE_TOTAL)?.inGrams,
+                        calcium = agg?.get(NutritionRecord.CALCIUM_TOTAL)?.inGrams,
+                        energy_from_fat = agg?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.inKilocalories,
+                        chloride = agg?.get(NutritionRecord.CHLORIDE_TOTAL)?.inGrams,
+                        chromium = agg?.get(NutritionRecord.CHROMIUM_TOTAL)?.inGrams,
+                        copper = agg?.get(NutritionRecord.COPPER_TOTAL)?.inGrams,
+                        folate = agg?.get(NutritionRecord.FOLATE_TOTAL)?.inGrams,
+                        folic_acid = agg?.get(NutritionRecord.FOLIC_ACID_TOTAL)?.inGrams,
+                        iodide = agg?.get(NutritionRecord.IODINE_TOTAL)?.inGrams,
+                        iron = agg?.get(NutritionRecord.IRON_TOTAL)?.inGrams,
+                        magnesium = agg?.get(NutritionRecord.MAGNESIUM_TOTAL)?.inGrams,
+                        manganese = agg?.get(NutritionRecord.MANGANESE_TOTAL)?.inGrams,
+                        molybdenum = agg?.get(NutritionRecord.MOLYBDENUM_TOTAL)?.inGrams,
+                        monounsaturated_fat = agg?.get(NutritionRecord.MONOUNSATURATED_FAT_TOTAL)?.inGrams,
+                        niacin = agg?.get(NutritionRecord.NIACIN_TOTAL)?.inGrams,
+                        pantothenic_acid = agg?.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.inGrams,
+                        phosphorus = agg?.get(NutritionRecord.PHOSPHORUS_TOTAL)?.inGrams,
+                        polyunsaturated_fat = agg?.get(NutritionRecord.POLYUNSATURATED_FAT_TOTAL)?.inGrams,
+                        potassium = agg?.get(NutritionRecord.POTASSIUM_TOTAL)?.inGrams,
+                        protein = agg?.get(NutritionRecord.PROTEIN_TOTAL)?.inGrams,
+                        riboflavin = agg?.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.inGrams,
+                        saturated_fat = agg?.get(NutritionRecord.SATURATED_FAT_TOTAL)?.inGrams,
+                        selenium = agg?.get(NutritionRecord.SELENIUM_TOTAL)?.inGrams,
+                        sodium = agg?.get(NutritionRecord.SODIUM_TOTAL)?.inGrams,
+                        sugar = agg?.get(NutritionRecord.SUGAR_TOTAL)?.inGrams,
+                        thiamin = agg?.get(NutritionRecord.THIAMIN_TOTAL)?.inGrams,
+                        total_carbohydrate = agg?.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.inGrams,
+                        total_fat = agg?.get(NutritionRecord.TOTAL_FAT_TOTAL)?.inGrams,
+                        trans_fat = agg?.get(NutritionRecord.TRANS_FAT_TOTAL)?.inGrams,
+                        unsaturated_fat = agg?.get(NutritionRecord.UNSATURATED_FAT_TOTAL)?.inGrams,
+                        vitamin_a = agg?.get(NutritionRecord.VITAMIN_A_TOTAL)?.inGrams,
+                        vitamin_b12 = agg?.get(NutritionRecord.VITAMIN_B12_TOTAL)?.inGrams,
+                        vitamin_b6 = agg?.get(NutritionRecord.VITAMIN_B6_TOTAL)?.inGrams,
+                        vitamin_c = agg?.get(NutritionRecord.VITAMIN_C_TOTAL)?.inGrams,
+                        vitamin_d = agg?.get(NutritionRecord.VITAMIN_D_TOTAL)?.inGrams,
+                        vitamin_e = agg?.get(NutritionRecord.VITAMIN_E_TOTAL)?.inGrams,
+                        vitamin_k = agg?.get(NutritionRecord.VITAMIN_K_TOTAL)?.inGrams,
+                        water = agg?.get(HydrationRecord.VOLUME_TOTAL)?.inMilliliters,
+                        zinc = agg?.get(NutritionRecord.ZINC_TOTAL)?.inGrams,
                     )
                 )
             }

@@ -219,7 +219,7 @@ class Sleep(
             // For example, an endDate at midnight reads up to the next midnight.
             val eDate: Instant = Instant.ofEpochMilli(endDate)
                 .atZone(ZoneOffset.ofTotalSeconds(timeZone)).toInstant()
-                .plusSeconds(86400)
+                .plusSeconds(Daily.ONE_DAY)
 
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient = healthConnectClient,

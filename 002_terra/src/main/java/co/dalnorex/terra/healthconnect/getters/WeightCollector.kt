@@ -16,7 +16,7 @@ internal class WeightCollector(private val weightSeries: MutableList<WeightSampl
         value.records.forEach {
 
             val dt = it.time.toEpochMilli()
-            val wt = it.weight.kilograms
+            val wt = it.weight.inKilograms
 
             weightSeries.add(
                 WeightSampleS(

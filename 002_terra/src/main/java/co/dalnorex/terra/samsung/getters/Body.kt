@@ -12,6 +12,7 @@ import co.dalnorex.terra.healthconnect.models.HeightSampleS
 import co.dalnorex.terra.healthconnect.models.LeanBodySampleS
 import co.dalnorex.terra.healthconnect.models.Spo2SampleS
 import co.dalnorex.terra.healthconnect.models.WeightSampleS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager.Companion.maybeReadDataType
 import co.dalnorex.terra.timeZone
@@ -38,7 +39,7 @@ class Body internal constructor(
             // day through endTime's day. With start and end on the same UTC day it yields one entry.
             val endInstant =
                 endTime.truncatedTo(ChronoUnit.DAYS)
-                    .epochSecond + 86400
+                    .epochSecond + ONE_DAY
 
             // Reads use the untruncated startTime/endTime, so the first and last day windows only
             // hold samples inside that span. A null read becomes an empty list.
@@ -118,7 +119,7 @@ class Body internal constructor(
             var breakdown: List<BodyData> = ArrayList()
 
             // Loop through the start and end of each day, and construct a new breakdown object!
-            for (startOfDay in startInstant until endInstant step 86400) {
+            for (startOfDay in startInstant until endInstant step ONE_DAY) {
                 // These are declared inside the loop so every day starts null. They are only
                 // assigned when the body composition read was non-null, which lets the BodyData
                 // fields below be null rather than empty.
@@ -134,7 +135,7 @@ class Body internal constructor(
                 val adjustedStartOfDay = (startOfDay - timeZone) * 1000
                 // This equals the next day's adjustedStartOfDay. The ranges below are inclusive,
                 // so a sample stamped exactly on a boundary lands in both days.
-                val adjustedEndOfDay = (startOfDay + (86400 - timeZone)) * 1000
+                val adjustedEndOfDay = (startOfDay + (ONE_DAY - timeZone)) * 1000
 
                 val heartRateSamplesOfConcern =
                     heartRateData.filter { it.timestampInMilli in adjustedStartOfDay..adjustedEndOfDay }

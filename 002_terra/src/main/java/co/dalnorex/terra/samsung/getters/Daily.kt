@@ -5,6 +5,7 @@ import co.dalnorex.terra.healthconnect.models.DailyData
 import co.dalnorex.terra.healthconnect.models.FloorClimbedSampleS
 import co.dalnorex.terra.healthconnect.models.HRSampleS
 import co.dalnorex.terra.healthconnect.models.Spo2SampleS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.timeZone
 
@@ -29,7 +30,7 @@ class Daily(private val healthStore: HealthDataStore, private val samsungManager
         // Instant truncation cuts at UTC midnight. Adding 86400 makes the range include the end
         // day: an endTime of 90000s truncates to 86400 and gives 172800.
         val startInstant = startTime.truncatedTo(ChronoUnit.DAYS).epochSecond
-        val endInstant = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond + 86400L
+        val endInstant = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond + ONE_DAY
 
         // Raw samples use the caller's exact startTime..endTime, not the widened day range, so
         // edge days can hold fewer samples than their aggregates cover. A null read is treated as
@@ -140,10 +141,10 @@ class Daily(private val healthStore: HealthDataStore, private val samsungManager
         var results: List<DailyData> = listOf()
         // endInstant is excluded. A start day of 0 and an endInstant of 172800 give two entries:
         // 0 and 86400.
-        for (startOfDay in startInstant until endInstant step 86400L) {
+        for (startOfDay in startInstant until endInstant step ONE_DAY) {
             // Day boundaries in epoch millis, shifted by the local time zone offset
             val adjustedStartOfDay = (startOfDay - timeZone) * 1000
-            val adjustedEndOfDay = (startOfDay + (86400L - timeZone)) * 1000
+            val adjustedEndOfDay = (startOfDay + (ONE_DAY - timeZone)) * 1000
             // The range is closed, so a sample exactly at a boundary millisecond is counted in
             // both adjacent days.
             val hrSamplesOfConcern = hrSamples.filter { it.timestampInMilli in adjustedStartOfDay..adjustedEndOfDay }

@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import co.dalnorex.terra.EIGHT_HOURS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.enums.HealthDataPermissions
 
@@ -46,13 +48,13 @@ class BodyScheduler(val context: Context, private val workerParameters: WorkerPa
             if (lastUpdatedTimeStamp == now) {
                 return Result.success()
             }
-            val timer = preferences.getLong("co.dalnorex.body.timer", 8 * 3600 * 1000)
-            val now_minus_timer = lastUpdatedTimeStamp + timer / 1000
-            if (now_minus_timer < now) {
+            val timer = preferences.getLong("co.dalnorex.body.timer", EIGHT_HOURS)
+            val nextDue = lastUpdatedTimeStamp + timer / 1000
+            if (nextDue < now) {
                 /*
                  * We will collect/filter data for the last day.
                  * */
-                val startInstant = Instant.now().minusSeconds(86400)
+                val startInstant = Instant.now().minusSeconds(ONE_DAY)
                 val endInstant = Instant.now()
                 val startDate = Date.from(startInstant)
                 val endDate = Date.from(endInstant)

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.EIGHT_HOURS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.enums.HealthDataPermissions
 import java.time.Instant
@@ -51,12 +53,12 @@ class SleepScheduler(
             return Result.success()
         }
         // get the latest timer
-        val timer = preferences.getLong("co.dalnorex.sleep.timer", 28800000) / 1000
+        val timer = preferences.getLong("co.dalnorex.sleep.timer", EIGHT_HOURS) / 1000
         // check whether the sleep timer has elapsed since the last update
         if (lastTime + timer < now) {
             // The timer is stored in milliseconds, so the default 28800000 becomes 28800 s (8
             // hours) to compare with epoch seconds. The window spans the last 86400 s, one day.
-            val fromDate = Date.from(Instant.now().minusSeconds(86400))
+            val fromDate = Date.from(Instant.now().minusSeconds(ONE_DAY))
             val toDate = Date.from(Instant.now())
             manager.getSleep(fromDate, toDate, true)
             preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.sleep", now).apply()

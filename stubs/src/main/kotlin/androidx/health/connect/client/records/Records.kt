@@ -194,6 +194,8 @@ class ExerciseSessionRecord(
         const val EXERCISE_TYPE_ELLIPTICAL = 25
         const val EXERCISE_TYPE_EXERCISE_CLASS = 26
         const val EXERCISE_TYPE_FENCING = 27
+        const val EXERCISE_TYPE_FOOTBALL_AMERICAN = 28
+        const val EXERCISE_TYPE_FOOTBALL_AUSTRALIAN = 29
         const val EXERCISE_TYPE_FRISBEE_DISC = 31
         const val EXERCISE_TYPE_GOLF = 32
         const val EXERCISE_TYPE_GUIDED_BREATHING = 33
