@@ -254,7 +254,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = BodyIgnoreFirst,
+        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = BodyNoOpHandler,
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect
@@ -272,7 +272,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = DailyIgnoreFirst,
+        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = DailyNoOpHandler,
     ) {
         when (type) {
             Connections.HEALTH_CONNECT, Connections.GOOGLE_FIT -> healthConnect

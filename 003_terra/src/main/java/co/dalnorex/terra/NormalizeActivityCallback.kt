@@ -3,10 +3,10 @@ package co.dalnorex.terra
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 
 class NormalizeActivityCallback (private val completion: ((Boolean, TerraActivityDataPayload?, TerraError?) -> Unit), private val success: Boolean): (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         try {
             completion(success,
-            p1 as TerraActivityDataPayload, null)
+            result as TerraActivityDataPayload, null)
         }
         catch (err: ClassCastException){
             completion(success,

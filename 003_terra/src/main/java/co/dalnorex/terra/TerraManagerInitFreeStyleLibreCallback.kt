@@ -48,7 +48,7 @@ internal class TerraManagerInitFreeStyleLibreCallback(
         latch?.countDown()
     }
 
-    override fun invoke(p1: Any?) {
-        onResult(p1)
+    override fun invoke(result: Any?) {
+        onResult(result)
     }
 }

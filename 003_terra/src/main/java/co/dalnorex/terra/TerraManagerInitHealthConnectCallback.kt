@@ -49,7 +49,7 @@ internal class TerraManagerInitHealthConnectCallback(
         terraManager.preferences.edit()
             .putStringSet(
                 "co.dalnorex.googlefit.custom.permissions",
-                customPermissions.stream().map { obj: CustomPermissions -> obj.name }
+                customPermissions.stream().map { it.name }
                     .collect(Collectors.toSet()).union(currentPermissions)
             )
             .apply()
@@ -63,7 +63,7 @@ internal class TerraManagerInitHealthConnectCallback(
             )
     }
 
-    override fun invoke(p1: Any?) {
-        onResult(p1)
+    override fun invoke(result: Any?) {
+        onResult(result)
     }
 }

@@ -47,7 +47,7 @@ internal class TerraManagerInitSamsungSdkCallback(
         terraManager.preferences.edit()
             .putStringSet(
                 "co.dalnorex.samsung.sdk.custom.permissions",
-                customPermissions.stream().map { obj: CustomPermissions -> obj.name }
+                customPermissions.stream().map { it.name }
                     .collect(Collectors.toSet()).union(currentPermissions)
             )
             .apply()
@@ -61,7 +61,7 @@ internal class TerraManagerInitSamsungSdkCallback(
             )
     }
 
-    override fun invoke(p1: Any?) {
-        onResult(p1)
+    override fun invoke(result: Any?) {
+        onResult(result)
     }
 }

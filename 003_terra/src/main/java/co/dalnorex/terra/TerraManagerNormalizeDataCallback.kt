@@ -23,7 +23,7 @@ class TerraManagerNormalizeDataCallback(
         }
     }
 
-    override fun invoke(p1: Any?) {
-        onResult(p1)
+    override fun invoke(result: Any?) {
+        onResult(result)
     }
 }

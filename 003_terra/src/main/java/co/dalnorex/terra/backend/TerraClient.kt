@@ -71,15 +71,10 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
     /**
      * Both date defaults are computed again on each call. Start is the current local date's
      * midnight in the device's zone.
-     * Both values are whole epoch seconds; the Date round trip drops sub-second precision.
      */
     private fun getRequest(
-        startDate: Long = Date.from(
-            LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
-        ).toInstant().epochSecond,
-        endDate: Long = Date.from(
-            Instant.now()
-        ).toInstant().epochSecond,
+        startDate: Long = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().epochSecond,
+        endDate: Long = Instant.now().epochSecond,
         toWebhook: Boolean = true,
         dType: String,
         completion: (Any?) -> Unit

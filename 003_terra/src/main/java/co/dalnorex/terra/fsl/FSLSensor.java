@@ -95,7 +95,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
     void doReading(Intent intent, Tag... tag) {
         // Closes without reading when there is no tag source, no stored dev id, or TerraManager
         // already flags a scan in progress.
-        if((intent == null && tag.length == 0) || devId == null || TerraManager.Companion.getSensorScanning().get() == true) {
+        if((intent == null && tag.length == 0) || devId == null || TerraManager.Companion.getSensorScanning().get()) {
             finish();
             return;
         }

@@ -94,7 +94,7 @@ private fun NfcV.readBlocks(
         if (res == null) {
             // A failed read becomes zeros of the expected length (status byte plus 8 per block),
             // so later block offsets stay aligned.
-            res = byteArrayOf(*ByteArray(requesting_ * 8 + 1))
+            res = ByteArray(requesting_ * 8 + 1)
         }
         data += res.slice(1 until res.size)
         remaining -= requesting_

@@ -6,17 +6,16 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.EIGHT_HOURS
 import co.dalnorex.terra.R
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.Permissions
 import java.time.Instant
 import java.util.Date
 
-class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
+class ScheduleMimic(private val context: Context, private val workerParameters: WorkerParameters):
     CoroutineWorker(context, workerParameters) {
     private val preferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
-    private val cont = context
-    private val wp = workerParameters
 
     /**
      * Captured once at construction, so every interval check in a run compares against the same
@@ -29,7 +28,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val notification = NotificationCompat.Builder(cont, "co.dalnorex.terra.notification")
+        val notification = NotificationCompat.Builder(context, "co.dalnorex.terra.notification")
             .setContentTitle("Terra is requesting information from Health Connect")
             .setSmallIcon(R.drawable.terra_light)
             .build()
@@ -38,16 +37,16 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
     }
 
     override suspend fun doWork(): Result {
-        val inputData = wp.inputData.keyValueMap
+        val inputData = workerParameters.inputData.keyValueMap
         val devId = preferences.getString("co.dalnorex.dev.id", "")
         // With no stored developer id nothing is fetched, and the run still reports success.
         if (devId == "" || devId == null) {
             return Result.success();
         }
-        var availabilityStatus = HealthConnectClient.sdkStatus(cont);
+        var availabilityStatus = HealthConnectClient.sdkStatus(context);
 
         // Any other SDK status ends the run as success, so it is not retried.
-        if (availabilityStatus != 3) {
+        if (availabilityStatus != HealthConnectClient.SDK_AVAILABLE) {
             return Result.success();
         }
 
@@ -55,12 +54,12 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
         val permissions = (inputData["permissions"] as String).split(",")
 
 
-        val hc = HealthConnect(cont, devId, setOf(), null, null) {code,err ->}
+        val hc = HealthConnect(context, devId, setOf(), null, null) {code,err ->}
         // Throws if the resource string maps to no connection.
         val resource = Connections.fromResource(inputData["resource"] as String)!!
 
-        for (per in permissions) {
-            val perm = Permissions.valueOf(per)
+        for (permissionName in permissions) {
+            val perm = Permissions.valueOf(permissionName)
 
             // Defaulting to now makes a missing timestamp detectable on the next line.
             var lastUpdate = preferences.getLong("co.dalnorex.last.update.${perm.name.lowercase()}}.${resource.name}", now)
@@ -77,7 +76,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
             if (perm == Permissions.ACTIVITY) {
                 // The timer is stored in milliseconds; the default 28800000 ms is 28800 s, eight
                 // hours.
-                if (lastUpdate + (preferences.getLong("co.dalnorex.activity.timer", 28800000) / 1000) < now) {
+                if (lastUpdate + (preferences.getLong("co.dalnorex.activity.timer", EIGHT_HOURS) / 1000) < now) {
 
                     val start = Date.from(Instant.ofEpochSecond(lastUpdate))
                     val end = Date.from(Instant.now())
@@ -90,7 +89,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
                     preferences.edit().putLong("co.dalnorex.last.update.${perm.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
                 }
             } else if (perm == Permissions.BODY) {
-                if (lastUpdate + (preferences.getLong("co.dalnorex.body.timer", 28800000) / 1000) < now) {
+                if (lastUpdate + (preferences.getLong("co.dalnorex.body.timer", EIGHT_HOURS) / 1000) < now) {
 
                     val start = Date.from(Instant.ofEpochSecond(lastUpdate))
                     val end = Date.from(Instant.now())
@@ -101,7 +100,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
                     preferences.edit().putLong("co.dalnorex.last.update.${perm.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
                 }
             } else if (perm == Permissions.DAILY) {
-                if (lastUpdate + (preferences.getLong("co.dalnorex.daily.timer", 28800000) / 1000) < now) {
+                if (lastUpdate + (preferences.getLong("co.dalnorex.daily.timer", EIGHT_HOURS) / 1000) < now) {
 
                     val start = Date.from(Instant.ofEpochSecond(lastUpdate))
                     val end = Date.from(Instant.now())
@@ -112,7 +111,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
                     preferences.edit().putLong("co.dalnorex.last.update.${perm.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
                 }
             } else if (perm == Permissions.NUTRITION) {
-                if (lastUpdate + (preferences.getLong("co.dalnorex.nutrition.timer", 28800000) / 1000) < now) {
+                if (lastUpdate + (preferences.getLong("co.dalnorex.nutrition.timer", EIGHT_HOURS) / 1000) < now) {
 
                     val start = Date.from(Instant.ofEpochSecond(lastUpdate))
                     val end = Date.from(Instant.now())
@@ -123,7 +122,7 @@ class ScheduleMimic(context: Context, workerParameters: WorkerParameters):
                     preferences.edit().putLong("co.dalnorex.last.update.${perm.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
                 }
             } else if (perm == Permissions.SLEEP) {
-               if (lastUpdate + (preferences.getLong("co.dalnorex.sleep.timer", 28800000) / 1000) < now) {
+               if (lastUpdate + (preferences.getLong("co.dalnorex.sleep.timer", EIGHT_HOURS) / 1000) < now) {
 
                    val start = Date.from(Instant.ofEpochSecond(lastUpdate))
                    val end = Date.from(Instant.now())

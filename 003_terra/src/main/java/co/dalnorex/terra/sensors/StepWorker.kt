@@ -48,8 +48,8 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
         // Boot instant in wall-clock millis, so the event's time since boot can be turned into an
         // epoch time. For example, now 1,000,000 ms with 400,000 ms since boot gives boot at
         // 600,000. An event at 350,000 ms then maps to 950,000.
-        val systemTimeSinceBoot = System.currentTimeMillis() - SystemClock.elapsedRealtimeNanos() / 1000000
-        val correctTimestamp = Instant.ofEpochMilli(systemTimeSinceBoot + timestampSinceBootInMilli)
+        val bootTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtimeNanos() / 1000000
+        val correctTimestamp = Instant.ofEpochMilli(bootTimeMillis + timestampSinceBootInMilli)
         val data = generateSequence{TerraData(diff.toDouble(), correctTimestamp)}.take(1).toList()
         prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
         prefs.edit().putLong("co.dalnorex.last.steps.value", step.toLong()).apply()

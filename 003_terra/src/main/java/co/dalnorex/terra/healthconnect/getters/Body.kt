@@ -58,12 +58,12 @@ internal suspend fun Body.getBody(
     val bodies = mutableSetOf<BodyData>()
     // The range is inclusive and steps one day in seconds, so equal start and end dates still give
     // one day. If endDate falls before startDate, no day is read and an empty list is serialized.
-    for (i in startTimeSecond..endTimeSecond step 86400) {
+    for (i in startTimeSecond..endTimeSecond step Daily.ONE_DAY) {
         // timeZone is used as an offset in seconds. Subtracting it moves the UTC midnight to local
         // midnight. With timeZone = 3600, the window runs from 23:00 UTC on the previous day to
         // 23:00 UTC on this day.
         val startOfDay = Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
-        val endOfDay = Instant.ofEpochSecond(i + 86400).minusSeconds(timeZone.toLong())
+        val endOfDay = Instant.ofEpochSecond(i + Daily.ONE_DAY).minusSeconds(timeZone.toLong())
         val day = TimeRangeFilter.between(startOfDay, endOfDay)
 
 
@@ -184,7 +184,7 @@ internal suspend fun Body.getBody(
         bodies.add(
             BodyData(
                 (i - timeZone) * 1000,
-                (i - timeZone + 86400) * 1000,
+                (i - timeZone + Daily.ONE_DAY) * 1000,
                 heightSeries,
                 weightSeries,
                 bodyFatSeries ,

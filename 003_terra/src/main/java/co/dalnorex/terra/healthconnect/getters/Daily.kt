@@ -170,7 +170,7 @@ class Daily constructor(
                 .collect{ resp : ReadRecordsResponse<OxygenSaturationRecord> ->
                     resp.records.forEach { rec ->
                         spo2Samples.add(Spo2SampleS(
-                            rec.percentage.value.toDouble(),
+                            rec.percentage.value,
                             rec.time.toEpochMilli()))
                     }
                 }
@@ -187,13 +187,13 @@ class Daily constructor(
             val hrvDailyAverage = if (hrvs.isNotEmpty()) {hrvs.average()} else {null}
             val restingHR = aggRecs?.get(RestingHeartRateRecord.BPM_AVG)
             val vo2Max = null
-            val metricRecs = aggRecs?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.kilocalories
-            val bmDailyKcalTotals = aggRecs?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.kilocalories
+            val metricRecs = aggRecs?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories
+            val bmDailyKcalTotals = aggRecs?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories
             val distanceInMeters = aggRecs?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters
             val floorsClimbed = aggRecs?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL)
             val elevationGained = aggRecs?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters
             val stepsCount = aggRecs?.get(StepsRecord.COUNT_TOTAL)
-            val tee = aggRecs?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.kilocalories
+            val tee = aggRecs?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
 
             val dailyData = DailyData(
                 start = start,

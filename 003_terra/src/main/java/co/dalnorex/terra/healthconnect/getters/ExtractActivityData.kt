@@ -36,17 +36,17 @@ suspend fun extractActivityData(startDate: java.time.Instant, endDate: java.time
 
     // Every request shares the same time filter and origin set, so the series cover the same span
     // as the aggregates.
-    val hrfr = ReadRecordsRequest(
+    val hrRequest = ReadRecordsRequest(
         HeartRateRecord::class,
         TimeRangeFilter.between(startDate, endDate),
         queryOrigin
     )
-    val cadenceHR = ReadRecordsRequest(
+    val cadenceRequest = ReadRecordsRequest(
         CyclingPedalingCadenceRecord::class,
         TimeRangeFilter.between(startDate, endDate),
         queryOrigin
     )
-    val hrvHR = ReadRecordsRequest(
+    val hrvRequest = ReadRecordsRequest(
         HeartRateVariabilityRmssdRecord::class,
         TimeRangeFilter.between(startDate, endDate),
         queryOrigin
@@ -77,13 +77,13 @@ suspend fun extractActivityData(startDate: java.time.Instant, endDate: java.time
 
     // Reads run one after another. Each collect fills the set handed to its collector before the
     // next request starts, so the sets are complete by the time completion runs.
-    var responseHr = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, hrfr)
+    var responseHr = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, hrRequest)
     responseHr.collect(HeartRateCollector(heartRate))
 
-    var responseHRV = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, hrvHR)
+    var responseHRV = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, hrvRequest)
     responseHRV.collect(HrvCollector(hrv))
 
-    var responseCadence = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, cadenceHR)
+    var responseCadence = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, cadenceRequest)
     responseCadence.collect(CadenceCollector(cadence))
 
     var responseSpeed = HealthConnect.readRecordsIfPermissionsIncluded(activity.healthConnectClient, speedRequest)

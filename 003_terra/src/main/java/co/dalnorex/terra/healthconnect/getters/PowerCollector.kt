@@ -13,7 +13,7 @@ internal class PowerCollector(private val powerSeries: MutableSet<PowerSampleS>)
         resp.records.forEach {
             it.samples.forEach { power ->
                 val ts = power.time.toEpochMilli()
-                val w = power.power.watts
+                val w = power.power.inWatts
                 // PowerSampleS takes watts first, then the epoch-millisecond timestamp.
                 powerSeries.add(PowerSampleS(w, ts))
             }

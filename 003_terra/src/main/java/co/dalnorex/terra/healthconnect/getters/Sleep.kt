@@ -51,7 +51,7 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
         // Maps a Health Connect sleep stage code to its name
         fun sleepStageConverter(stage: Int): String {
             // Codes outside 0 to 6 also map to "unknown".
-            return when(stage.toInt()) {
+            return when(stage) {
                 0 -> "unknown"
                 1 -> "awake"
                 2 -> "sleeping"
@@ -72,7 +72,7 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
         val hrvData: LinkedHashSet<HRVSampleS> = linkedSetOf()
         val spo2Data: LinkedHashSet<Spo2SampleS> = linkedSetOf()
         val sleepData: LinkedHashSet<SleepSampleS> = linkedSetOf()
-        val break_data: LinkedHashSet<BreathSampleS> = linkedSetOf()
+        val breathData: LinkedHashSet<BreathSampleS> = linkedSetOf()
         val hrRequest = ReadRecordsRequest(
             HeartRateRecord::class,
             timeRangeFilter = TimeRangeFilter.between(
@@ -139,11 +139,11 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
             dataOriginFilter = dataOrigin
         )
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, sleepStageReadReq).collect {
-            for (sleepStageReading in it.records) {
+            for (sleepSession in it.records) {
                 // Stage records are intervals, so both ends are kept in epoch milliseconds.
-                val startTime = sleepStageReading.startTime.toEpochMilli()
-                val endTime = sleepStageReading.endTime.toEpochMilli()
-                sleepData.add(SleepSampleS(sleepStageConverter(sleepStageReading.stage), startTime, endTime))
+                val startTime = sleepSession.startTime.toEpochMilli()
+                val endTime = sleepSession.endTime.toEpochMilli()
+                sleepData.add(SleepSampleS(sleepStageConverter(sleepSession.stage), startTime, endTime))
             }
         }
 
@@ -156,11 +156,11 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
             dataOriginFilter = dataOrigin
         )
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, breathRequest).collect {
-            for (hrvReading in it.records)
-                break_data.add(
+            for (breathReading in it.records)
+                breathData.add(
                     BreathSampleS(
-                        hrvReading.rate,
-                        hrvReading.time.toEpochMilli()
+                        breathReading.rate,
+                        breathReading.time.toEpochMilli()
                     )
                 )
         }
@@ -180,7 +180,7 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
             hr_low = hrAggregates?.get(HeartRateRecord.BPM_MIN),
             hr_high = hrAggregates?.get(HeartRateRecord.BPM_MAX),
             hrv_avg = if (hrvData.isNotEmpty()) hrvData.sumOf { it.hrv } / hrvData.size else null,
-            breaths = break_data,
+            breaths = breathData,
         ))
     }
     fun getSleep(packageName: String, startDate: Long, endDate: Long, triggeredByScheduler : Boolean, toWebhook: Boolean, callback: (Boolean, String, TerraError?) -> (Unit)) = launch {
@@ -201,12 +201,12 @@ internal class Sleep(internal val healthConnectClient: HealthConnectClient, inte
         // complete set.
         runBlocking {
             HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, sleepRequest).collect {
-                for (sleepStageReading in it.records) // Access all records collected under "ReadRecordsRequest"
+                for (sleepSession in it.records) // Access all records collected under "ReadRecordsRequest"
                     // Each session's extraction is joined before the next starts, so sessions are
                     // handled one at a time and sleepSessions follows the order Health Connect
                     // returns them in. The completion adds to the set before the job ends, so the
                     // session is in the set once join returns.
-                    extractSleepData(origin, sleepStageReading.startTime, sleepStageReading.endTime) { sleepData ->
+                    extractSleepData(origin, sleepSession.startTime, sleepSession.endTime) { sleepData ->
                         sleepSessions.add(sleepData)
                     }.join()
             }

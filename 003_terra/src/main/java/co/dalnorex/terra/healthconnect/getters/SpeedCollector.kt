@@ -12,7 +12,7 @@ internal class SpeedCollector(private val speedSeries: MutableSet<SpeedSampleS>)
     override suspend fun emit(resp: ReadRecordsResponse<SpeedRecord>) {
         resp.records.forEach {
             it.samples.forEach { speed ->
-                speedSeries.add(SpeedSampleS(speed.time.toEpochMilli(), speed.speed.metersPerSecond))
+                speedSeries.add(SpeedSampleS(speed.time.toEpochMilli(), speed.speed.inMetersPerSecond))
             }
         }
     }

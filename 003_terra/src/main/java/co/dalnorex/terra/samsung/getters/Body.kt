@@ -13,6 +13,7 @@ import co.dalnorex.terra.healthconnect.models.HeightSampleS
 import co.dalnorex.terra.healthconnect.models.LeanBodySampleS
 import co.dalnorex.terra.healthconnect.models.Spo2SampleS
 import co.dalnorex.terra.healthconnect.models.WeightSampleS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.timeZone
 import com.samsung.android.sdk.healthdata.HealthData
@@ -54,13 +55,13 @@ class Body(
 
             // One pass per day, inclusive of the end day. A start one day before the end gives two
             // passes; an end before the start gives none, and "[]" is sent.
-            for (i in startTime..endTime step 86400){
+            for (i in startTime..endTime step ONE_DAY){
 
                 // Create time range for getting data for a certain date.
                 val requestStartTime = Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
                 // Each window is 86400 s long and is moved back by timeZone seconds; with timeZone
                 // 3600 the day starts at 23:00 UTC on the previous date.
-                val requestEndTime = Instant.ofEpochSecond(i+86400).minusSeconds(timeZone.toLong())
+                val requestEndTime = Instant.ofEpochSecond(i+ONE_DAY).minusSeconds(timeZone.toLong())
 
                 // The window is kept in milliseconds, the same values passed to every read for
                 // that day.

@@ -4,6 +4,7 @@ import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.average
 import co.dalnorex.terra.healthconnect.models.DailyData
 import co.dalnorex.terra.healthconnect.models.HRSampleS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.timeZone
 
@@ -38,11 +39,11 @@ class Daily (
             val dailies = mutableSetOf<DailyData>()
 
             // loop through the samples one day at a time
-            for (time in startInstant..endInstant step 86400) {
+            for (time in startInstant..endInstant step ONE_DAY) {
                 // Shifts each UTC day by timeZone seconds. With timeZone 3600, day 86400 covers
                 // 82800 to 169200.
                 val dayStartInstant = Instant.ofEpochSecond(time).minusSeconds(timeZone)
-                val dayEndInstant = Instant.ofEpochSecond(time + 86400).minusSeconds(timeZone)
+                val dayEndInstant = Instant.ofEpochSecond(time + ONE_DAY).minusSeconds(timeZone)
 
                 val dailyData = DailyData(
                     dayStartInstant.toEpochMilli(),
@@ -123,7 +124,7 @@ class Daily (
                 dailyData.hr = hrSamples
 
                 // calculate the average, max and min
-                dailyData.avgHr = hrSamples.average { it.hr.toLong() }?.toLong()
+                dailyData.avgHr = hrSamples.average { it.hr }?.toLong()
                 // minHr and maxHr are only assigned when at least one sample exists.
                 hrSamples.minByOrNull { it.hr }?.let { dailyData.minHr = it.hr }
                 hrSamples.maxByOrNull { it.hr }?.let { dailyData.maxHr = it.hr }

@@ -139,12 +139,12 @@ class Sleep(private val startTime: Instant, private val endTime: Instant, privat
                     hrSamples.minByOrNull { it.hr }?.let { sleepData.minHr = it.hr }
 
                     // Read Sleep Stages
-                    sleepStageRead?.use { sleepSessions ->
+                    sleepStageRead?.use { sleepStages ->
                         sleepData.sleepSamples =
-                            sleepSessions.map { data ->
+                            sleepStages.map { data ->
                                 val stage = data.getInt(HealthConstants.SleepStage.STAGE)
                                 // Any stage code not listed here is recorded as "other".
-                                val s = when (stage) {
+                                val stageName = when (stage) {
                                     HealthConstants.SleepStage.STAGE_AWAKE -> "awake"
                                     HealthConstants.SleepStage.STAGE_DEEP -> "deep"
                                     HealthConstants.SleepStage.STAGE_LIGHT -> "light"
@@ -152,7 +152,7 @@ class Sleep(private val startTime: Instant, private val endTime: Instant, privat
                                     else -> "other"
                                 }
                                 SleepSampleS(
-                                    s,
+                                    stageName,
                                     data.getLong(HealthConstants.SleepStage.START_TIME),
                                     data.getLong(HealthConstants.SleepStage.END_TIME)
                                 )

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.EIGHT_HOURS
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.enums.HealthDataTypes
@@ -64,7 +65,7 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
 					return Result.success()
 				} else if (lastUpdated + (preferences.getLong(
 						"co.dalnorex.activity.timer",
-						28800000L
+						EIGHT_HOURS
 					)) / 1000 < now
 				) {
 					val start = Date.from(Instant.ofEpochSecond(lastUpdated))

@@ -1,12 +1,10 @@
 // Stand-in for the Health Connect client library (androidx.health.connect.client): the unit types.
-// Each keeps one value in one base unit; the library reads it through the in... properties and,
-// where its files call them so, through the shorter names (meters, kilograms, ...), which give the
-// same number. The companion factories make values, as records are built in tests and examples.
+// Each keeps one value in one base unit; the library reads it through the in... properties. The
+// companion factories make values, as records are built in tests and examples.
 package androidx.health.connect.client.units
 
 class Energy private constructor(private val kcal: Double) : Comparable<Energy> {
     val inKilocalories: Double get() = kcal
-    val kilocalories: Double get() = kcal
     override fun compareTo(other: Energy) = kcal.compareTo(other.kcal)
     override fun equals(other: Any?) = other is Energy && other.kcal == kcal
     override fun hashCode() = kcal.hashCode()
@@ -31,9 +29,7 @@ class Length private constructor(private val m: Double) : Comparable<Length> {
 
 class Mass private constructor(private val g: Double) : Comparable<Mass> {
     val inGrams: Double get() = g
-    val grams: Double get() = g
     val inKilograms: Double get() = g / 1000.0
-    val kilograms: Double get() = g / 1000.0
     override fun compareTo(other: Mass) = g.compareTo(other.g)
     override fun equals(other: Any?) = other is Mass && other.g == g
     override fun hashCode() = g.hashCode()
@@ -47,7 +43,6 @@ class Mass private constructor(private val g: Double) : Comparable<Mass> {
 
 class Velocity private constructor(private val mps: Double) : Comparable<Velocity> {
     val inMetersPerSecond: Double get() = mps
-    val metersPerSecond: Double get() = mps
     override fun compareTo(other: Velocity) = mps.compareTo(other.mps)
     override fun equals(other: Any?) = other is Velocity && other.mps == mps
     override fun hashCode() = mps.hashCode()
@@ -60,9 +55,7 @@ class Velocity private constructor(private val mps: Double) : Comparable<Velocit
 
 class Power private constructor(private val w: Double) : Comparable<Power> {
     val inWatts: Double get() = w
-    val watts: Double get() = w
     val inKilocaloriesPerDay: Double get() = w * WATT_IN_KCAL_PER_DAY
-    val kilocaloriesPerDay: Double get() = w * WATT_IN_KCAL_PER_DAY
     override fun compareTo(other: Power) = w.compareTo(other.w)
     override fun equals(other: Any?) = other is Power && other.w == w
     override fun hashCode() = w.hashCode()
@@ -78,7 +71,6 @@ class Power private constructor(private val w: Double) : Comparable<Power> {
 
 class Volume private constructor(private val ml: Double) : Comparable<Volume> {
     val inMilliliters: Double get() = ml
-    val milliliters: Double get() = ml
     override fun compareTo(other: Volume) = ml.compareTo(other.ml)
     override fun equals(other: Any?) = other is Volume && other.ml == ml
     override fun hashCode() = ml.hashCode()
@@ -91,7 +83,6 @@ class Volume private constructor(private val ml: Double) : Comparable<Volume> {
 
 class Temperature private constructor(private val c: Double) : Comparable<Temperature> {
     val inCelsius: Double get() = c
-    val celsius: Double get() = c
     override fun compareTo(other: Temperature) = c.compareTo(other.c)
     override fun equals(other: Any?) = other is Temperature && other.c == c
     override fun hashCode() = c.hashCode()
@@ -104,7 +95,6 @@ class Temperature private constructor(private val c: Double) : Comparable<Temper
 
 class BloodGlucose private constructor(private val mmol: Double) : Comparable<BloodGlucose> {
     val inMillimolesPerLiter: Double get() = mmol
-    val millimolesPerLiter: Double get() = mmol
     override fun compareTo(other: BloodGlucose) = mmol.compareTo(other.mmol)
     override fun equals(other: Any?) = other is BloodGlucose && other.mmol == mmol
     override fun hashCode() = mmol.hashCode()
@@ -117,7 +107,6 @@ class BloodGlucose private constructor(private val mmol: Double) : Comparable<Bl
 
 class Pressure private constructor(private val mmHg: Double) : Comparable<Pressure> {
     val inMillimetersOfMercury: Double get() = mmHg
-    val millimetersOfMercury: Double get() = mmHg
     override fun compareTo(other: Pressure) = mmHg.compareTo(other.mmHg)
     override fun equals(other: Any?) = other is Pressure && other.mmHg == mmHg
     override fun hashCode() = mmHg.hashCode()

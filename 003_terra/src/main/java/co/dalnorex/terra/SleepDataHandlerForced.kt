@@ -4,7 +4,7 @@ import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import co.dalnorex.terra.enums.Connections
 
 ///Call back that is a layer between our backend and user
-internal class SleepDataHandler2(
+internal class SleepDataHandlerForced(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit,
     private val receiver: TerraManager,

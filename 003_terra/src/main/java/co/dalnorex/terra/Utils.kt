@@ -18,9 +18,9 @@ import javax.crypto.spec.SecretKeySpec
 @JvmField val timeZone = TimeZone.getDefault().rawOffset / 1000
 
 fun convertMillisecondsToDateTime(timestampInMilli: Long): String {
-    val sdf: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
-    val instant = Instant.ofEpochMilli(timestampInMilli).atZone(ZoneId.systemDefault())
-    return instant.format(sdf)
+    val formatter: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+    val dateTime = Instant.ofEpochMilli(timestampInMilli).atZone(ZoneId.systemDefault())
+    return dateTime.format(formatter)
 }
 
 fun checkInternetConnection(): Boolean {
@@ -60,11 +60,11 @@ fun <T, W> Stream<T>?.appendWithInitialList(
 fun <E, W: Number> Collection<E>.average(function: (E) -> W): Double? {
     if (this.isEmpty()) return null
 
-    var double = 0.0
+    var sum = 0.0
 
-    for (i in this) double += function(i).toDouble()
+    for (element in this) sum += function(element).toDouble()
 
-    return double / this.size
+    return sum / this.size
 }
 
 @SuppressLint("GetInstance")
