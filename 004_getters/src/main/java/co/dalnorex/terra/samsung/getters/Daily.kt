@@ -4,6 +4,7 @@ import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.average
 import co.dalnorex.terra.healthconnect.models.DailyData
 import co.dalnorex.terra.healthconnect.models.HRSampleS
+import co.dalnorex.terra.samsung.ONE_DAY
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.timeZone
 import com.samsung.android.sdk.healthdata.HealthConstants
@@ -36,8 +37,8 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
 
         // Both ends are moved by timeZone and cut to the UTC midnight of their local date, and the
         // loop range is inclusive, so a start and end in the same local day still give one iteration.
-        val startInstant = startTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
-        val endInstant = endTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val startDay = startTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
+        val endDay = endTime.plusSeconds(timeZone.toLong()).truncatedTo(ChronoUnit.DAYS).epochSecond
 
         // The reads below block on await(), so they run on this thread; getDaily returns before
         // completion is called.
@@ -47,12 +48,12 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
 
 
             // One iteration per day
-            for (i in startInstant..endInstant step 86400) {
+            for (i in startDay..endDay step ONE_DAY) {
 
                 // The UTC day [i, i + 86400) is moved back by timeZone seconds; with timeZone =
                 // 3600 the window is [i - 3600, i + 82800).
                 var endOfDay =
-                    Instant.ofEpochSecond(i + 86400).minusSeconds(timeZone.toLong())
+                    Instant.ofEpochSecond(i + ONE_DAY).minusSeconds(timeZone.toLong())
                 var startOfDay =
                     Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
 
@@ -60,7 +61,7 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
 
                 // Step trend rows are matched on day_time equal to the UTC midnight of i in
                 // milliseconds, not on the shifted window used for exercise and heart rate.
-                val filterBuilder =
+                val stepFilter =
                         HealthDataResolver.Filter.and(
                             HealthDataResolver.Filter.eq(
                                 "day_time",
@@ -71,7 +72,7 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
                 val stepRequest =
                     HealthDataResolver.ReadRequest.Builder()
                         .setDataType("com.samsung.shealth.step_daily_trend")
-                        .setFilter(filterBuilder)
+                        .setFilter(stepFilter)
                         .build()
                 val activityRequest =
                     HealthDataResolver.AggregateRequest.Builder()
@@ -131,7 +132,7 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
                     )?.await()
 
 
-                val workoutDuration =
+                val exerciseRead =
                     SamsungHealthStoreManager.aggregateIfPermissionGranted(
                         healthDataResolver,
                         activityRequest,
@@ -156,9 +157,9 @@ class Daily(private val startTime: Instant, private val endTime: Instant, privat
                     }
                 }
 
-                workoutDuration?.use { workoutDurationResp ->
+                exerciseRead?.use { exerciseResp ->
                     try {
-                        val iterator = workoutDurationResp.iterator()
+                        val iterator = exerciseResp.iterator()
                         if (iterator.hasNext()) {
                             val data = iterator.next()
                             // A zero exercise duration leaves activityMilliSeconds unchanged

@@ -53,18 +53,17 @@ internal class Sleep(
             // use closes the result once every session has been processed.
             sleepSessionRead?.use { sleepResponse ->
                 sleepResponse.forEach { sleepSession ->
-                    val startTime = sleepSession.getLong("start_time")
-                    val endTime = sleepSession.getLong("end_time")
+                    val sessionStart = sleepSession.getLong("start_time")
+                    val sessionEnd = sleepSession.getLong("end_time")
 
-                    val sleepData = SleepData(startTime, endTime)
-                    // startTime and endTime here are the session's own bounds read just above,
-                    // shadowing the constructor's range, so each of these queries covers one sleep
-                    // session only.
+                    val sleepData = SleepData(sessionStart, sessionEnd)
+                    // sessionStart and sessionEnd are the session's own bounds, so each of these
+                    // queries covers one sleep session only.
                     val hrRequest = HealthDataResolver.ReadRequest.Builder()
                         .setDataType("com.samsung.health.heart_rate")
                         .setLocalTimeRange("start_time",
                             "time_offset",
-                            startTime, endTime)
+                            sessionStart, sessionEnd)
                         .setProperties(arrayOf(
                             "heart_rate",
                             "start_time"))
@@ -74,8 +73,8 @@ internal class Sleep(
                         .setDataType("com.samsung.health.sleep_stage")
                         .setLocalTimeRange("start_time",
                             "time_offset",
-                            startTime,
-                            endTime)
+                            sessionStart,
+                            sessionEnd)
                         .setProperties(arrayOf(
                             "end_time",
                             "start_time",
@@ -87,8 +86,8 @@ internal class Sleep(
                         .setDataType("com.samsung.health.oxygen_saturation")
                         .setLocalTimeRange("start_time",
                             "time_offset",
-                            startTime,
-                            endTime)
+                            sessionStart,
+                            sessionEnd)
                         .setProperties(arrayOf(
                             "start_time",
                             "spo2"
@@ -122,8 +121,8 @@ internal class Sleep(
 
                     // When the stage read is null, sleepSamples keeps whatever SleepData was
                     // constructed with; codes outside the four listed map to "other".
-                    sleepStageRead?.use { sleepSessions ->
-                        sleepData.sleepSamples = sleepSessions.map { data ->
+                    sleepStageRead?.use { sleepStages ->
+                        sleepData.sleepSamples = sleepStages.map { data ->
                             // Samsung Health sleep stage codes
                             val stage = when (data.getInt("stage")) {
                                 40001        -> "awake"
